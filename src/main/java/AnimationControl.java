@@ -418,7 +418,7 @@ public final class AnimationControl {
 	public static Image loadImage(int animNum, int imageNum) {
 		try {
 			DebugLog.trace("getOneImage");
-			DataArchive.loadScreenImage(GameAssets.screenImage, 0);
+			DataArchive.loadDataFile(GameAssets.screenImage, 0);
 			// final: Open the requested animation entry directly from the archive payload.
 			DataArchive.seekEntry("/" + animNum + ".ani");
 			DebugLog.trace("get animation");
@@ -672,7 +672,7 @@ public final class AnimationControl {
 		for (i = 0; i < spriteCount; i++) {
 			currentAnim = activeSprites[i];
 			// final: While the linked unit's state 7 is 0, its value 4 sets the playing direction and rate.
-			if (spriteStates[currentAnim][13] != -1 && BattleWorld.unitData[spriteStates[currentAnim][13]] != null && BattleWorld.unitData[spriteStates[currentAnim][13]][13] == 1 && BattleWorld.unitStates[spriteStates[currentAnim][13]][7] == 0) {
+			if (spriteStates[currentAnim][13] != -1 && BattleWorld.units[spriteStates[currentAnim][13]] != null && BattleWorld.units[spriteStates[currentAnim][13]][13] == 1 && BattleWorld.unitStates[spriteStates[currentAnim][13]][7] == 0) {
 				// Each update while unit state 7 is 0, the sequence is rebuilt and playback
 				// restarted, but the position is kept.
 				short sVar = BattleWorld.unitStates[spriteStates[currentAnim][13]][4];
@@ -696,7 +696,7 @@ public final class AnimationControl {
 				startSprite(currentAnim);
 			}
 			// Unit state 7 of 1 pauses the sprite; other values leave the playing flag as it is.
-			if (spriteStates[currentAnim][13] != -1 && BattleWorld.unitData[spriteStates[currentAnim][13]] != null && BattleWorld.unitData[spriteStates[currentAnim][13]][13] == 1 && BattleWorld.unitStates[spriteStates[currentAnim][13]][7] == 1) {
+			if (spriteStates[currentAnim][13] != -1 && BattleWorld.units[spriteStates[currentAnim][13]] != null && BattleWorld.units[spriteStates[currentAnim][13]][13] == 1 && BattleWorld.unitStates[spriteStates[currentAnim][13]][7] == 1) {
 				pauseSprite(currentAnim);
 			}
 			// final: Advance playback every (10 - rate) ticks for sprites that are playing.
@@ -1002,7 +1002,7 @@ public final class AnimationControl {
 				i++;
 				// Units whose unitData value 6 is 37 or 3 keep their state 26. Others get 4, or 3
 				// when flipped.
-				if (BattleWorld.unitData[spriteStates[id][13]][6] != 37 && BattleWorld.unitData[spriteStates[id][13]][6] != 3) {
+				if (BattleWorld.units[spriteStates[id][13]][6] != 37 && BattleWorld.units[spriteStates[id][13]][6] != 3) {
 					BattleWorld.unitStates[unit][26] = 4;
 				}
 				i++;
@@ -1011,15 +1011,15 @@ public final class AnimationControl {
 				// anchor plus unitData[unit][15]. This follows the flip flag alone, while
 				// activePaint also needs animation slot 1 to draw mirrored.
 				if (spriteStates[id][2] != 0) {
-					BattleWorld.unitStates[unit][20] = (short) (BattleWorld.unitData[unit][0] - BattleWorld.unitStates[unit][20]);
+					BattleWorld.unitStates[unit][20] = (short) (BattleWorld.units[unit][0] - BattleWorld.unitStates[unit][20]);
 					i++;
-					BattleWorld.unitStates[unit][22] = (short) (BattleWorld.unitData[unit][0] - BattleWorld.unitStates[unit][22]);
+					BattleWorld.unitStates[unit][22] = (short) (BattleWorld.units[unit][0] - BattleWorld.unitStates[unit][22]);
 					i++;
-					BattleWorld.unitStates[unit][24] = (short) (BattleWorld.unitData[unit][0] - BattleWorld.unitStates[unit][24]);
+					BattleWorld.unitStates[unit][24] = (short) (BattleWorld.units[unit][0] - BattleWorld.unitStates[unit][24]);
 					i++;
-					BattleWorld.unitStates[unit][27] = (short) (BattleWorld.unitData[unit][0] - (BattleWorld.unitStates[unit][27] + BattleWorld.unitData[unit][15]));
+					BattleWorld.unitStates[unit][27] = (short) (BattleWorld.units[unit][0] - (BattleWorld.unitStates[unit][27] + BattleWorld.units[unit][15]));
 					i++;
-					if (BattleWorld.unitData[spriteStates[id][13]][6] != 37 && BattleWorld.unitData[spriteStates[id][13]][6] != 3) {
+					if (BattleWorld.units[spriteStates[id][13]][6] != 37 && BattleWorld.units[spriteStates[id][13]][6] != 3) {
 						BattleWorld.unitStates[unit][26] = 3;
 					}
 				}

@@ -153,13 +153,13 @@ public class BattleWorld {
                 short u = aliveUnits[idx];
                 short focus = unitStates[u][14];
                 updatePosition(u);
-                if (Linkage.isLinked(u, focus) && units[u][3] == 0) {
+                if (Linkage.isPairedWith(u, focus) && units[u][3] == 0) {
                     if (unitStates[u][19] != -1) {
                         focus = unitStates[u][19];
                     }
 
                     if (units[focus][3] == 1) {
-                        if (Linkage.linkLength(u, focus) > unitStates[u][15]) {
+                        if (Linkage.computeGap(u, focus) > unitStates[u][15]) {
                             if (units[u][4] > 0) {
                                 if (positions[1][u] / 100 + units[u][14] >= positions[1][focus] / 100 + units[focus][14] + units[focus][16]) {
                                     if (Math.abs(positions[0][u] / 100 + unitStates[u][22] - (positions[0][focus] / 100 + unitStates[focus][22])) < 10) {
@@ -182,7 +182,7 @@ public class BattleWorld {
                     } else {
                         short lighter = focus;
                         short heavier = u;
-                        if (Linkage.linkLength(u, lighter) > unitStates[heavier][15]) {
+                        if (Linkage.computeGap(u, lighter) > unitStates[heavier][15]) {
                             if (Math.abs(units[heavier][4] + unitStates[heavier][29]) < Math.abs(units[lighter][4] + unitStates[lighter][29])) {
                                 short swap = heavier;
                                 heavier = lighter;
@@ -271,10 +271,10 @@ public class BattleWorld {
             if (units[q] != null) {
                 switch (units[q][6]) {
                     case 3:
-                        Linkage.updateType3(q);
+                        Linkage.resolveDuel(q);
                         break;
                     case 4:
-                        Linkage.updateType4(q);
+                        Linkage.updateSkillShot(q);
                         break;
                     case 5: {
                         short u = q;
@@ -286,8 +286,8 @@ public class BattleWorld {
                                 Linkage.unitStates[target][4] *= 3;
                                 Linkage.unitStates[target][5] *= 3;
                                 AnimationControl.setSequence(anim, new byte[]{});
-                                AnimationControl.rewind(anim);
-                                AnimationControl.start(anim);
+                                AnimationControl.resetFrame(anim);
+                                AnimationControl.startSprite(anim);
                             }
                         }
                         break;
@@ -302,22 +302,22 @@ public class BattleWorld {
                             Linkage.unitStates[carried][4] = 0;
                             Linkage.unitStates[carried][5] = 0;
                             AnimationControl.setFrame(anim, 1);
-                            AnimationControl.setFacing(anim, 0);
-                            AnimationControl.setMode(Linkage.unitStates[carried][9], 3);
+                            AnimationControl.setFlipped(anim, 0);
+                            AnimationControl.setLayer(Linkage.unitStates[carried][9], 3);
                             Linkage.positions[0][carried] = Linkage.positions[0][u] + offsetX * 100 - Linkage.unitStates[carried][27] * 100;
                             Linkage.positions[1][carried] = Linkage.positions[1][u] + Linkage.units[u][14] * 100 + offsetY * 100;
                             int effect;
-                            AnimationControl.setPosition(effect = AnimationControl.create(6), Linkage.positions[0][u] / 100, Linkage.positions[1][u] / 100);
+                            AnimationControl.setPosition(effect = AnimationControl.addManagedSprite(6), Linkage.positions[0][u] / 100, Linkage.positions[1][u] / 100);
                             AnimationControl.setFrame(effect, 0);
-                            AnimationControl.attachTo(effect, u);
-                            AnimationControl.setMode(effect, 4);
-                            AnimationControl.setMode(anim, 2);
-                            AnimationControl.setMode(anim, 2);
+                            AnimationControl.setLinkedObject(effect, u);
+                            AnimationControl.setLayer(effect, 4);
+                            AnimationControl.setLayer(anim, 2);
+                            AnimationControl.setLayer(anim, 2);
                         }
 
                         short partner = Linkage.unitStates[u][14];
-                        if (Linkage.isLinked(u, partner) && Linkage.units[partner][3] == 1 && Linkage.unitStates[u][28] == 1) {
-                            Linkage.trigger(u);
+                        if (Linkage.isPairedWith(u, partner) && Linkage.units[partner][3] == 1 && Linkage.unitStates[u][28] == 1) {
+                            Linkage.resolveCollision(u);
                         }
 
                         Linkage.unitStates[u][28] = 0;
@@ -328,10 +328,10 @@ public class BattleWorld {
                         short anim = Linkage.unitStates[u][9];
                         if (Linkage.unitStates[u][11] == 0) {
                             AnimationControl.setFrame(anim, 0);
-                            AnimationControl.stop(anim);
+                            AnimationControl.pauseSprite(anim);
                         } else {
                             AnimationControl.setFrame(anim, 1);
-                            AnimationControl.stop(anim);
+                            AnimationControl.pauseSprite(anim);
                             if (Linkage.unitStates[u][33] != -1) {
                                 Linkage.unitStates[u][33] = -1;
                                 EntityManager.setDirection(u, 0);
@@ -341,10 +341,10 @@ public class BattleWorld {
                                     for (int k = 0; k < Linkage.sideCounts[side]; ++k) {
                                         short other;
                                         if ((other = Linkage.sideUnits[side][k]) != u) {
-                                            if (Linkage.hasRope(other)) {
+                                            if (Linkage.isLinked(other)) {
                                                 short ropeEnd = Linkage.unitStates[other][13];
-                                                int ropeX1 = Linkage.ropeEndX(other) / 100;
-                                                int ropeX2 = Linkage.ropeEndX(ropeEnd) / 100;
+                                                int ropeX1 = Linkage.getWorldX(other) / 100;
+                                                int ropeX2 = Linkage.getWorldX(ropeEnd) / 100;
                                                 int ropeTop = Linkage.unitStates[other][21] + Linkage.positions[1][other] / 100;
                                                 int ropeBottom = Linkage.unitStates[ropeEnd][21] + Linkage.positions[1][ropeEnd] / 100;
                                                 int temp = ropeTop;
@@ -366,18 +366,18 @@ public class BattleWorld {
                                                         - (bladeLeft - bladeRight) * (ropeTop * ropeX2 - ropeX1 * ropeBottom))
                                                         / ((ropeBottom - ropeTop) * (bladeLeft - bladeRight))) > bladeLeft && crossX < bladeRight
                                                         && bladeY > ropeTop && bladeY < ropeBottom) {
-                                                    Linkage.cutRope(other, ropeEnd, Linkage.unitStates[ropeEnd][35]);
+                                                    Linkage.moveUnit(other, ropeEnd, Linkage.unitStates[ropeEnd][35]);
                                                 }
                                             }
 
-                                            if (Linkage.isChained(other)) {
+                                            if (Linkage.isLinkedToAny(other)) {
                                                 short chainEnd = Linkage.unitStates[other][14];
-                                                if (Linkage.isChainFixed(other, chainEnd)) {
+                                                if (Linkage.sharesLinkType(other, chainEnd)) {
                                                     chainEnd = Linkage.unitStates[other][19];
                                                 }
 
-                                                int chainX1 = Linkage.chainEndX(other) / 100;
-                                                int chainX2 = Linkage.chainEndX(chainEnd) / 100;
+                                                int chainX1 = Linkage.getWorldY(other) / 100;
+                                                int chainX2 = Linkage.getWorldY(chainEnd) / 100;
                                                 int chainY1 = Linkage.unitStates[other][23] + Linkage.positions[1][other] / 100;
                                                 int chainY2 = Linkage.unitStates[chainEnd][23] + Linkage.positions[1][chainEnd] / 100;
                                                 int bladeLeft = Linkage.positions[0][u] / 100 + Linkage.units[u][0] / 2;
@@ -397,10 +397,10 @@ public class BattleWorld {
                                                     }
 
                                                     if (crossX > bladeLeft && crossX < bladeRight && bladeY > chainY1 && bladeY < chainY2) {
-                                                        Linkage.cutChain(other, Linkage.unitStates[other][14], Linkage.unitStates[other][34]);
+                                                        Linkage.unpair(other, Linkage.unitStates[other][14], Linkage.unitStates[other][34]);
                                                     }
                                                 } else if (chainY1 == bladeY - 1) {
-                                                    Linkage.cutChain(other, Linkage.unitStates[other][14], Linkage.unitStates[other][34]);
+                                                    Linkage.unpair(other, Linkage.unitStates[other][14], Linkage.unitStates[other][34]);
                                                 }
                                             }
                                         }
@@ -411,34 +411,34 @@ public class BattleWorld {
                         break;
                     }
                     case 8:
-                        Linkage.updateType8(q);
+                        Linkage.updateRetreat(q);
                         break;
                     case 9: {
                         short u = q;
                         short partner = Linkage.unitStates[u][14];
-                        if (Linkage.isLinked(u, partner) && Linkage.units[partner][3] == 1 && Linkage.unitStates[u][28] == 1) {
-                            Linkage.trigger(u);
+                        if (Linkage.isPairedWith(u, partner) && Linkage.units[partner][3] == 1 && Linkage.unitStates[u][28] == 1) {
+                            Linkage.resolveCollision(u);
                         }
 
                         Linkage.unitStates[u][28] = 0;
                         if (Linkage.unitStates[u][10] != 0) {
-                            int effect = AnimationControl.create(9);
+                            int effect = AnimationControl.addManagedSprite(9);
                             AnimationControl.setPosition(effect, Linkage.positions[0][u] / 100, Linkage.positions[1][u] / 100);
-                            AnimationControl.playForward(effect);
-                            AnimationControl.setVariant(effect, 9);
-                            AnimationControl.start(effect);
+                            AnimationControl.setStraightSequence(effect);
+                            AnimationControl.setFrameDelay(effect, 9);
+                            AnimationControl.startSprite(effect);
                             EntityManager.remove(u);
                         }
                         break;
                     }
                     case 10:
-                        Linkage.updateType10(q);
+                        Linkage.updateCharge(q);
                         break;
                     case 11: {
                         short u = q;
                         short anim = Linkage.unitStates[u][9];
                         if (Linkage.unitStates[u][11] == 0) {
-                            AnimationControl.stop(Linkage.unitStates[u][9]);
+                            AnimationControl.pauseSprite(Linkage.unitStates[u][9]);
                             if (Linkage.unitStates[u][17] != -1) {
                                 Linkage.unitStates[Linkage.unitStates[u][17]][11] = 0;
                             }
@@ -448,12 +448,12 @@ public class BattleWorld {
                             }
 
                             if (Linkage.unitStates[u][18] != 0) {
-                                AnimationControl.playBackward(anim);
+                                AnimationControl.setBackwardSequence(anim);
                             } else {
-                                AnimationControl.playForward(anim);
+                                AnimationControl.setStraightSequence(anim);
                             }
 
-                            AnimationControl.start(anim);
+                            AnimationControl.startSprite(anim);
                             Linkage.unitStates[u][11] = 0;
                         }
                         break;
@@ -462,77 +462,77 @@ public class BattleWorld {
                         short u = q;
                         short anim = Linkage.unitStates[u][9];
                         if (Linkage.unitStates[u][11] == 0) {
-                            AnimationControl.stop(anim);
+                            AnimationControl.pauseSprite(anim);
                             AnimationControl.setFrame(anim, 0);
-                            AnimationControl.reset(anim);
+                            AnimationControl.refreshFrame(anim);
                         } else {
                             if (Linkage.unitStates[u][18] != 0) {
                                 if (Linkage.unitStates[u][12] != 0) {
-                                    AnimationControl.playForward(anim);
+                                    AnimationControl.setStraightSequence(anim);
                                 } else {
-                                    AnimationControl.playBackward(anim);
+                                    AnimationControl.setBackwardSequence(anim);
                                 }
                             } else if (Linkage.unitStates[u][12] == 0) {
-                                AnimationControl.playForward(anim);
+                                AnimationControl.setStraightSequence(anim);
                             } else {
-                                AnimationControl.playBackward(anim);
+                                AnimationControl.setBackwardSequence(anim);
                             }
 
-                            AnimationControl.start(anim);
-                            Linkage.trigger(u);
+                            AnimationControl.startSprite(anim);
+                            Linkage.resolveCollision(u);
                             Linkage.unitStates[u][11] = 0;
                         }
                         break;
                     }
                     case 13:
-                        Linkage.updateType13(q);
+                        Linkage.updateRecover(q);
                         break;
                     case 14:
-                        Linkage.updateType14(q);
+                        Linkage.updateCounter(q);
                         break;
                     case 15:
-                        Linkage.updateType15(q);
+                        Linkage.updateCharging(q);
                         break;
                     case 16:
-                        Linkage.updateType16(q);
+                        Linkage.updateDefend(q);
                         break;
                     case 20: {
                         short u = q;
                         short anim = Linkage.unitStates[u][9];
                         if (Linkage.unitStates[u][33] != -1) {
                             Linkage.unitStates[u][11] = (short) (Linkage.unitStates[u][11] ^ 1);
-                            Linkage.applySwitch(u, Linkage.unitStates[u][33]);
+                            Linkage.boostSpeed(u, Linkage.unitStates[u][33]);
                             Linkage.unitStates[u][33] = -1;
                         }
 
                         if (Linkage.unitStates[u][11] != 0) {
                             AnimationControl.setFrame(anim, 1);
-                            Linkage.setActive(u, true);
+                            Linkage.findNeighbor(u, true);
                         } else {
                             AnimationControl.setFrame(anim, 0);
                         }
 
-                        AnimationControl.setMode(anim, 0);
+                        AnimationControl.setLayer(anim, 0);
                         break;
                     }
                     case 21:
-                        Linkage.updateType21(q);
+                        Linkage.updateWindup(q);
                         break;
                     case 22:
-                        Linkage.updateType22(q);
+                        Linkage.updateIdle(q);
                         break;
                     case 23: {
                         short u = q;
                         short anim = Linkage.unitStates[u][9];
                         AnimationControl.setFrame(anim, 0);
-                        Linkage.prepareArea(u, 17);
+                        Linkage.updateTether(u, 17);
                         if (Linkage.unitStates[u][11] == 1) {
-                            Linkage.placeProbe(Linkage.positions[0][u] + Linkage.units[u][0] / 2 * 100 - 1700,
+                            Linkage.checkCollision(Linkage.positions[0][u] + Linkage.units[u][0] / 2 * 100 - 1700,
                                     Linkage.positions[1][u] + Linkage.units[u][1] / 2 * 100 - 1700, 0, 0, 0, 17);
 
                             for (int k = 0; k < Linkage.sideCounts[1]; ++k) {
                                 short other = Linkage.sideUnits[1][k];
-                                if (Linkage.units[other][8] == 3 && Linkage.overlaps(54, other, 0, 1) && Linkage.unitStates[other][11] == 0
+                                if (Linkage.units[other][8] == 3 && Linkage.collides(54, other, 0, 1) && Linkage.unitStates[other][11] == 0
                                         && other == Linkage.unitStates[u][39]) {
                                     Linkage.unitStates[other][11] = 1;
                                 }
@@ -544,9 +544,9 @@ public class BattleWorld {
                         short u = q;
                         short anim = Linkage.unitStates[u][9];
                         if (Linkage.unitStates[u][11] == 0) {
-                            AnimationControl.playForward(anim);
+                            AnimationControl.setStraightSequence(anim);
                             AnimationControl.setFrame(anim, 0);
-                            AnimationControl.stop(anim);
+                            AnimationControl.pauseSprite(anim);
                             if (Linkage.unitStates[u][17] != -1) {
                                 Linkage.unitStates[Linkage.unitStates[u][17]][11] = 0;
                             }
@@ -555,36 +555,36 @@ public class BattleWorld {
                                 Linkage.unitStates[Linkage.unitStates[u][17]][11] = 1;
                             }
 
-                            AnimationControl.playLoop(anim);
-                            AnimationControl.setFrameOffset(anim, 0);
-                            AnimationControl.start(anim);
+                            AnimationControl.setPingPongSequence(anim);
+                            AnimationControl.stopSprite(anim, 0);
+                            AnimationControl.startSprite(anim);
                             Linkage.unitStates[u][11] = 0;
                         }
                         break;
                     }
                     case 25:
-                        Linkage.updateType25(q);
+                        Linkage.updateStrike(q);
                         break;
                     case 26:
-                        Linkage.updateType26(q);
+                        Linkage.updatePosition(q);
                         break;
                     case 27:
-                        Linkage.updateType27(q);
+                        Linkage.updateTimedAttack(q);
                         break;
                     case 28:
-                        Linkage.updateType28(q);
+                        Linkage.updateIdleLoop(q);
                         break;
                     case 29:
-                        Linkage.updateType29(q);
+                        Linkage.updateGuard(q);
                         break;
                     case 30:
-                        Linkage.updateType30(q);
+                        Linkage.updateSiege(q);
                         break;
                     case 31:
-                        Linkage.updateType30(q);
+                        Linkage.updateSiege(q);
                         break;
                     case 37:
-                        Linkage.updateType37(q);
+                        Linkage.resolveDuelAlt(q);
                         break;
                     case 38: {
                         short u = q;
@@ -595,10 +595,10 @@ public class BattleWorld {
                         }
 
                         if (Linkage.unitStates[u][11] == 0) {
-                            AnimationControl.stop(anim);
+                            AnimationControl.pauseSprite(anim);
                         } else {
                             AnimationControl.setSequence(anim, new byte[]{});
-                            AnimationControl.start(anim);
+                            AnimationControl.startSprite(anim);
                         }
                         break;
                     }
@@ -609,22 +609,22 @@ public class BattleWorld {
                             short source = Linkage.unitStates[u][33];
                             Linkage.unitStates[u][33] = -1;
                             Linkage.unitStates[u][11] = (short) (Linkage.unitStates[u][11] ^ 1);
-                            Linkage.applySwitch(u, source);
+                            Linkage.boostSpeed(u, source);
                         }
 
                         if (Linkage.unitStates[u][11] == 0) {
-                            AnimationControl.playForward(anim);
+                            AnimationControl.setStraightSequence(anim);
                             AnimationControl.setFrame(anim, 0);
-                            AnimationControl.stop(anim);
+                            AnimationControl.pauseSprite(anim);
                         } else {
-                            AnimationControl.playForward(anim);
-                            AnimationControl.setFrameOffset(anim, 0);
-                            AnimationControl.start(anim);
+                            AnimationControl.setStraightSequence(anim);
+                            AnimationControl.stopSprite(anim, 0);
+                            AnimationControl.startSprite(anim);
                         }
                         break;
                     }
                     case 44:
-                        Linkage.updateType44(q);
+                        Linkage.updateCooldown(q);
                         break;
                     default:
                         break;
@@ -673,7 +673,7 @@ public class BattleWorld {
         if (unitStates[second][17] != -1 && units[unitStates[second][17]][6] == 6) {
             return false;
         }
-        if (second == unitStates[first][14] && Linkage.isChained(second)) {
+        if (second == unitStates[first][14] && Linkage.isLinkedToAny(second)) {
             return false;
         }
 
@@ -848,7 +848,7 @@ public class BattleWorld {
         } else {
             unitStates[unit][4] = unitStates[unit][5] = 0;
             unitStates[unit][7] = 1;
-            if (Linkage.isChained(unit)) {
+            if (Linkage.isLinkedToAny(unit)) {
                 unitStates[unitStates[unit][14]][7] = 1;
             }
         }
@@ -880,8 +880,8 @@ public class BattleWorld {
                     }
 
                     AnimationControl.setFrame(unitStates[unitA][9], 0);
-                    AnimationControl.setFacing(unitStates[unitA][9], 0);
-                    AnimationControl.setMode(unitStates[unitA][9], 2);
+                    AnimationControl.setFlipped(unitStates[unitA][9], 0);
+                    AnimationControl.setLayer(unitStates[unitA][9], 2);
                     return false;
                 }
             }
@@ -902,27 +902,27 @@ public class BattleWorld {
             switch (units[unit2][6]) {
                 case 3: {
                     int half = units[unit2][15] / 2;
-                    Linkage.placeProbe(positions[0][unit2] - 100, positions[1][unit2] - 200, half, 4, 1, -1);
+                    Linkage.checkCollision(positions[0][unit2] - 100, positions[1][unit2] - 200, half, 4, 1, -1);
                     if (collides(enemy, 54, 0, 1) && unitStates[unit2][11] == 0) {
                         unitStates[unit2][33] = (short) enemy;
                         break;
                     }
 
                     short partner = unitStates[unit2][17];
-                    Linkage.placeProbe(positions[0][unit2] + (units[unit2][0] - half + 1) * 100, positions[1][unit2] - 100, half, 4, 1, -1);
+                    Linkage.checkCollision(positions[0][unit2] + (units[unit2][0] - half + 1) * 100, positions[1][unit2] - 100, half, 4, 1, -1);
                     if (collides(enemy, 54, 0, 1) && unitStates[partner][11] == 0) {
                         unitStates[partner][33] = (short) enemy;
                     }
                     break;
                 }
                 case 5:
-                    Linkage.placeProbe(positions[0][unit2] - 100, positions[1][unit2] - 600, units[unit2][0] + 2, 10, 1, -1);
+                    Linkage.checkCollision(positions[0][unit2] - 100, positions[1][unit2] - 600, units[unit2][0] + 2, 10, 1, -1);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
                     break;
                 case 7: {
-                    Linkage.placeProbe(positions[0][unit2] + unitStates[unit2][27] * 100, positions[1][unit2] + (units[unit2][14] - 6) * 100, units[unit2][15], 8, 1, -1);
+                    Linkage.checkCollision(positions[0][unit2] + unitStates[unit2][27] * 100, positions[1][unit2] + (units[unit2][14] - 6) * 100, units[unit2][15], 8, 1, -1);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
@@ -936,20 +936,20 @@ public class BattleWorld {
                         edgeX = positions[0][unit2] - 100;
                     }
 
-                    Linkage.placeProbe(edgeX, positions[1][unit2] + units[unit2][14] * 100, edgeWidth, edgeHeight, 1, -1);
+                    Linkage.checkCollision(edgeX, positions[1][unit2] + units[unit2][14] * 100, edgeWidth, edgeHeight, 1, -1);
                     if (collides(enemy, 54, 0, 1) && units[enemy][6] == 9) {
                         ++unitStates[enemy][10];
                     }
                     break;
                 }
                 case 14:
-                    Linkage.placeProbe(positions[0][unit2] + unitStates[unit2][24] * 100 - 600, positions[1][unit2] + unitStates[unit2][25] * 100 - 600, 0, 0, 0, 6);
+                    Linkage.checkCollision(positions[0][unit2] + unitStates[unit2][24] * 100 - 600, positions[1][unit2] + unitStates[unit2][25] * 100 - 600, 0, 0, 0, 6);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
                     break;
                 case 20:
-                    Linkage.placeProbe(positions[0][unit2] + unitStates[unit2][24] * 100 - 400, positions[1][unit2] + unitStates[unit2][25] * 100 - 400, 0, 0, 1, 4);
+                    Linkage.checkCollision(positions[0][unit2] + unitStates[unit2][24] * 100 - 400, positions[1][unit2] + unitStates[unit2][25] * 100 - 400, 0, 0, 1, 4);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
@@ -958,7 +958,7 @@ public class BattleWorld {
                     unitStates[unit2][33] = (short) enemy;
                     break;
                 case 39:
-                    Linkage.placeProbe(positions[0][unit2] + unitStates[unit2][24] * 100 - 700, positions[1][unit2] + unitStates[unit2][25] * 100 - 700, 0, 0, 1, 7);
+                    Linkage.checkCollision(positions[0][unit2] + unitStates[unit2][24] * 100 - 700, positions[1][unit2] + unitStates[unit2][25] * 100 - 700, 0, 0, 1, 7);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
@@ -1170,7 +1170,7 @@ public class BattleWorld {
 
                 short linked;
                 if ((linked = unitStates[unit][14]) != other) {
-                    if (linked != -1 && !Linkage.isChainFixed(unit, linked)) {
+                    if (linked != -1 && !Linkage.sharesLinkType(unit, linked)) {
                         unitStates[linked][5] = (short) (unitStates[unit][5] / 2);
                         unitStates[linked][4] = (short) (unitStates[unit][4] / 2);
                         positions[0][linked] = positions[2][linked];
@@ -1178,7 +1178,7 @@ public class BattleWorld {
                     }
 
                     short otherLinked;
-                    if ((otherLinked = unitStates[other][14]) != -1 && !Linkage.isChainFixed(other, otherLinked)) {
+                    if ((otherLinked = unitStates[other][14]) != -1 && !Linkage.sharesLinkType(other, otherLinked)) {
                         unitStates[otherLinked][5] = (short) (unitStates[other][5] / 2);
                         unitStates[otherLinked][4] = (short) (unitStates[other][4] / 2);
                         positions[0][otherLinked] = positions[2][otherLinked];
@@ -1234,7 +1234,7 @@ public class BattleWorld {
                 }
 
                 if (Math.abs(unitStates[unit][5]) <= weight) {
-                    if (Linkage.isChained(unit)) {
+                    if (Linkage.isLinkedToAny(unit)) {
                         if (uy < oy + oh && units[unitStates[unit][14]][6] != 9) {
                             unitStates[unit][5] = 0;
                         }
@@ -1261,7 +1261,7 @@ public class BattleWorld {
 
                 unitStates[unit][4] = (short) (unitStates[unit][4] * 98 / 100);
                 unitStates[unit][5] = (short) (unitStates[unit][5] * 98 / 100);
-                if (unitStates[unit][4] == 0 && unitStates[unit][5] == 0 && (!Linkage.isChained(unit) || units[unitStates[unit][14]][6] != 9)) {
+                if (unitStates[unit][4] == 0 && unitStates[unit][5] == 0 && (!Linkage.isLinkedToAny(unit) || units[unitStates[unit][14]][6] != 9)) {
                     unitStates[unit][7] = 1;
                 }
 

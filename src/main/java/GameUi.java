@@ -236,7 +236,7 @@ public final class GameUi {
         }
         GameCanvas.menuImage
                 = loadImage(path);
-        Log.trace("Can.iMenu = "+path);
+        DebugLog.trace("Can.iMenu = "+path);
     }
     public static void clearScreenImage() {
         GameCanvas.menuImage = null;
@@ -279,7 +279,7 @@ public final class GameUi {
 
             case 2: //options menu
 
-                TextRenderer.drawText(talkTable[2][0], g, 0,
+                TextRenderer.drawScrollingText(talkTable[2][0], g, 0,
                         (compactLayout)
                         ? 31
                         : 53,
@@ -307,7 +307,7 @@ public final class GameUi {
                     }
                 }
 
-                int optionsBlockY = (compactLayout) ? Layout.compactScrollStartY : Layout.scrollStartY;
+                int optionsBlockY = (compactLayout) ? GameConfig.listWidth : GameConfig.footerY;
                 // The spacing centres the options between the block top and the 204-pixel screen
                 // bottom, leaving room for the soft buttons.
                 int optionsSpacing = (204 - optionsBlockY - optionsTable.length * TextRenderer.mediumFontHeight - ((compactLayout) ? 32 : 28)) / 2;
@@ -318,7 +318,7 @@ public final class GameUi {
                     if (i == selectedIndex) {
                         drawScrollItem(g, optionsTable, i, 1, curY2 - TextRenderer.mediumFontHeight);
                     }
-                    TextRenderer.drawText(optionsTable[i], g, 0, curY2 + TextRenderer.mediumFontHeight * (i - 1), 1, (i == selectedIndex), false, 0);
+                    TextRenderer.drawScrollingText(optionsTable[i], g, 0, curY2 + TextRenderer.mediumFontHeight * (i - 1), 1, (i == selectedIndex), false, 0);
                 }
                 drawSideTabs(g, 0, 2);
                 break;
@@ -438,12 +438,12 @@ public final class GameUi {
                 if (Game.level == 0 && levelProgress != maxLevels) {
                     break;
                 }
-                TextRenderer.drawText(endingTexts[0], g, 0, 53, 2, true, false, 1);
+                TextRenderer.drawScrollingText(endingTexts[0], g, 0, 53, 2, true, false, 1);
                 // The three ending lines are centred vertically in the space under the title.
                 int sp = (176 - 3 * TextRenderer.mediumFontHeight - 53 - TextRenderer.largeFontHeight) / 2;
-                TextRenderer.drawText(endingTexts[1], g, 0, 53 + TextRenderer.largeFontHeight + sp, 1, true, false, 2);
-                TextRenderer.drawText(endingTexts[2], g, 0, 53 + TextRenderer.largeFontHeight + sp + TextRenderer.mediumFontHeight, 1, true, false, 3);
-                TextRenderer.drawText(endingTexts[3], g, 0, 53 + TextRenderer.largeFontHeight + sp + 2 * TextRenderer.mediumFontHeight, 1, true, false, 4);
+                TextRenderer.drawScrollingText(endingTexts[1], g, 0, 53 + TextRenderer.largeFontHeight + sp, 1, true, false, 2);
+                TextRenderer.drawScrollingText(endingTexts[2], g, 0, 53 + TextRenderer.largeFontHeight + sp + TextRenderer.mediumFontHeight, 1, true, false, 3);
+                TextRenderer.drawScrollingText(endingTexts[3], g, 0, 53 + TextRenderer.largeFontHeight + sp + 2 * TextRenderer.mediumFontHeight, 1, true, false, 4);
                 drawSideTabs(g, 0, 3);
                 break;
 
@@ -473,8 +473,8 @@ public final class GameUi {
                 break;
 
             case 55:
-                TextRenderer.drawText(toggleLabels[3], g, 0, 53 + (123 - TextRenderer.mediumFontHeight) / 2 - TextRenderer.mediumFontHeight, 1, true, false, 1);
-                TextRenderer.drawText(toggleLabels[4], g, 0, 53 + (123 - TextRenderer.mediumFontHeight) / 2, 1, true, false, 2);
+                TextRenderer.drawScrollingText(toggleLabels[3], g, 0, 53 + (123 - TextRenderer.mediumFontHeight) / 2 - TextRenderer.mediumFontHeight, 1, true, false, 1);
+                TextRenderer.drawScrollingText(toggleLabels[4], g, 0, 53 + (123 - TextRenderer.mediumFontHeight) / 2, 1, true, false, 2);
                 drawSideTabs(g, 0, 3);
                 break;
             case 56:
@@ -555,25 +555,25 @@ public final class GameUi {
             headerLine2 = headerLabels[1] + " " + mechName + headerLabels[2];
         }
         if (drawHeader) {
-            TextRenderer.drawText(headerLine1, g,
+            TextRenderer.drawScrollingText(headerLine1, g,
                     (176 - TextRenderer.getTextWidth(headerLine1, 1, false)) / 2,
                     53, 1, true, false, 1);
 
-            TextRenderer.drawText(headerLine2, g,
+            TextRenderer.drawScrollingText(headerLine2, g,
                     (176 - TextRenderer.getTextWidth(headerLine2, 0, false)) / 2,
                     53 + TextRenderer.largeFontHeight, 0, true, false, 2);
         }
         if (!drawHeader) {
             if (!compactLayout && !editMode && state != 10) {
 
-                TextRenderer.drawText(menuItems[0], g, 0, 53, 2, true, false, 3);
+                TextRenderer.drawScrollingText(menuItems[0], g, 0, 53, 2, true, false, 3);
 
                 // The title is drawn at y 53. The items are then centred in the space below it.
                 textY = 26 + (176 - (menuItems.length - 1) * TextRenderer.mediumFontHeight - TextRenderer.largeFontHeight) / 2;
 
             } else {
 
-                TextRenderer.drawText(menuItems[0], g, 0, 31, 2, true, false, 3);
+                TextRenderer.drawScrollingText(menuItems[0], g, 0, 31, 2, true, false, 3);
 
                 labelY = 31 + TextRenderer.largeFontHeight;
                 // In the compact layout the list is centred under a title at y 31, leaving 32
@@ -582,7 +582,7 @@ public final class GameUi {
                         - TextRenderer.largeFontHeight);
             }
         } else {
-            textY = Layout.menuTopOffset + 53;
+            textY = GameConfig.menuStart + 53;
         }
         for (int i = ((drawHeader) ? 0 : 1); i < menuItems.length; i++) {
             int yShift = 0;
@@ -601,7 +601,7 @@ public final class GameUi {
             if (i == selectedIndex) {
                 drawScrollItem(g, menuItems, i, (drawHeader) ? 2 : 1, textY);
             }
-            TextRenderer.drawText(menuItems[i], g, xShift, textY + yShift + i * ((drawHeader) ? TextRenderer.largeFontHeight : TextRenderer.mediumFontHeight), (drawHeader) ? 2 : 1, i == selectedIndex, true, 0);
+            TextRenderer.drawScrollingText(menuItems[i], g, xShift, textY + yShift + i * ((drawHeader) ? TextRenderer.largeFontHeight : TextRenderer.mediumFontHeight), (drawHeader) ? 2 : 1, i == selectedIndex, true, 0);
         }
         // The community links screen draws its own buttons with a different right button.
         if (state != 35){
@@ -634,14 +634,14 @@ public final class GameUi {
 
     private static void drawWrappedText(Graphics g, String[] items) {
         // The text area is set to 110 pixels wide for wrapping.
-        Layout.blockWidth = 110;
+        GameConfig.itemWidth = 110;
         int labelY = (compactLayout) ? 31 : 53;
-        TextRenderer.drawText(items[0], g, 0,
+        TextRenderer.drawScrollingText(items[0], g, 0,
                 labelY, 2, true, false, 1);
 
-        String[] wrappedText = TextRenderer.wrapText(items[1], 0, Layout.blockWidth);
-        int startY = (compactLayout) ? Layout.compactScrollStartY : Layout.scrollStartY;
-        int endY = (compactLayout) ? Layout.scrollBottomY : Layout.scrollEndY;
+        String[] wrappedText = TextRenderer.wrapText(items[1], 0, GameConfig.itemWidth);
+        int startY = (compactLayout) ? GameConfig.listWidth : GameConfig.footerY;
+        int endY = (compactLayout) ? GameConfig.listHeight : GameConfig.footerRow;
         int curY = 0;
 
         drawScrollArrows(g, startY, endY + 8);
@@ -651,8 +651,8 @@ public final class GameUi {
         // stops tells whether more text remains.
         for (; i < wrappedText.length && curY + stringHeight < endY; curY += TextRenderer.smallFontHeight, i++) {
 
-            TextRenderer.drawPlainText(wrappedText[i], g, (compactLayout)
-                    ? Layout.innerX
+            TextRenderer.drawStyledText(wrappedText[i], g, (compactLayout)
+                    ? GameConfig.rowHeight
                     : 35,
                     startY + (TextRenderer.smallFontHeight + 1) * (i - scrollOffset) + arrowImages[3].getHeight(),
                     0);
@@ -669,7 +669,7 @@ public final class GameUi {
         } else {
             canScrollUp = false;
         }
-        Layout.blockWidth = 110;
+        GameConfig.itemWidth = 110;
     }
 
     private static void drawArrows(Graphics g, String text, int dX, int startY, int font) {
@@ -684,8 +684,8 @@ public final class GameUi {
         }
         // The arrows sit just outside the centred text: the left one is right-aligned to the
         // text's left edge and the right one starts at its right edge.
-        g.drawImage(arrowImages[0], (176 - arrowBlockWidth) / 2 - dX - Layout.arrowShift, startY + arrowY, Graphics.RIGHT | Graphics.TOP);
-        g.drawImage(arrowImages[1], (arrowBlockWidth + 176) / 2 + dX + Layout.arrowShift, startY + arrowY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(arrowImages[0], (176 - arrowBlockWidth) / 2 - dX - GameConfig.offsetX, startY + arrowY, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(arrowImages[1], (arrowBlockWidth + 176) / 2 + dX + GameConfig.offsetX, startY + arrowY, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void drawSlideText(Graphics g, String text, String selectedText, int startY, boolean backScroll, int font, int dX) {
@@ -718,10 +718,10 @@ public final class GameUi {
 
     private static void drawScrollableMenu(Graphics g, String[] menuItems) {
         int firstVisibleIndex = 1;
-        TextRenderer.drawText(menuItems[0], g, 0,
+        TextRenderer.drawScrollingText(menuItems[0], g, 0,
                 (compactLayout) ? 31 : 53,
                 2, true, false, 1);
-        int listHeight = (compactLayout) ? Layout.scrollBottomY : Layout.scrollEndY;
+        int listHeight = (compactLayout) ? GameConfig.listHeight : GameConfig.footerRow;
         int visibleCount = listHeight / TextRenderer.mediumFontHeight;
 
         // The window scrolls only once the selection goes past the last visible row. The selected
@@ -732,7 +732,7 @@ public final class GameUi {
 
         // The title entry is not a row, so at most length - 1 rows are drawn.
         int visibleRows = Math.min(menuItems.length - 1, visibleCount);
-        int listStartY = ((compactLayout) ? Layout.compactScrollStartY + 4 : Layout.scrollStartY) + 5;
+        int listStartY = ((compactLayout) ? GameConfig.listWidth + 4 : GameConfig.footerY) + 5;
 
         for (int row = 0; row < visibleRows; row++) {
 
@@ -766,7 +766,7 @@ public final class GameUi {
                             0, listStartY + TextRenderer.mediumFontHeight * row - 2, 1);
                 }
             }
-            TextRenderer.drawText(menuItems[row + firstVisibleIndex], g, 0, listStartY + TextRenderer.mediumFontHeight * row, 1,
+            TextRenderer.drawScrollingText(menuItems[row + firstVisibleIndex], g, 0, listStartY + TextRenderer.mediumFontHeight * row, 1,
 
                     (row + firstVisibleIndex == selectedIndex), true, 0);
         }
@@ -790,9 +790,9 @@ public final class GameUi {
 
     private static void drawCreditsText(Graphics g, String[] text, int font) {
         int labelY = (compactLayout) ? 31 : 53;
-        TextRenderer.drawText(text[0], g, 0, labelY, 2, true, false, 1);
+        TextRenderer.drawScrollingText(text[0], g, 0, labelY, 2, true, false, 1);
 
-        String[] lines = TextRenderer.wrapText(text[1], 1, Layout.blockWidth);
+        String[] lines = TextRenderer.wrapText(text[1], 1, GameConfig.itemWidth);
 
         int startY = 0;
 
@@ -800,10 +800,10 @@ public final class GameUi {
             // In the compact layout the wrapped lines are centred in 141 pixels under the title.
             startY = 31 + (141 - (lines.length - 1) * TextRenderer.getFontHeight(font)) / 2;
         } else {
-            startY = 53 + (151 - Layout.menuTopOffset - 28) / 2 + 10;
+            startY = 53 + (151 - GameConfig.menuStart - 28) / 2 + 10;
         }
         for (int i = 0; i < lines.length; i++) {
-            TextRenderer.drawText(lines[i], g, 0, startY + TextRenderer.getFontHeight(font) * i, font, true, false, 0);
+            TextRenderer.drawScrollingText(lines[i], g, 0, startY + TextRenderer.getFontHeight(font) * i, font, true, false, 0);
         }
         // The greeting screen shows its buttons here. Its own case in drawScreen does not draw
         // them.
@@ -814,15 +814,15 @@ public final class GameUi {
 
     private static void drawMechPage(Graphics g) {
 
-        int posX = (!compactLayout && !editMode) ? 35 : Layout.innerX;
-        int posY = ((!compactLayout && !editMode) ? Layout.scrollStartY : Layout.compactScrollStartY) + TextRenderer.mediumFontHeight + 7;
+        int posX = (!compactLayout && !editMode) ? 35 : GameConfig.rowHeight;
+        int posY = ((!compactLayout && !editMode) ? GameConfig.footerY : GameConfig.listWidth) + TextRenderer.mediumFontHeight + 7;
         int textWidth = 176 - posX * 2;
-        int textHeight = ((!compactLayout && !editMode) ? Layout.scrollEndY : Layout.scrollBottomY) - TextRenderer.mediumFontHeight - 7;
+        int textHeight = ((!compactLayout && !editMode) ? GameConfig.footerRow : GameConfig.listHeight) - TextRenderer.mediumFontHeight - 7;
 
-        TextRenderer.drawText(talkTable[1][0], g, 0, (!compactLayout && !editMode) ? 53 : 31,
+        TextRenderer.drawScrollingText(talkTable[1][0], g, 0, (!compactLayout && !editMode) ? 53 : 31,
                 2, true, false, 1);
 
-        TextRenderer.drawText(talkTable[1][selectedIndex], g, 0, ((!compactLayout && !editMode) ? 53 : 31) + TextRenderer.largeFontHeight + 7,
+        TextRenderer.drawScrollingText(talkTable[1][selectedIndex], g, 0, ((!compactLayout && !editMode) ? 53 : 31) + TextRenderer.largeFontHeight + 7,
                 1, true, true, 2);
         // Whole small-font rows beside the icon go in imgRows. The leftover pixels of the icon
         // height go in textRows and push the full-width lines down.
@@ -846,7 +846,7 @@ public final class GameUi {
         }
         // Lines beside the icon first, then full-width lines below it
         for (int i = scrollOffset; i < imgRows; i++) {
-            TextRenderer.drawPlainText(mechLines[i], g, posX + 5 + mechImage.getWidth(), 5 + g.getClipY() + (i - scrollOffset) * (TextRenderer.smallFontHeight + 1), 0);
+            TextRenderer.drawStyledText(mechLines[i], g, posX + 5 + mechImage.getWidth(), 5 + g.getClipY() + (i - scrollOffset) * (TextRenderer.smallFontHeight + 1), 0);
             rowsToDraw++;
         }
 
@@ -859,7 +859,7 @@ public final class GameUi {
         int maxRowsLeft = Math.min(maxRows - rowsToDraw, mechLines.length - nextYIndex);
 
         for (int i = nextYIndex; i < nextYIndex + maxRowsLeft; i++) {
-            TextRenderer.drawPlainText(mechLines[i], g, posX, textRows + 5 + posY + (i - scrollOffset) * (TextRenderer.smallFontHeight + 1), 0);
+            TextRenderer.drawStyledText(mechLines[i], g, posX, textRows + 5 + posY + (i - scrollOffset) * (TextRenderer.smallFontHeight + 1), 0);
         }
         g.setClip(0, 0, 176, 204);
         // More lines remain below if the unscrolled count exceeds what one page holds.
@@ -1109,9 +1109,9 @@ public final class GameUi {
                             // Music plays only if the toggle is on and the layout is not compact.
                             // Otherwise it is stopped.
                             if (optionToggles[1] && !compactLayout) {
-                                Sound.play(4, true);
+                                SoundPlayer.play(4, true);
                             } else {
-                                Sound.stop();
+                                SoundPlayer.stop();
                             }
                             break;
 
@@ -1162,9 +1162,9 @@ public final class GameUi {
                                     = !optionToggles[selectedIndex - 1];
 
                             if (optionToggles[1] && !compactLayout) {
-                                Sound.play(4, true);
+                                SoundPlayer.play(4, true);
                             } else {
-                                Sound.stop();
+                                SoundPlayer.stop();
                             }
                             break;
                         case 2:
@@ -1204,7 +1204,7 @@ public final class GameUi {
                     setState(51);
                     nameCursor = 0;
                     Game.cancelAction();
-                    Sound.stop();
+                    SoundPlayer.stop();
                 }
 
                 break;
@@ -1272,7 +1272,7 @@ public final class GameUi {
                     Game.selectedEntity = -1;
                     // This skips to the first entity that is not a hidden star (type 17 or 18).
                     // The empty loop body is intended: all the work is done in the condition.
-                    while ((Game.selectedEntity = Game.nextEntity(Game.selectedEntity)) != -1 && ((Entities.getType(Game.selectedEntity) == 18 || Entities.getType(Game.selectedEntity) == 17) && !Entities.isVisible(Game.selectedEntity))) {
+                    while ((Game.selectedEntity = Game.nextEntity(Game.selectedEntity)) != -1 && ((EntityManager.getType(Game.selectedEntity) == 18 || EntityManager.getType(Game.selectedEntity) == 17) && !EntityManager.isVisible(Game.selectedEntity))) {
                     }
                     if (Game.selectedEntity != -1) {
                         Game.canPlace = Game.checkPlacement();
@@ -1280,17 +1280,17 @@ public final class GameUi {
 
                     if (Game.starOnePending) {
                         if (Game.targetEntity == -1) {
-                            Game.canPlace = Placement.canPlaceStarOne(Game.selectedEntity);
+                            Game.canPlace = Linkage.canPair(Game.selectedEntity);
                         } else {
-                            Game.canPlace = Placement.canPlaceStarOneNear(Game.targetEntity, Game.selectedEntity);
+                            Game.canPlace = Linkage.canLink(Game.targetEntity, Game.selectedEntity);
                         }
                     }
 
                     if (Game.starTwoPending) {
                         if (Game.targetEntity == -1) {
-                            Game.canPlace = Placement.canPlaceStarTwo(Game.selectedEntity);
+                            Game.canPlace = Linkage.hasBlockingLink(Game.selectedEntity);
                         } else {
-                            Game.canPlace = Placement.canPlaceStarTwoNear(Game.targetEntity, Game.selectedEntity);
+                            Game.canPlace = Linkage.canPairWith(Game.targetEntity, Game.selectedEntity);
                         }
 
                         if (Game.canPlace) {
@@ -1374,7 +1374,7 @@ public final class GameUi {
                         setState(10);
                         selectedIndex = 0;
                         if (Game.workshop) {
-                            if (Entities.entityCount != 0) {
+                            if (EntityManager.entityCount != 0) {
                                 setState(18);
 
                             } else {
@@ -1388,7 +1388,7 @@ public final class GameUi {
                                 compactLayout = false;
                                 editMode = false;
                                 if (optionToggles[1]) {
-                                    Sound.play(4, true);
+                                    SoundPlayer.play(4, true);
                                 }
                             }
                         } else {
@@ -1397,7 +1397,7 @@ public final class GameUi {
                             Game.workshop = false;
                             Game.selectedEntity = -1;
                             if (optionToggles[1]) {
-                                Sound.play(4, true);
+                                SoundPlayer.play(4, true);
                             }
                         }
                         Game.cancelAction();
@@ -1411,11 +1411,11 @@ public final class GameUi {
 
                 // The grid takes input only when it has items and the workshop object limit is not
                 // exceeded. Back is always let through so that the player can leave.
-                if (goalCount != 0 && (Entities.entityCount <= Layout.maxObjects || !Game.workshop) || keyBackPressed) {
+                if (goalCount != 0 && (EntityManager.entityCount <= GameConfig.itemHeight || !Game.workshop) || keyBackPressed) {
                     if (keySelectPressed || keyBackPressed || keyConfirmPressed || key == 53) {
                         setState(50);
                         selectedIndex = 1;
-                        if (!keyBackPressed && goalCount != 0 && (Entities.entityCount <= Layout.maxObjects || !Game.workshop)) {
+                        if (!keyBackPressed && goalCount != 0 && (EntityManager.entityCount <= GameConfig.itemHeight || !Game.workshop)) {
                             Game.placing = true;
 
                             if (!Game.workshop) {
@@ -1450,19 +1450,19 @@ public final class GameUi {
                                 if (Game.tutorialStage() != 8) {
                                     // The new object is centred on the point (88, 102). 88 is half
                                     // the 176-pixel screen width.
-                                    Game.selectedEntity = Entities.spawn(currentGoal,
-                                            88 - Sprites.spriteWidth(currentGoal) / 2,
-                                            102 - Sprites.spriteHeight(currentGoal) / 2,
+                                    Game.selectedEntity = EntityManager.spawn(currentGoal,
+                                            88 - AnimationControl.getFrameWidth(currentGoal) / 2,
+                                            102 - AnimationControl.getFrameHeight(currentGoal) / 2,
                                             true);
                                 } else {
                                     // At tutorial stage 8 the object is spawned 70 pixels lower
                                     // than usual.
-                                    Game.selectedEntity = Entities.spawn(currentGoal,
-                                            88 - Sprites.spriteWidth(currentGoal) / 2,
-                                            102 - Sprites.spriteHeight(currentGoal) / 2 + 70,
+                                    Game.selectedEntity = EntityManager.spawn(currentGoal,
+                                            88 - AnimationControl.getFrameWidth(currentGoal) / 2,
+                                            102 - AnimationControl.getFrameHeight(currentGoal) / 2 + 70,
                                             true);
                                 }
-                                Entities.setGroup(Game.selectedEntity, 1);
+                                EntityManager.setGroup(Game.selectedEntity, 1);
                                 Game.canPlace = Game.checkPlacement();
                                 Game.starTwoPending = false;
                                 Game.starOnePending = false;
@@ -1471,7 +1471,7 @@ public final class GameUi {
                             } else {
                                 // A star can only be taken while at least one entity exists.
                                 // Otherwise placing is simply cancelled.
-                                if (Entities.entityCount > 0) {
+                                if (EntityManager.entityCount > 0) {
 
                                     if (currentGoal == 17) {
                                         Game.starOnePending = true;
@@ -1480,13 +1480,13 @@ public final class GameUi {
                                         Game.starTwoPending = true;
                                         objectCounts[starIndexB][1]--;
                                     }
-                                    Log.trace("return star");
+                                    DebugLog.trace("return star");
                                     Game.selectedEntity
-                                            = Entities.activeIndices[0];
+                                            = EntityManager.activeIndices[0];
                                     // findStar may return -1. In that case selectedEntity stays -1
                                     // and canPlace keeps its old value.
                                     if ((Game.selectedEntity = Game.findStar()) != -1) {
-                                        Game.canPlace = Entities.getType(Game.selectedEntity) != 19;
+                                        Game.canPlace = EntityManager.getType(Game.selectedEntity) != 19;
                                     }
                                     Game.placing = false;
                                 } else {
@@ -1509,7 +1509,7 @@ public final class GameUi {
                             do {
                                 System.out.println("3333333");
                             } while ((Game.selectedEntity = Game.nextEntity(Game.selectedEntity)) != -1
-                                    && (Entities.getType(Game.selectedEntity) == 18 || Entities.getType(Game.selectedEntity) == 17));
+                                    && (EntityManager.getType(Game.selectedEntity) == 18 || EntityManager.getType(Game.selectedEntity) == 17));
                         }
 
                         scrollOffset = 0;
@@ -1620,7 +1620,7 @@ public final class GameUi {
 
                 Game.workshop = false;
                 Game.playingSaved = false;
-                Sprites.reset();
+                EntityManager.reset();
 
                 // visibleLevelItems is built while drawing state 17, so the screen must be drawn
                 // before input reaches it.
@@ -1635,7 +1635,7 @@ public final class GameUi {
                         // A custom background is loaded only after the first three tiers are done.
                         if (levelProgress > tierOneCount + tierTwoCount + tierThreeCount) {
                             GameCanvas.levelBackground = loadImage("/bgr/" + bgImageIndex + ".png");
-                            Log.trace("load image backround");
+                            DebugLog.trace("load image backround");
                         }
                         break;
                     }
@@ -1647,8 +1647,8 @@ public final class GameUi {
                         // Starting a new game at level 0, unless everything is unlocked, deletes
                         // the progress record store first. Deletion errors are only printed.
                         if (Game.level == 0 && levelProgress != maxLevels) {
-                            Log.trace("STATE_NEW; Game.level_game = 0 && levels_available != 60");
-                            Sound.stop();
+                            DebugLog.trace("STATE_NEW; Game.level_game = 0 && levels_available != 60");
+                            SoundPlayer.stop();
                             Game.storyMode = true;
                             String[] recordStores;
 
@@ -1676,7 +1676,7 @@ public final class GameUi {
                                 = 4;
                         GameCanvas.actionRequested = true;
 
-                        Sound.stop();
+                        SoundPlayer.stop();
                     }
 
                 }
@@ -1696,7 +1696,7 @@ public final class GameUi {
                         loadFromSlot = false;
                         talkingToSaved = false;
                         if (optionToggles[1]) {
-                            Sound.play(4, true);
+                            SoundPlayer.play(4, true);
                         }
                         GameCanvas.resetLevelState();
                         GameCanvas.pendingAction = 10;
@@ -1727,7 +1727,7 @@ public final class GameUi {
                             Game.storyMode = false;
                             selectedIndex = (Game.level == 0) ? 2 : 3;
                             if (optionToggles[1]) {
-                                Sound.play(4, true);
+                                SoundPlayer.play(4, true);
                             }
                         } else {
                             setState(19);
@@ -1744,7 +1744,7 @@ public final class GameUi {
                         setState(17);
                         selectedIndex = (Game.level == 0) ? 2 : 3;
                         if (optionToggles[1]) {
-                            Sound.play(4, true);
+                            SoundPlayer.play(4, true);
                         }
                     }
                 }
@@ -1773,7 +1773,7 @@ public final class GameUi {
                     GameCanvas.pendingAction = 7;
                     GameCanvas.actionRequested = true;
                     if (optionToggles[1]) {
-                        Sound.play(4, true);
+                        SoundPlayer.play(4, true);
                     }
                 }
 
@@ -1910,7 +1910,7 @@ public final class GameUi {
                     GameCanvas.pendingAction = 1;
                     GameCanvas.actionRequested = true;
 
-                    Sound.stop();
+                    SoundPlayer.stop();
                     setState(50);
                 }
                 changeStateIfPressed(17, (Game.level == 0) ? 1 : 2);
@@ -1998,7 +1998,7 @@ public final class GameUi {
                         savedSelection = selectedIndex;
                         GameCanvas.pendingAction = 5;
                         GameCanvas.actionRequested = true;
-                        Sound.stop();
+                        SoundPlayer.stop();
                     }
                 }
                 // Key '#' asks the canvas for action 9 on a non-empty list.
@@ -2055,8 +2055,8 @@ public final class GameUi {
                     GameCanvas.inGame = false;
 
                     setTalkCase(-1);
-                    if (Sound.getState() == 200 && optionToggles[1]) {
-                        Sound.play(4, true);
+                    if (SoundPlayer.getState() == 200 && optionToggles[1]) {
+                        SoundPlayer.play(4, true);
                     }
                 }
 
@@ -2070,7 +2070,7 @@ public final class GameUi {
                             = keyConfirmPressed;
                     optionToggles[1] = optionToggles[0];
                     if (optionToggles[1]) {
-                        Sound.play(4, true);
+                        SoundPlayer.play(4, true);
                     }
 
                     levelStarted = optionToggles[1];
@@ -2137,7 +2137,7 @@ public final class GameUi {
                         setState(52);
 
                         if (optionToggles[1]) {
-                            Sound.play(4, true);
+                            SoundPlayer.play(4, true);
                         }
                         selectedIndex
                                 = talkIndex;
@@ -2150,7 +2150,7 @@ public final class GameUi {
                         setState(26);
 
                         if (optionToggles[1]) {
-                            Sound.play(4, true);
+                            SoundPlayer.play(4, true);
                         }
 
                         selectedIndex
@@ -2176,7 +2176,7 @@ public final class GameUi {
                                 = false;
 
                     }
-                    Sprites.release();
+                    AnimationControl.flushPoints();
                     GameCanvas.stepCount = 0;
                 }
                 // Back from the win screen returns to play and resets the level through both
@@ -2204,7 +2204,7 @@ public final class GameUi {
                         GameCanvas.pendingAction = 2;
                         GameCanvas.actionRequested = true;
 
-                        Sound.stop();
+                        SoundPlayer.stop();
                     }
 
                 }
@@ -2229,7 +2229,7 @@ public final class GameUi {
                         GameCanvas.pendingAction = 2;
                         GameCanvas.actionRequested = true;
 
-                        Sound.stop();
+                        SoundPlayer.stop();
                     }
                 }
 
@@ -2250,7 +2250,7 @@ public final class GameUi {
                         setState(50);
                         GameCanvas.actionRequested = true;
 
-                        Sound.stop();
+                        SoundPlayer.stop();
                     }
                 }
                 break;
@@ -2269,7 +2269,7 @@ public final class GameUi {
                         talkIndex = selectedIndex;
                         GameCanvas.pendingAction = 2;
                         GameCanvas.actionRequested = true;
-                        Sound.stop();
+                        SoundPlayer.stop();
                     }
 
                 }
@@ -2287,7 +2287,7 @@ public final class GameUi {
                     }
                     compactLayout = false;
                     if (levelProgress > tierTwoCount + tierOneCount) {
-                        Sound.stop();
+                        SoundPlayer.stop();
                     }
                 }
                 if (keyBackPressed) {
@@ -2301,8 +2301,8 @@ public final class GameUi {
 
                     GameCanvas.inGame = false;
                     setTalkCase(-1);
-                    if (Sound.getState() == 200 && optionToggles[1]) {
-                        Sound.play(4, true);
+                    if (SoundPlayer.getState() == 200 && optionToggles[1]) {
+                        SoundPlayer.play(4, true);
                     }
                 }
 
@@ -2317,22 +2317,22 @@ public final class GameUi {
         keyConfirmPressed = keyBackPressed
                 = false;
 
-        Log.trace("current state = " + state);
+        DebugLog.trace("current state = " + state);
     }
 
     public static void createMechIcon() {
 
         mechLines = null;
 
-        Log.trace("icon = " + iconIndex);
+        DebugLog.trace("icon = " + iconIndex);
         // If sprites are not preloaded, the icon is created here. Otherwise the preloaded image is
         // taken.
         if (!GameCanvas.spritesPreloaded) {
-            mechImage = Sprites.createSprite(iconIndex, 0);
+            mechImage = AnimationControl.loadImage(iconIndex, 0);
 
         } else {
 
-            mechImage = Sprites.images[iconIndex][0];
+            mechImage = AnimationControl.frameImages[iconIndex][0];
         }
         try {
             mechImage = Image.createImage(1, 1);
@@ -2342,15 +2342,15 @@ public final class GameUi {
         // The pixel count is doubled by the shift and used only for the trace line below. A 1 by 1
         // image gives 2.
         int mechImgLength = mechImage.getWidth() * mechImage.getHeight() << 1;
-        Log.trace("current icon = " + iconIndex);
-        Log.trace("mech_img length = " + mechImgLength);
+        DebugLog.trace("current icon = " + iconIndex);
+        DebugLog.trace("mech_img length = " + mechImgLength);
 
         // This is the number of whole small-font text rows that fit beside the icon. Only those
         // rows are wrapped to the narrower width.
         int imgRows = mechImage.getHeight() / TextRenderer.smallFontHeight;
 
-        int posX = (!compactLayout && !editMode) ? 35 : Layout.innerX;
-        int posY = ((!compactLayout && !editMode) ? Layout.scrollStartY : Layout.compactScrollStartY) + TextRenderer.mediumFontHeight + 7;
+        int posX = (!compactLayout && !editMode) ? 35 : GameConfig.rowHeight;
+        int posY = ((!compactLayout && !editMode) ? GameConfig.footerY : GameConfig.listWidth) + TextRenderer.mediumFontHeight + 7;
         int textWidth = 176 - posX * 2;
         int byteBlockLength = 0;
 
@@ -2381,19 +2381,19 @@ public final class GameUi {
                 }
             }
         } catch (OutOfMemoryError ex) {
-            Log.error(ex.getMessage());
+            DebugLog.error(ex.getMessage());
         }
         mechScrollY = posY - ((scrollOffset) * TextRenderer.smallFontHeight);
         System.gc();
-        Log.trace("end createMechIcon");
+        DebugLog.trace("end createMechIcon");
     }
 
     private static int nextPuzzleChar(int param) {
         cursorTick++;
 
         // cursorTick cycles from 1 to the number of letters on the pressed key, taken from
-        // Layout.channelTypes. Going past the last letter wraps back to the first.
-        if (cursorTick > Layout.channelTypes[param]) {
+        // GameConfig.teams. Going past the last letter wraps back to the first.
+        if (cursorTick > GameConfig.teams[param]) {
             cursorTick = 1;
         }
         int type = 0;
@@ -2401,7 +2401,7 @@ public final class GameUi {
         // in the alphabet. For example, if keys 0 and 1 had 0 letters and key 2 had 3, then key 3
         // would start 3 letters in.
         for (int i = 0; i < param; i++) {
-            type += Layout.channelTypes[i];
+            type += GameConfig.teams[i];
         }
 
         // First letter upper case, the rest lower case
@@ -2506,7 +2506,7 @@ public final class GameUi {
 
         for (int i = 0; i < lines.length; i++) {
 
-            TextRenderer.drawText(lines[i], g,
+            TextRenderer.drawScrollingText(lines[i], g,
                     (176 - TextRenderer.getTextWidth(lines[i], 1, false)) / 2,
                     53 + i * TextRenderer.mediumFontHeight, 1, true, false, 0);
         }
@@ -2518,7 +2518,7 @@ public final class GameUi {
             startYName -= 20;
         }
 
-        TextRenderer.drawNameText(text, g, startYName, 2, blinkTimer);
+        TextRenderer.drawCenteredBlinkingText(text, g, startYName, 2, blinkTimer);
 
         int startX = (176 - TextRenderer.getTextWidth(text, 2, false)) / 2 - 2;
         int endX = (176 + TextRenderer.getTextWidth(text, 2, false)) / 2 + 2;
@@ -2554,13 +2554,13 @@ public final class GameUi {
         }
 
         if (nameTaken) {
-            TextRenderer.drawText("Puzzle with this name ", g,
+            TextRenderer.drawScrollingText("Puzzle with this name ", g,
                     0,
                     startYName + 2 * TextRenderer.largeFontHeight, 0, true, false, 1);
-            TextRenderer.drawText(" already exists.", g,
+            TextRenderer.drawScrollingText(" already exists.", g,
                     0,
                     startYName + 2 * TextRenderer.largeFontHeight + TextRenderer.smallFontHeight, 0, true, false, 2);
-            TextRenderer.drawText("Choose another name.", g,
+            TextRenderer.drawScrollingText("Choose another name.", g,
                     0,
                     startYName + 2 * TextRenderer.largeFontHeight + 2 * TextRenderer.smallFontHeight, 0, true, false, 3);
         }
@@ -2684,17 +2684,17 @@ public final class GameUi {
     }
 
     private static void drawObjectGrid(Graphics g) {
-        TextRenderer.drawText(objectItems[0], g, 0,
+        TextRenderer.drawScrollingText(objectItems[0], g, 0,
                 31, 2, true, false, 1);
         int startY = 31 + TextRenderer.largeFontHeight + 3;
         int startX = 0;
-        if (Entities.entityCount > Layout.maxObjects && Game.workshop) {
+        if (EntityManager.entityCount > GameConfig.itemHeight && Game.workshop) {
             String text = "You've already reached 30 objects";
 
             String[] textWrapped
                     = TextRenderer.wrapText(text, 0, backgroundImage.getWidth() - 20);
             for (int i = 0; i < textWrapped.length; i++) {
-                TextRenderer.drawPlainText(textWrapped[i], g,
+                TextRenderer.drawStyledText(textWrapped[i], g,
                         (176 - TextRenderer.getTextWidth(textWrapped[i], 0, false)) / 2 + 5,
                         (204 - startY - TextRenderer.smallFontHeight * (textWrapped.length) - 32) / 2
                         + startY + (TextRenderer.smallFontHeight + 1) * i,
@@ -2719,41 +2719,41 @@ public final class GameUi {
 
                     // Items in rows scrolled off the top are counted but not drawn.
                     if (displayIndex >= (scrollOffset) * 3) {
-                        g.drawImage(Sprites.images[objectCounts[i][0]][0],
-                                startX + 21 + (47 - Sprites.spriteWidth(objectCounts[i][0])) / 2,
-                                startY + (gridStep / 3 << 5) + (32 - Sprites.spriteHeight(objectCounts[i][0])) / 2,
+                        g.drawImage(AnimationControl.frameImages[objectCounts[i][0]][0],
+                                startX + 21 + (47 - AnimationControl.getFrameWidth(objectCounts[i][0])) / 2,
+                                startY + (gridStep / 3 << 5) + (32 - AnimationControl.getFrameHeight(objectCounts[i][0])) / 2,
                                 0);
                         // Types 11 and 24 draw sprite 23 next to them, 12 and 14 pixels to the
                         // left.
                         if (objectCounts[i][0] == 11) {
-                            g.drawImage(Sprites.images[23][0],
-                                    startX + 21 + (47 - Sprites.spriteWidth(objectCounts[i][0])) / 2 - 12,
-                                    startY + (gridStep / 3 << 5) + (32 - Sprites.spriteHeight(objectCounts[i][0])) / 2 + 2,
+                            g.drawImage(AnimationControl.frameImages[23][0],
+                                    startX + 21 + (47 - AnimationControl.getFrameWidth(objectCounts[i][0])) / 2 - 12,
+                                    startY + (gridStep / 3 << 5) + (32 - AnimationControl.getFrameHeight(objectCounts[i][0])) / 2 + 2,
                                     0);
                         }
 
                         if (objectCounts[i][0] == 24) {
-                            g.drawImage(Sprites.images[23][0],
-                                    startX + 21 + (47 - Sprites.spriteWidth(objectCounts[i][0])) / 2 - 14,
-                                    startY + (gridStep / 3 << 5) + (32 - Sprites.spriteHeight(objectCounts[i][0])) / 2 + 2,
+                            g.drawImage(AnimationControl.frameImages[23][0],
+                                    startX + 21 + (47 - AnimationControl.getFrameWidth(objectCounts[i][0])) / 2 - 14,
+                                    startY + (gridStep / 3 << 5) + (32 - AnimationControl.getFrameHeight(objectCounts[i][0])) / 2 + 2,
                                     0);
                         }
 
                         if (displayIndex == selectedGoal) {
                             // The pointer sheet holds 5 frames side by side. The clip shows the
                             // first frame, centred on the sprite's bounds.
-                            g.setClip(startX + 21 + (47 - Sprites.spriteWidth(objectCounts[i][0])) / 2
-                                    + Sprites.boundsX(objectCounts[i][0]) + (Sprites.boundsWidth(objectCounts[i][0])
+                            g.setClip(startX + 21 + (47 - AnimationControl.getFrameWidth(objectCounts[i][0])) / 2
+                                    + AnimationControl.getFrameAnchor(objectCounts[i][0]) + (AnimationControl.getFrameOffsetX(objectCounts[i][0])
                                     - pointerImage.getWidth() / 5) / 2,
-                                    startY + (gridStep / 3 << 5) + (32 - Sprites.spriteHeight(objectCounts[i][0])) / 2
-                                    + Sprites.boundsY(objectCounts[i][0]) + (Sprites.boundsHeight(objectCounts[i][0]) - pointerImage.getHeight()) / 2,
+                                    startY + (gridStep / 3 << 5) + (32 - AnimationControl.getFrameHeight(objectCounts[i][0])) / 2
+                                    + AnimationControl.getFrameSpan(objectCounts[i][0]) + (AnimationControl.getFrameOffsetY(objectCounts[i][0]) - pointerImage.getHeight()) / 2,
                                     pointerImage.getWidth() / 5,
                                     pointerImage.getHeight());
-                            g.drawImage(pointerImage, startX + 21 + (47 - Sprites.spriteWidth(objectCounts[i][0])) / 2
-                                    + Sprites.boundsX(objectCounts[i][0]) + (Sprites.boundsWidth(objectCounts[i][0])
+                            g.drawImage(pointerImage, startX + 21 + (47 - AnimationControl.getFrameWidth(objectCounts[i][0])) / 2
+                                    + AnimationControl.getFrameAnchor(objectCounts[i][0]) + (AnimationControl.getFrameOffsetX(objectCounts[i][0])
                                     - pointerImage.getWidth() / 5) / 2,
-                                    startY + (gridStep / 3 << 5) + (32 - Sprites.spriteHeight(objectCounts[i][0])) / 2
-                                    + Sprites.boundsY(objectCounts[i][0]) + (Sprites.boundsHeight(objectCounts[i][0]) - pointerImage.getHeight()) / 2,
+                                    startY + (gridStep / 3 << 5) + (32 - AnimationControl.getFrameHeight(objectCounts[i][0])) / 2
+                                    + AnimationControl.getFrameSpan(objectCounts[i][0]) + (AnimationControl.getFrameOffsetY(objectCounts[i][0]) - pointerImage.getHeight()) / 2,
                                     Graphics.LEFT | Graphics.TOP);
 
                             g.setClip(0, 0, 176, 204);
@@ -2764,7 +2764,7 @@ public final class GameUi {
 
                         // The count is shown only outside the workshop and only when it is not 1.
                         if (!Game.workshop && objectCounts[i][1] != 1) {
-                            TextRenderer.drawPlainText("x" + objectCounts[i][1], g,
+                            TextRenderer.drawStyledText("x" + objectCounts[i][1], g,
                                     startX + 21 - 47 + 5,
                                     startY + ((gridStep - 1) / 3 << 5) - 2, 0);
 
@@ -2775,7 +2775,7 @@ public final class GameUi {
                     displayIndex++;
                 }
             } else {
-                TextRenderer.drawText(toggleLabels[2], g,
+                TextRenderer.drawScrollingText(toggleLabels[2], g,
                         0,
                         startY + (204 - startY - 32) / 2 - TextRenderer.smallFontHeight, 1, true, false, 1);
 
@@ -2801,7 +2801,7 @@ public final class GameUi {
 
         if (goalCount !=
                 0) {
-            if (Entities.entityCount <= Layout.maxObjects) {
+            if (EntityManager.entityCount <= GameConfig.itemHeight) {
 
                 drawSideTabs(g, 0, 2);
 
@@ -2827,10 +2827,10 @@ public final class GameUi {
 
     private static void drawObjectiveList(Graphics g) {
         int labelY = (compactLayout) ? 31 : 53;
-        TextRenderer.drawText(objectivesTexts[0], g, 0, labelY, 2, true, false, 1);
+        TextRenderer.drawScrollingText(objectivesTexts[0], g, 0, labelY, 2, true, false, 1);
 
-        int areaHeight = (compactLayout) ? Layout.scrollBottomY : Layout.scrollEndY;
-        int startX = (compactLayout) ? Layout.innerX : 35;
+        int areaHeight = (compactLayout) ? GameConfig.listHeight : GameConfig.footerRow;
+        int startX = (compactLayout) ? GameConfig.rowHeight : 35;
 
         int topY = labelY + TextRenderer.largeFontHeight + arrowImages[3].getHeight() + 3;
 
@@ -2848,11 +2848,11 @@ public final class GameUi {
 
             // The '_' is removed and the heading is drawn centred in the medium font.
             if (objectivesTexts[i].charAt(0) == '_') {
-                TextRenderer.drawText(objectivesTexts[i].substring(1), g, 0, curY, 1, true, false, 0);
+                TextRenderer.drawScrollingText(objectivesTexts[i].substring(1), g, 0, curY, 1, true, false, 0);
                 curY += TextRenderer.mediumFontHeight;
                 drawnY += TextRenderer.mediumFontHeight;
             } else {
-                TextRenderer.drawPlainText(objectivesTexts[i], g, currentX, curY, 0);
+                TextRenderer.drawStyledText(objectivesTexts[i], g, currentX, curY, 0);
                 curY += TextRenderer.mediumFontHeight + 1;
                 drawnY += TextRenderer.mediumFontHeight + 1;
             }
@@ -2876,9 +2876,9 @@ public final class GameUi {
     }
 
     private static void drawTalkLines(Graphics g, String[] menuItems) {
-        TextRenderer.drawText(menuItems[0], g, 0, 53, 2, true, false, 1);
-        int startY = Layout.scrollStartY;
-        int endY = Layout.scrollEndY;
+        TextRenderer.drawScrollingText(menuItems[0], g, 0, 53, 2, true, false, 1);
+        int startY = GameConfig.footerY;
+        int endY = GameConfig.footerRow;
         g.setClip(0, startY, 176, endY);
 
         int curY = startY + 4;
@@ -2889,14 +2889,14 @@ public final class GameUi {
         for (int i = 1; i < menuItems.length; i++) {
 
             if (menuItems[i].charAt(0) == '_') {
-                TextRenderer.drawText(menuItems[i], g, 0, curY - mechScrollSub, 1, true, true, 1);
+                TextRenderer.drawScrollingText(menuItems[i], g, 0, curY - mechScrollSub, 1, true, true, 1);
 
                 if (curY - mechScrollSub >= startY) {
                     accumulatedTextHeight += TextRenderer.mediumFontHeight;
                 }
                 curY += TextRenderer.mediumFontHeight + 1;
             } else {
-                TextRenderer.drawText(menuItems[i], g, 0, curY - mechScrollSub, 0, true, false, 0);
+                TextRenderer.drawScrollingText(menuItems[i], g, 0, curY - mechScrollSub, 0, true, false, 0);
 
                 if (curY - mechScrollSub >= startY) {
                     accumulatedTextHeight += TextRenderer.smallFontHeight;
@@ -3283,14 +3283,14 @@ public final class GameUi {
                 g.drawImage(arrowImages[talkStep % 2 + 4], pointerX, 10, 0);
 
                 for (int i = 0; i < talkWrapped.length; i++) {
-                    TextRenderer.drawPlainText(talkWrapped[i], g,
+                    TextRenderer.drawStyledText(talkWrapped[i], g,
                             bubbleX + 5,
                             2 + i * (TextRenderer.smallFontHeight + 1)
                             + 3, 0);
                 }
 
                 if (talkCase == 0 || talkCase == 13) {
-                    TextRenderer.drawPlainText(puzzleHint[0], g,
+                    TextRenderer.drawStyledText(puzzleHint[0], g,
                             bubbleX + bubbleWidth - TextRenderer.smallFontHeight - 1,
                             bubbleHeight + 2 - TextRenderer.smallFontHeight - 1,
                             0);
@@ -3317,14 +3317,14 @@ public final class GameUi {
         // The result is the given prefix, a space, a comma-separated list and a final full stop.
         String result = str + " ";
         boolean firstActiveFound = false;
-        for (int i = 0; i < Entities.entityCount; i++) {
+        for (int i = 0; i < EntityManager.entityCount; i++) {
             short activeIndex;
             int group;
             // Only entities with a nonzero speed value count. Group 1 lists object types and group
             // 2 lists targets. A priority of -1 excludes the entity.
-            if ((group = Entities.getSpeed(activeIndex = Entities.activeIndices[i])) != 0) {
-                if (group == 1 && Entities.getPriority(activeIndex) != -1) {
-                    switch (Entities.getType(activeIndex)) {
+            if ((group = EntityManager.getSpeed(activeIndex = EntityManager.activeIndices[i])) != 0) {
+                if (group == 1 && EntityManager.getPriority(activeIndex) != -1) {
+                    switch (EntityManager.getType(activeIndex)) {
                         case 3:
                             // Each name is added only if it is not already in the text, so several
                             // entities of one type are listed once. The check matches substrings,
@@ -3352,7 +3352,7 @@ public final class GameUi {
                                 }
                                 // A mode of 0 chooses the first of the two effect words put before
                                 // the name.
-                                result += (Entities.getMode(activeIndex) == 0) ? effectWords[3] : effectWords[4];
+                                result += (EntityManager.getMode(activeIndex) == 0) ? effectWords[3] : effectWords[4];
                                 result += " ";
                                 result += objectNames[7];
                             }
@@ -3399,7 +3399,7 @@ public final class GameUi {
                                 }
                                 result += effectWords[0];
                                 result += " ";
-                                result += (Entities.getMode(activeIndex) == 0) ? toggleLabels[0].toLowerCase() : toggleLabels[1].toLowerCase();
+                                result += (EntityManager.getMode(activeIndex) == 0) ? toggleLabels[0].toLowerCase() : toggleLabels[1].toLowerCase();
                                 result += " ";
                                 result += objectNames[14];
                             }
@@ -3428,7 +3428,7 @@ public final class GameUi {
                                 }
                                 result += effectWords[0];
                                 result += " ";
-                                result += (Entities.getMode(activeIndex) == 0) ? toggleLabels[0].toLowerCase() : toggleLabels[1].toLowerCase();
+                                result += (EntityManager.getMode(activeIndex) == 0) ? toggleLabels[0].toLowerCase() : toggleLabels[1].toLowerCase();
                                 result += " ";
                                 result += objectNames[20];
                             }
@@ -3455,7 +3455,7 @@ public final class GameUi {
                                 if (firstActiveFound) {
                                     result += ", ";
                                 }
-                                result += (Entities.getMode(activeIndex) == 0) ? effectWords[1] : effectWords[6];
+                                result += (EntityManager.getMode(activeIndex) == 0) ? effectWords[1] : effectWords[6];
                                 result += " ";
                                 result += objectNames[25];
                             }
@@ -3465,7 +3465,7 @@ public final class GameUi {
                                 if (firstActiveFound) {
                                     result += ", ";
                                 }
-                                result += (Entities.getMode(activeIndex) == 0) ? effectWords[5] : effectWords[6];
+                                result += (EntityManager.getMode(activeIndex) == 0) ? effectWords[5] : effectWords[6];
                                 result += " ";
                                 result += objectNames[26];
                             }
@@ -3475,7 +3475,7 @@ public final class GameUi {
                                 if (firstActiveFound) {
                                     result += ", ";
                                 }
-                                result += (Entities.getMode(activeIndex) == 0) ? effectWords[5] : effectWords[6];
+                                result += (EntityManager.getMode(activeIndex) == 0) ? effectWords[5] : effectWords[6];
                                 result += " ";
                                 result += objectNames[27];
                             }
@@ -3547,10 +3547,10 @@ public final class GameUi {
                     // preceded by ", " even if nothing has been written yet.
                     firstActiveFound
                             = true;
-                } else if (group == 2 && Entities.getPriority(activeIndex) != -1) {
+                } else if (group == 2 && EntityManager.getPriority(activeIndex) != -1) {
 
-                    if ((Entities.getType(activeIndex) == 2
-                            || Entities.getType(activeIndex) == 36 || Entities.getType(activeIndex) == 34)
+                    if ((EntityManager.getType(activeIndex) == 2
+                            || EntityManager.getType(activeIndex) == 36 || EntityManager.getType(activeIndex) == 34)
                             && result.indexOf(objectNames[2]) == -1) {
                         if (firstActiveFound) {
                             result += ", ";
@@ -3558,21 +3558,21 @@ public final class GameUi {
                         result += objectNames[2];
                     }
 
-                    if (Entities.getType(activeIndex) == 9 && result.indexOf(objectNames[9]) == -1) {
+                    if (EntityManager.getType(activeIndex) == 9 && result.indexOf(objectNames[9]) == -1) {
                         if (firstActiveFound) {
                             result += ", ";
                         }
                         result += objectNames[9];
                     }
 
-                    if (Entities.getType(activeIndex) == 26 && result.indexOf(objectNames[26]) == -1) {
+                    if (EntityManager.getType(activeIndex) == 26 && result.indexOf(objectNames[26]) == -1) {
                         if (firstActiveFound) {
                             result += ", ";
                         }
                         result += objectNames[26];
                     }
 
-                    if (Entities.getType(activeIndex) == 27 && result.indexOf(objectNames[27]) == -1) {
+                    if (EntityManager.getType(activeIndex) == 27 && result.indexOf(objectNames[27]) == -1) {
                         if (firstActiveFound) {
                             result += ", ";
                         }
@@ -3613,9 +3613,9 @@ public final class GameUi {
         if (state == 52) {
             // The saved-puzzle list loses two lines of height to the two help lines drawn above
             // it.
-            linesPerPage = (Layout.scrollEndY - 2 * TextRenderer.lineSpacing) / TextRenderer.mediumFontHeight;
+            linesPerPage = (GameConfig.footerRow - 2 * TextRenderer.lineSpacing) / TextRenderer.mediumFontHeight;
         } else {
-            linesPerPage = Layout.scrollEndY / TextRenderer.mediumFontHeight;
+            linesPerPage = GameConfig.footerRow / TextRenderer.mediumFontHeight;
         }
 
         if ((selectedIndex - startIndex) >= linesPerPage) {
@@ -3640,29 +3640,29 @@ public final class GameUi {
 
         int linesToRender = Math.min(totalItems, linesPerPage);
         int visibleEndIndex = startIndex + visibleStartOffset + linesToRender;
-        int scrollTopYAdjusted = Layout.scrollEndY + 4;
+        int scrollTopYAdjusted = GameConfig.footerRow + 4;
         if (state == 52) {
-            TextRenderer.drawText(toggleLabels[8], g, 0,
+            TextRenderer.drawScrollingText(toggleLabels[8], g, 0,
                     50,
                     2, true, false, 1);
         }
         if (state == 57) {
-            TextRenderer.drawText(toggleLabels[9], g, 0,
+            TextRenderer.drawScrollingText(toggleLabels[9], g, 0,
                     50,
                     2, true, false, 1);
         }
         if (state == 58) {
-            TextRenderer.drawText(toggleLabels[10], g, 0,
+            TextRenderer.drawScrollingText(toggleLabels[10], g, 0,
                     50,
                     2, true, false, 1);
         }
         if (state == 59) {
-            TextRenderer.drawText(toggleLabels[11], g, 0,
+            TextRenderer.drawScrollingText(toggleLabels[11], g, 0,
                     50,
                     2, true, false, 1);
         }
         if (state == 60) {
-            TextRenderer.drawText(toggleLabels[12], g, 0,
+            TextRenderer.drawScrollingText(toggleLabels[12], g, 0,
                     50,
                     2, true, false, 1);
         }
@@ -3674,25 +3674,25 @@ public final class GameUi {
             String[] textWrapped = null;
             if (state == 52) {
                 if (levelProgress <= tierOneCount + tierTwoCount) {
-                    textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, Layout.blockWidth);
+                    textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, GameConfig.itemWidth);
                 } else {
-                    textWrapped = TextRenderer.wrapText(toggleLabels[2], 1, Layout.blockWidth);
+                    textWrapped = TextRenderer.wrapText(toggleLabels[2], 1, GameConfig.itemWidth);
                 }
             }
             if (state == 58) {
-                textWrapped = TextRenderer.wrapText(toggleLabels[15], 1, Layout.blockWidth);
+                textWrapped = TextRenderer.wrapText(toggleLabels[15], 1, GameConfig.itemWidth);
             }
             if (state == 59) {
-                textWrapped = TextRenderer.wrapText(toggleLabels[16], 1, Layout.blockWidth);
+                textWrapped = TextRenderer.wrapText(toggleLabels[16], 1, GameConfig.itemWidth);
             }
             if (state == 60) {
-                textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, Layout.blockWidth);
+                textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, GameConfig.itemWidth);
             }
 
-            int startY = Layout.scrollStartY;
+            int startY = GameConfig.footerY;
 
             for (int i = 0; i < textWrapped.length; i++) {
-                TextRenderer.drawPlainText(textWrapped[i], g,
+                TextRenderer.drawStyledText(textWrapped[i], g,
                         (176 - TextRenderer.getTextWidth(textWrapped[i], 1, false)) / 2,
                         (204 - startY - TextRenderer.mediumFontHeight * (textWrapped.length) - 28) / 2 + startY + TextRenderer.mediumFontHeight * i,
                         1);
@@ -3706,19 +3706,19 @@ public final class GameUi {
                 talkCase
                         = 200;
                 compactLayout = true;
-                TextRenderer.drawText(toggleLabels[13], g, 0,
+                TextRenderer.drawScrollingText(toggleLabels[13], g, 0,
                         53 + TextRenderer.largeFontHeight + 2,
                         0, true, false, 2);
 
                 compactLayout = false;
                 talkCase = -1;
-                TextRenderer.drawText(toggleLabels[14], g, 0,
+                TextRenderer.drawScrollingText(toggleLabels[14], g, 0,
                         53 + TextRenderer.lineSpacing + 2 + TextRenderer.largeFontHeight,
                         0, true, false, 3);
                 topRowY += 2 * TextRenderer.lineSpacing - 1;
                 // The scroll arrow position is moved up by the two help lines. It also allows for
                 // half of the lines that the shorter page lost to rounding.
-                scrollTopYAdjusted -= 2 * TextRenderer.lineSpacing + (Layout.scrollEndY / TextRenderer.mediumFontHeight - linesPerPage) * TextRenderer.mediumFontHeight / 2;
+                scrollTopYAdjusted -= 2 * TextRenderer.lineSpacing + (GameConfig.footerRow / TextRenderer.mediumFontHeight - linesPerPage) * TextRenderer.mediumFontHeight / 2;
                 scrollTopYAdjusted += 4;
             }
 
@@ -3764,7 +3764,7 @@ public final class GameUi {
                         drawArrows(g, lines[i], 0, curY + TextRenderer.mediumFontHeight * (i - visibleStartOffset - startIndex) - 2, 1);
                     }
                 }
-                TextRenderer.drawText(lines[i], g, 0,
+                TextRenderer.drawScrollingText(lines[i], g, 0,
                         curY + TextRenderer.mediumFontHeight * (i - visibleStartOffset - startIndex),
                         1, (i == selectedIndex), false, 0);
             }
@@ -3776,10 +3776,10 @@ public final class GameUi {
         // is not shown.
         if (levelProgress <= tierOneCount + tierTwoCount) {
             compactLayout = false;
-            String[] textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, Layout.blockWidth);
-            int startY = Layout.scrollStartY;
+            String[] textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, GameConfig.itemWidth);
+            int startY = GameConfig.footerY;
             for (int i = 0; i < textWrapped.length; i++) {
-                TextRenderer.drawPlainText(textWrapped[i], g,
+                TextRenderer.drawStyledText(textWrapped[i], g,
                         (176 - TextRenderer.getTextWidth(textWrapped[i], 1, false)) / 2,
                         (204 - startY - TextRenderer.mediumFontHeight * (textWrapped.length) - 28) / 2 + startY + TextRenderer.mediumFontHeight * i - TextRenderer.largeFontHeight,
                         1);
@@ -3794,7 +3794,7 @@ public final class GameUi {
             g.drawImage(GameCanvas.menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         talkCase = 13;
-        Log.trace("drawWorkShopHello; talkCase = ROB_WORK_SHOP_HELLO");
+        DebugLog.trace("drawWorkShopHello; talkCase = ROB_WORK_SHOP_HELLO");
 
         drawTalkBubble(g);
         drawSideTabs(g, 0, 2);
@@ -3803,12 +3803,12 @@ public final class GameUi {
     private static void drawRobotGreeting(Graphics g) {
         if (levelProgress <= tierOneCount + tierTwoCount) {
             compactLayout = false;
-            String[] textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, Layout.blockWidth);
+            String[] textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, GameConfig.itemWidth);
 
-            int startY = Layout.scrollStartY;
+            int startY = GameConfig.footerY;
 
             for (int i = 0; i < textWrapped.length; i++) {
-                TextRenderer.drawPlainText(textWrapped[i], g,
+                TextRenderer.drawStyledText(textWrapped[i], g,
                         (176 - TextRenderer.getTextWidth(textWrapped[i], 1, false)) / 2,
                         (204 - startY - TextRenderer.mediumFontHeight * (textWrapped.length) - 28) / 2 + startY + TextRenderer.mediumFontHeight * i - TextRenderer.largeFontHeight,
                         1);
@@ -3840,7 +3840,7 @@ public final class GameUi {
         g.fillRect(88 - (labelWidth + 10) / 2, labelY, labelWidth + 10, TextRenderer.mediumFontHeight + 5);
         g.setColor(0x804113);
         g.drawRect(88 - (labelWidth + 10) / 2, labelY, labelWidth + 10, TextRenderer.mediumFontHeight + 5);
-        TextRenderer.drawPlainText(text, g, 88 - (labelWidth + 10) / 2 + 5, labelY + 3, 1);
+        TextRenderer.drawStyledText(text, g, 88 - (labelWidth + 10) / 2 + 5, labelY + 3, 1);
     }
 
 }

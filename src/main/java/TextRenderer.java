@@ -478,7 +478,7 @@ public final class TextRenderer {
         GameUi.infoLabels = splitRows('\n', '\n', fragments[8])[0];
         GameUi.languageNames = splitRows('\n', '\n', fragments[9])[0];
         splitRows('\n', '\n', fragments[11]);
-        GameUi.aboutTexts = splitRows('\n', '\n', fragments[12])[0];
+        GameUi.objectHelpTexts = splitRows('\n', '\n', fragments[12])[0];
         GameUi.helpTexts = splitRows('\n', '\n', fragments[13])[0];
         GameUi.objectivesTexts = splitRows('\n', '\n', fragments[14])[0];
         GameUi.levelMenuItems = splitRows('\n', '\n', fragments[17])[0];
@@ -491,7 +491,7 @@ public final class TextRenderer {
         GameUi.greetingTexts = splitRows('\n', '\n', fragments[24])[0];
         GameUi.optionsItems = splitRows('\n', '\n', fragments[25])[0];
         GameUi.languageItems = splitRows('\n', '\n', fragments[26])[0];
-        GameUi.goalDescriptions = splitRows('\n', '\n', fragments[27])[0];
+        GameUi.objectNames = splitRows('\n', '\n', fragments[27])[0];
         GameUi.effectWords = splitRows('\n', '\n', fragments[28])[0];
         splitRows('\n', '\n', fragments[29]);
         splitRows('\n', '\n', fragments[30]);
@@ -503,11 +503,11 @@ public final class TextRenderer {
         GameUi.hintStrings = splitRows('\n', '\n', fragments[36])[0];
         GameUi.talkLines = splitRows('\n', '\n', fragments[37])[0];
         final String[] array3 = splitRows('\n', '\n', fragments[38])[0];
-        GameUi.sortedOrder = new int[array3.length];
+        GameUi.levelValues = new int[array3.length];
         for (int i = 0; i < array3.length; ++i) {
             // The sort-order lines must all be plain integers; any other line throws
             // NumberFormatException.
-            GameUi.sortedOrder[i] = Integer.parseInt(array3[i]);
+            GameUi.levelValues[i] = Integer.parseInt(array3[i]);
         }
         GameUi.hintSets = splitRows('\n', '\n', fragments[39])[0];
         GameUi.controlsTexts = splitRows('\n', '\n', fragments[40])[0];
