@@ -1243,7 +1243,7 @@ public final class GameUi {
 
             case 7:
                 updateNameEntry(key, mechName);
-                if (keyConfirmPressed || keySelectPressed) {
+                if ((keyConfirmPressed || keySelectPressed) && !mechName.equals("?")) {
                     resetNameEntry();
                     nameEntryFirst = false;
                     GameCanvas.pendingAction = 8;
@@ -2334,9 +2334,11 @@ public final class GameUi {
 
             mechImage = AnimationControl.frameImages[iconIndex][0];
         }
-        try {
-            mechImage = Image.createImage(1, 1);
-        } catch (Exception ex) {
+        if (mechImage == null) {
+            try {
+                mechImage = Image.createImage(1, 1);
+            } catch (Exception ex) {
+            }
         }
 
         // The pixel count is doubled by the shift and used only for the trace line below. A 1 by 1
@@ -2518,7 +2520,7 @@ public final class GameUi {
             startYName -= 20;
         }
 
-        TextRenderer.drawCenteredBlinkingText(text, g, startYName, 2, blinkTimer);
+        TextRenderer.drawCenteredBlinkingText(text, g, 0, startYName, blinkTimer);
 
         int startX = (176 - TextRenderer.getTextWidth(text, 2, false)) / 2 - 2;
         int endX = (176 + TextRenderer.getTextWidth(text, 2, false)) / 2 + 2;
@@ -3105,9 +3107,7 @@ public final class GameUi {
                             String str = hintStrings[hintIndex];
                             int nameIndex;
                             if ((nameIndex = hintStrings[hintIndex].indexOf('_')) != -1) {
-                                // Unlike the goal text, this substring stops one character before
-                                // the end, so the last character of the hint is dropped.
-                                str = hintStrings[hintIndex].substring(0, nameIndex) + mechName + hintStrings[hintIndex].substring(nameIndex + 1, hintStrings[hintIndex].length() - 1);
+                                str = hintStrings[hintIndex].substring(0, nameIndex) + mechName + hintStrings[hintIndex].substring(nameIndex + 1, hintStrings[hintIndex].length());
                             }
 
                             talkWrapped = TextRenderer.wrapText(str, 0, wrapWidth);
