@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStore;
  *   obj TYPE X Y FACING MODE PRIORITY FIXED
  *                             an object; PRIORITY other than -1 makes it a goal, FIXED 1 keeps
  *                             it where the level put it
- *   rope A B                  a type-17 link between objects A and B (numbered from 0 in order)
- *   belt A B [P]              a type-18 link, over the type-19 pulley P when given
+ *   belt A B                  a type-17 belt between objects A and B (numbered from 0 in order)
+ *   rope A B [P]              a type-18 rope, over the type-19 pulley P when given
  */
 public final class Game {
     public static String recordStoreName = "progress";
@@ -38,7 +38,7 @@ public final class Game {
      */
     static final short[] gridTypes = {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 24, 25, 26,
         27, 28, 29, 17, 18, 30, 31, 3, 34, 35, 36, 38, 39, 42, 44, 45, 46};
-    // The pulley chosen for a belt while its second end is still open.
+    // The pulley chosen for a rope while its second end is still open.
     private static int middleEntity = -1;
     // The layout as it stood when the machine was started; stopping builds it again.
     private static String runLayout;
@@ -377,9 +377,9 @@ public final class Game {
                 }
                 EntityManager.setPriority(id, v[5]);
                 EntityManager.setGroup(id, (fixed || v[6] == 1) ? 0 : 1);
-            } else if (lines[i].startsWith("rope")) {
-                Linkage.applyRepulsion(ids[v[0]], ids[v[1]]);
             } else if (lines[i].startsWith("belt")) {
+                Linkage.applyRepulsion(ids[v[0]], ids[v[1]]);
+            } else if (lines[i].startsWith("rope")) {
                 if (v.length > 2) {
                     Linkage.linkThree(ids[v[0]], ids[v[1]], ids[v[2]]);
                 } else {
@@ -423,12 +423,12 @@ public final class Game {
             short id = EntityManager.activeIndices[i];
             int other = BattleWorld.unitStates[id][13];
             if (listed(id) && Linkage.isLinked(id) && other > id) {
-                text.append("rope " + number[id] + " " + number[other] + "\n");
+                text.append("belt " + number[id] + " " + number[other] + "\n");
             }
             other = BattleWorld.unitStates[id][14];
             if (listed(id) && EntityManager.getType(id) != 19 && Linkage.isPairedWith(id, other) && other > id) {
                 int pulley = BattleWorld.unitStates[id][19];
-                text.append("belt " + number[id] + " " + number[other]
+                text.append("rope " + number[id] + " " + number[other]
                         + (Linkage.sharesLinkType(id, other) ? " " + number[pulley] : "") + "\n");
             }
         }
@@ -694,7 +694,7 @@ public final class Game {
     }
 
     /**
-     * A belt's end may be no pulley; the pulley may come only between its two ends.
+     * A rope's end may be no pulley; the pulley may come only between its two ends.
      */
     public static boolean checkStarPlacement() {
         if (selectedEntity == -1) {
