@@ -246,7 +246,11 @@ public final class Game {
         byte[] text = new byte[DataArchive.remaining()];
         DataArchive.readBytes(text);
         DataArchive.closeDataFile();
-        return new String(text);
+        try {
+            return new String(text, "ISO8859_1");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return new String(text);
+        }
     }
 
     /**

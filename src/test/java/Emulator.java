@@ -115,6 +115,40 @@ final class Emulator {
         Thread.sleep(150);
     }
 
+    static Object canvas() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /**
+     * Loads a story level through the canvas's action 1 and waits until play shows it.
+     */
+    static void startLevel(int level) throws Exception {
+        synchronized (canvas()) {
+            set("Game", "storyMode", Boolean.TRUE);
+            set("Game", "level", new Integer(level));
+            set("GameUi", "state", new Integer(17));
+            set("GameCanvas", "pendingAction", new Integer(1));
+        }
+        waitFor("GameCanvas", "pendingAction", new Integer(0));
+        waitFor("GameUi", "state", new Integer(50));
+    }
+
+    /**
+     * Runs the machine at the faster speed for at most the given frames, as the game loop does;
+     * returns the state play ended in (56 once every goal is met).
+     */
+    static int runMachine(int frames) throws Exception {
+        synchronized (canvas()) {
+            call("GameUi", "setTalkCase", new Object[] {new Integer(-1)});
+            call("Game", "stepSpeed", new Object[0]);
+            call("Game", "stepSpeed", new Object[0]);
+            for (int i = 0; i < frames && state() == 50; i++) {
+                call("Game", "update", new Object[0]);
+            }
+            return state();
+        }
+    }
+
     static void waitFor(String type, String field, Object value) {
         try {
             for (int i = 0; i < 200 && !value.equals(get(type, field)); i++) {
