@@ -760,7 +760,7 @@ public final class EntityManager {
         // A type 19 entity releases the link held on its target before it goes.
         if(BattleWorld.units[id][6] == 19 && 
            ((target = BattleWorld.unitStates[id][14]) != -1) &&
-              Linkage.isLinked(target)) { // Entity has a linked target
+              Linkage.isLinkedToAny(target)) { // Entity has a linked target
             Linkage.unpair(target, BattleWorld.unitStates[target][14], BattleWorld.unitStates[target][34]); //release linkage to target
         }
         //Sort Chain to remove node
@@ -769,7 +769,7 @@ public final class EntityManager {
                BattleWorld.unitStates[BattleWorld.unitStates[id][39]] != null)
                     BattleWorld.unitStates[BattleWorld.unitStates[id][39]][39] = -1; //next points to null(remove)
         }
-        if(Linkage.isLinked(id)) {
+        if(Linkage.isLinkedToAny(id)) {
             Linkage.unpair(id, BattleWorld.unitStates[id][14],BattleWorld.unitStates[id][34]);
         }
         Linkage.moveUnit(id, entities[id][13], entities[id][35]);
@@ -777,7 +777,7 @@ public final class EntityManager {
             AnimationControl.removeSprite(entities[id][9]);
         
         //Exceptions
-        if(BattleWorld.units[id][6] == 18 && Linkage.isLinked(BattleWorld.unitStates[id][14])) {
+        if(BattleWorld.units[id][6] == 18 && Linkage.isLinkedToAny(BattleWorld.unitStates[id][14])) {
             short linkedIdx = BattleWorld.unitStates[id][14];
             short linkedTarget = Linkage.unitStates[linkedIdx][14];
             Linkage.unpair(linkedIdx,linkedTarget,-1);
@@ -785,7 +785,7 @@ public final class EntityManager {
         }
         
         // For type 17, a chained column 13 entity has its link reset to -1.
-        if(BattleWorld.units[id][6] == 17 && Linkage.isLinkedToAny(BattleWorld.unitStates[id][13])) {
+        if(BattleWorld.units[id][6] == 17 && Linkage.isLinked(BattleWorld.unitStates[id][13])) {
             short linkedIdx = BattleWorld.unitStates[id][13];
             short linkedTarget = Linkage.unitStates[linkedIdx][13];
             Linkage.moveUnit(linkedIdx,linkedTarget,-1);

@@ -568,13 +568,7 @@ public final class Game {
      * machine runs ticks the world once or twice and checks the goals.
      */
     static void update() {
-        if (placing && selectedEntity != -1 && EntityManager.entities[selectedEntity] != null) {
-            int dx = (GameUi.keyLeftPressed ? -2 : 0) + (GameUi.keyRightPressed ? 2 : 0);
-            int dy = (GameUi.keyUpPressed ? -2 : 0) + (GameUi.keyDownPressed ? 2 : 0);
-            if (dx != 0 || dy != 0) {
-                moveTo(selectedEntity, EntityManager.getX(selectedEntity) + dx, EntityManager.getY(selectedEntity) + dy);
-            }
-        }
+        carry();
         if (Session.active) {
             for (int step = 0; step < GameCanvas.speedMode; step++) {
                 EntityManager.reset();
@@ -594,6 +588,17 @@ public final class Game {
         }
         if (labelTimer > 0) {
             labelTimer--;
+        }
+    }
+
+    // Moves the carried object by the direction keys held down.
+    private static void carry() {
+        if (placing && selectedEntity != -1 && EntityManager.entities[selectedEntity] != null) {
+            int dx = (GameUi.keyLeftPressed ? -2 : 0) + (GameUi.keyRightPressed ? 2 : 0);
+            int dy = (GameUi.keyUpPressed ? -2 : 0) + (GameUi.keyDownPressed ? 2 : 0);
+            if (dx != 0 || dy != 0) {
+                moveTo(selectedEntity, EntityManager.getX(selectedEntity) + dx, EntityManager.getY(selectedEntity) + dy);
+            }
         }
     }
 
@@ -885,6 +890,8 @@ public final class Game {
                 } else {
                     GameUi.setTalkCase(2);
                 }
+            } else if (GameUi.keyLeftPressed || GameUi.keyRightPressed || GameUi.keyUpPressed || GameUi.keyDownPressed) {
+                carry();
             } else if (key == 42) {
                 turn(selectedEntity, BattleWorld.unitStates[selectedEntity][12] ^ 1);
                 canPlace = checkPlacement();

@@ -64,6 +64,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (GameUi.state == 50) {
+                        if (Session.resumeFlag == 1 && !Session.bubbleShown) {
+                            GameUi.setTalkCase(12);
+                            GameUi.talkStep = Session.phase;
+                            Session.bubbleShown = true;
+                            Session.resumeFlag = 0;
+                        }
                         Game.update();
                     }
                 }

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Play as the player drives it with the keys: loading a level, placing objects, linking them.
+ */
+public class PlayTest {
+    static final int LEFT = -2, RIGHT = -5, SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+    }
+
+    static int entityCount() throws Exception {
+        return ((Integer) Emulator.get("EntityManager", "entityCount")).intValue();
+    }
+
+    static int selected() throws Exception {
+        return ((Integer) Emulator.get("Game", "selectedEntity")).intValue();
+    }
+
+    static boolean flag(String field) throws Exception {
+        return ((Boolean) Emulator.get("Game", field)).booleanValue();
+    }
+
+    /**
+     * Opens the in-game menu, then the object grid on the row of the type, and takes it.
+     */
+    static void take(int type) throws Exception {
+        Emulator.press(RIGHT_SOFT);
+        assertEquals(10, Emulator.state());
+        String[] items = (String[]) Emulator.get("GameUi", "mainMenuItems");
+        for (int i = 0; i < items.length; i++) {
+            if (((Integer) Emulator.call("GameUi", "parseLeadingInt", new Object[] {items[i]})).intValue() == 12) {
+                Emulator.set("GameUi", "selectedIndex", new Integer(i));
+            }
+        }
+        Emulator.press(LEFT_SOFT);
+        assertEquals(12, Emulator.state());
+        Emulator.set("GameUi", "selectedGoal", Emulator.call("Game", "gridRow", new Object[] {new Integer(type)}));
+        Emulator.press(SELECT);
+        assertEquals(50, Emulator.state());
+    }
+
+    @Before
+    public void enterWorkshop() throws Exception {
+        synchronized (Emulator.canvas()) {
+            Emulator.set("GameUi", "levelProgress", new Integer(31));
+            Emulator.set("GameUi", "state", new Integer(54));
+        }
+        Emulator.press(LEFT_SOFT);
+        assertEquals(50, Emulator.state());
+        assertEquals(0, entityCount());
+    }
+
+    @Test
+    public void aStoryLevelLoadsWithItsStockAndGoalTalk() throws Exception {
+        Emulator.startLevel(0);
+        assertTrue(entityCount() > 0);
+        assertEquals(new Integer(0), Emulator.get("GameUi", "talkCase"));
+        short[][] stock = (short[][]) Emulator.get("GameUi", "objectCounts");
+        int count = 0;
+        for (int i = 0; i < stock.length; i++) {
+            count += stock[i][1];
+        }
+        assertTrue(count > 0);
+        assertFalse(flag("workshop"));
+    }
+
+    @Test
+    public void aPlacementIsRefusedWhereItOverlapsAndCancelGivesItBack() throws Exception {
+        take(0);
+        assertTrue(flag("placing"));
+        Emulator.press(SELECT);
+        assertFalse("put down", flag("placing"));
+        take(0);
+        assertEquals(2, entityCount());
+        Emulator.press(SELECT);
+        assertTrue("refused on top of the first", flag("placing"));
+        assertFalse(flag("canPlace"));
+        assertEquals("told why", new Integer(2), Emulator.get("GameUi", "talkCase"));
+        Emulator.press(RIGHT_SOFT);
+        Emulator.press(RIGHT_SOFT);
+        assertFalse(flag("placing"));
+        assertEquals(1, entityCount());
+    }
+
+    @Test
+    public void aRopeLinksTwoObjectsAndCuttingItUndoesTheLink() throws Exception {
+        take(0);
+        for (int i = 0; i < 8; i++) {
+            Emulator.press(LEFT);
+        }
+        Emulator.press(SELECT);
+        int first = selected();
+        take(0);
+        for (int i = 0; i < 8; i++) {
+            Emulator.press(RIGHT);
+        }
+        Emulator.press(SELECT);
+        int second = selected();
+        take(18);
+        assertTrue(flag("starTwoPending"));
+        Emulator.set("Game", "selectedEntity", new Integer(first));
+        Emulator.press(SELECT);
+        Emulator.set("Game", "selectedEntity", new Integer(second));
+        Emulator.press(SELECT);
+        assertFalse(flag("starTwoPending"));
+        Object[] pair = new Object[] {new Integer(first), new Integer(second)};
+        assertEquals(Boolean.TRUE, Emulator.call("Linkage", "isPairedWith", pair));
+        short[] states = ((short[][]) Emulator.get("BattleWorld", "unitStates"))[first];
+        Emulator.set("Game", "selectedEntity", new Integer(states[34]));
+        Emulator.press('0');
+        assertEquals(Boolean.FALSE, Emulator.call("Linkage", "isPairedWith", pair));
+    }
+}
