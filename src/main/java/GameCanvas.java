@@ -128,7 +128,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                Game.level = GameUi.levelProgress - 1 < Game.level ? GameUi.levelProgress - 1 : Game.level;
                 Game.startLevel(Game.level);
                 break;
             case 5:

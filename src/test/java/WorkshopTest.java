@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The workshop's puzzles: saved under a name, kept in the record store, opened and deleted.
+ */
+public class WorkshopTest {
+    static final int SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+    @BeforeClass
+    public static void start() {
+        Emulator.start();
+    }
+
+    static int savedCount() throws Exception {
+        return ((Integer) Emulator.get("GameUi", "savedCount")).intValue();
+    }
+
+    /**
+     * Builds a puzzle of a ball and a brick marked as goal in the workshop, then asks to finish
+     * it from the in-game menu, which leads to the name entry.
+     */
+    static void buildAndFinish() throws Exception {
+        synchronized (Emulator.canvas()) {
+            Emulator.set("GameUi", "levelProgress", new Integer(31));
+            Emulator.set("GameUi", "loadFromSlot", Boolean.FALSE);
+            Emulator.set("GameUi", "state", new Integer(54));
+        }
+        Emulator.press(LEFT_SOFT);
+        PlayTest.take(0);
+        Emulator.press(SELECT);
+        PlayTest.take(2);
+        for (int i = 0; i < 12; i++) {
+            Emulator.press(-6);
+        }
+        Emulator.press(SELECT);
+        Emulator.press('7');
+        assertEquals(Boolean.TRUE, Emulator.call("Game", "hasGoals", new Object[0]));
+        Emulator.press(RIGHT_SOFT);
+        Emulator.set("GameUi", "selectedIndex", new Integer(((String[]) Emulator.get("GameUi", "mainMenuItems")).length - 1));
+        Emulator.press(LEFT_SOFT);
+        assertEquals(18, Emulator.state());
+        Emulator.press(LEFT_SOFT);
+        assertEquals(19, Emulator.state());
+    }
+
+    static void typeName(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            Emulator.press(keys.charAt(i));
+        }
+    }
+
+    @Test
+    public void aSavedPuzzleComesBackAsItWasSaved() throws Exception {
+        buildAndFinish();
+        typeName("2228");
+        String name = (String) Emulator.get("GameUi", "talkName");
+        String built;
+        synchronized (Emulator.canvas()) {
+            built = (String) Emulator.call("Game", "writeLayout", new Object[] {Boolean.FALSE});
+        }
+        Emulator.press(LEFT_SOFT);
+        Emulator.waitFor("GameUi", "state", new Integer(17));
+        int index = savedCount() - 1;
+        assertEquals(name, ((String[]) Emulator.get("GameUi", "savedNames"))[index]);
+        synchronized (Emulator.canvas()) {
+            Emulator.call("Game", "loadSavedNames", new Object[0]);
+            Emulator.set("GameUi", "state", new Integer(52));
+            Emulator.set("GameUi", "selectedIndex", new Integer(index));
+        }
+        Emulator.press('*');
+        Emulator.waitFor("GameUi", "state", new Integer(50));
+        assertEquals(Boolean.TRUE, Emulator.get("Game", "workshop"));
+        synchronized (Emulator.canvas()) {
+            assertEquals(built, Emulator.call("Game", "writeLayout", new Object[] {Boolean.FALSE}));
+        }
+    }
+
+    @Test
+    public void anEmptyOrUsedNameIsRefused() throws Exception {
+        buildAndFinish();
+        typeName("3");
+        Emulator.press(LEFT_SOFT);
+        Emulator.waitFor("GameUi", "state", new Integer(17));
+        buildAndFinish();
+        Emulator.press(LEFT_SOFT);
+        assertEquals("no name", 19, Emulator.state());
+        typeName("3");
+        Emulator.press(LEFT_SOFT);
+        assertEquals("the name is taken", 19, Emulator.state());
+    }
+
+    @Test
+    public void deletingAPuzzleTakesItOffTheList() throws Exception {
+        buildAndFinish();
+        typeName("4");
+        Emulator.press(LEFT_SOFT);
+        Emulator.waitFor("GameUi", "state", new Integer(17));
+        int count = savedCount();
+        assertTrue(count > 0);
+        Emulator.set("GameUi", "state", new Integer(52));
+        Emulator.set("GameUi", "selectedIndex", new Integer(count - 1));
+        Emulator.press('#');
+        Emulator.waitFor("GameCanvas", "pendingAction", new Integer(0));
+        assertEquals(count - 1, savedCount());
+    }
+}
