@@ -197,6 +197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameUi.drawSoftButtons(g);
         } else {
             GameUi.drawScreen(g);
+            if (GameUi.state == 12 && GameUi.talkCase != -1) {
+                GameUi.showTalkBubble = GameUi.drawTalkBubble(g);
+            }
             GameUi.drawSoftButtons(g);
         }
         DebugLog.drawTitles(g);
