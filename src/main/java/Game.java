@@ -52,6 +52,8 @@ public final class Game {
     private static int tutorialStep = -1;
     private static int labelTimer = 0;
     private static final int PLAY_HEIGHT = 180;
+    // Steps a run may take before the player is told to read the goals again.
+    private static final int HINT_STEPS = 600;
 
     public static void init() {
         cancelAction();
@@ -572,7 +574,9 @@ public final class Game {
         if (Session.active) {
             for (int step = 0; step < GameCanvas.speedMode; step++) {
                 EntityManager.reset();
-                GameCanvas.stepCount++;
+                if (++GameCanvas.stepCount == HINT_STEPS && !workshop) {
+                    GameUi.setTalkCase(11);
+                }
                 if (goalsMet()) {
                     win();
                     return;

@@ -21,6 +21,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean spritesPreloaded = false;
     // The logo screen showing at the start (1 to 3); 0 once the menus run.
     public static int sortMode = 1;
+    // Held by the loop, painting and key handling, and by the host's pause, so that none of them
+    // sees the game half changed.
+    static final Object lock = new Object();
     private static final int FRAME_MILLIS = 50;
     private static final int LOGO_FRAMES = 30;
     private final Mid midlet;
@@ -49,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameUi.loadGameImages();
         while (true) {
             long frameStart = System.currentTimeMillis();
-            synchronized (this) {
+            synchronized (lock) {
                 if (sortMode != 0) {
                     showLogos();
                 } else {
@@ -119,6 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Game.startLevel(Game.level);
                 break;
             case 2:
+                Game.storyMode = false;
                 Game.startLevel(GameUi.levelValues[GameUi.talkIndex]);
                 break;
             case 3:
@@ -177,7 +181,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    protected synchronized void paint(Graphics g) {
+    protected void paint(Graphics g) {
+        synchronized (lock) {
+            paintScreen(g);
+        }
+    }
+
+    private void paintScreen(Graphics g) {
         g.setClip(0, 0, 176, 204);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 176, 204);
@@ -205,15 +215,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         DebugLog.drawTitles(g);
     }
 
-    protected synchronized void keyPressed(int keyCode) {
-        if (sortMode != 0) {
-            return;
+    protected void keyPressed(int keyCode) {
+        synchronized (lock) {
+            if (sortMode != 0) {
+                return;
+            }
+            GameUi.setKeyState(keyCode, true);
+            GameUi.handleInput(keyCode);
         }
-        GameUi.setKeyState(keyCode, true);
-        GameUi.handleInput(keyCode);
     }
 
-    protected synchronized void keyReleased(int keyCode) {
-        GameUi.setKeyState(keyCode, false);
+    protected void keyReleased(int keyCode) {
+        synchronized (lock) {
+            GameUi.setKeyState(keyCode, false);
+        }
     }
 }

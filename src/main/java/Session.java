@@ -14,9 +14,11 @@ public final class Session {
     }
 
     public static void close() {
-        active = false;
-        GameCanvas.speedMode = 0;
-        GameCanvas.stepCount = 0;
-        Game.resetLevel(false);
+        synchronized (GameCanvas.lock) {
+            active = false;
+            GameCanvas.speedMode = 0;
+            GameCanvas.stepCount = 0;
+            Game.resetLevel(false);
+        }
     }
 }

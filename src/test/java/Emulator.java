@@ -119,11 +119,16 @@ final class Emulator {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
+    // The lock the game loop, painting and keys hold.
+    static Object lock() throws Exception {
+        return get("GameCanvas", "lock");
+    }
+
     /**
      * Loads a story level through the canvas's action 1 and waits until play shows it.
      */
     static void startLevel(int level) throws Exception {
-        synchronized (canvas()) {
+        synchronized (lock()) {
             set("Game", "storyMode", Boolean.TRUE);
             set("Game", "level", new Integer(level));
             set("GameUi", "state", new Integer(17));
@@ -138,7 +143,7 @@ final class Emulator {
      * returns the state play ended in (56 once every goal is met).
      */
     static int runMachine(int frames) throws Exception {
-        synchronized (canvas()) {
+        synchronized (lock()) {
             call("GameUi", "setTalkCase", new Object[] {new Integer(-1)});
             call("Game", "stepSpeed", new Object[0]);
             call("Game", "stepSpeed", new Object[0]);

@@ -31,7 +31,7 @@ public class LevelsTest {
         for (int level = Integer.getInteger("firstLevel", 0).intValue(); level <= last; level++) {
             Emulator.startLevel(level);
             String solution = read("/solutions/" + level + ".txt");
-            synchronized (Emulator.canvas()) {
+            synchronized (Emulator.lock()) {
                 short[][] stock = (short[][]) Emulator.get("GameUi", "objectCounts");
                 String[] lines = solution.split("\n");
                 for (int i = 0; i < lines.length; i++) {

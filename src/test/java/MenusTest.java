@@ -107,7 +107,7 @@ public class MenusTest {
     @Test
     public void progressAndOptionsComeBackFromTheRecordStore() throws Exception {
         Object language = Emulator.get("GameUi", "languageIndex");
-        synchronized (Emulator.canvas()) {
+        synchronized (Emulator.lock()) {
             Emulator.set("GameUi", "mechName", "Zed");
             Emulator.set("GameUi", "languageIndex", new Integer(1));
             Emulator.set("GameUi", "levelProgress", new Integer(7));

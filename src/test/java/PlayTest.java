@@ -50,7 +50,7 @@ public class PlayTest {
 
     @Before
     public void enterWorkshop() throws Exception {
-        synchronized (Emulator.canvas()) {
+        synchronized (Emulator.lock()) {
             Emulator.set("GameUi", "levelProgress", new Integer(31));
             Emulator.set("GameUi", "state", new Integer(54));
         }

@@ -24,7 +24,7 @@ public class WorkshopTest {
      * it from the in-game menu, which leads to the name entry.
      */
     static void buildAndFinish() throws Exception {
-        synchronized (Emulator.canvas()) {
+        synchronized (Emulator.lock()) {
             Emulator.set("GameUi", "levelProgress", new Integer(31));
             Emulator.set("GameUi", "loadFromSlot", Boolean.FALSE);
             Emulator.set("GameUi", "state", new Integer(54));
@@ -59,14 +59,14 @@ public class WorkshopTest {
         typeName("2228");
         String name = (String) Emulator.get("GameUi", "talkName");
         String built;
-        synchronized (Emulator.canvas()) {
+        synchronized (Emulator.lock()) {
             built = (String) Emulator.call("Game", "writeLayout", new Object[] {Boolean.FALSE});
         }
         Emulator.press(LEFT_SOFT);
         Emulator.waitFor("GameUi", "state", new Integer(17));
         int index = savedCount() - 1;
         assertEquals(name, ((String[]) Emulator.get("GameUi", "savedNames"))[index]);
-        synchronized (Emulator.canvas()) {
+        synchronized (Emulator.lock()) {
             Emulator.call("Game", "loadSavedNames", new Object[0]);
             Emulator.set("GameUi", "state", new Integer(52));
             Emulator.set("GameUi", "selectedIndex", new Integer(index));
@@ -74,7 +74,7 @@ public class WorkshopTest {
         Emulator.press('*');
         Emulator.waitFor("GameUi", "state", new Integer(50));
         assertEquals(Boolean.TRUE, Emulator.get("Game", "workshop"));
-        synchronized (Emulator.canvas()) {
+        synchronized (Emulator.lock()) {
             assertEquals(built, Emulator.call("Game", "writeLayout", new Object[] {Boolean.FALSE}));
         }
     }
