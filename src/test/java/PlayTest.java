@@ -119,4 +119,60 @@ public class PlayTest {
         Emulator.press('0');
         assertEquals(Boolean.FALSE, Emulator.call("Linkage", "isPairedWith", pair));
     }
+
+    static int y(int id) throws Exception {
+        return ((int[][]) Emulator.get("BattleWorld", "positions"))[1][id] / 100;
+    }
+
+    @Test
+    public void runningMovesObjectsAndStoppingPutsThemBack() throws Exception {
+        take(0);
+        Emulator.press(SELECT);
+        int ball = selected();
+        int before = y(ball);
+        Emulator.press(LEFT_SOFT);
+        assertEquals(Boolean.TRUE, Emulator.get("Session", "active"));
+        Thread.sleep(600);
+        assertTrue("the ball falls", y(ball) > before);
+        Emulator.press(LEFT_SOFT);
+        Emulator.press(LEFT_SOFT);
+        assertEquals(Boolean.FALSE, Emulator.get("Session", "active"));
+        assertEquals(before, y(ball));
+    }
+
+    @Test
+    public void pausingTheHostInPlayStopsTheRunAndOpensTheMenu() throws Exception {
+        take(0);
+        Emulator.press(SELECT);
+        Emulator.press(LEFT_SOFT);
+        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        midlet.getClass().getMethod("pauseApp", new Class[0]).invoke(midlet, new Object[0]);
+        assertEquals(10, Emulator.state());
+        assertEquals(Boolean.FALSE, Emulator.get("Session", "active"));
+        midlet.getClass().getMethod("startApp", new Class[0]).invoke(midlet, new Object[0]);
+        Emulator.press(RIGHT_SOFT);
+        assertEquals(50, Emulator.state());
+    }
+
+    @Test
+    public void winningAStoryLevelOpensTheNextAndKeepsTheProgress() throws Exception {
+        Emulator.startLevel(0);
+        String solution = LevelsTest.read("/solutions/0.txt");
+        synchronized (Emulator.lock()) {
+            Emulator.set("GameUi", "mechName", "Ann");
+            String layout = (String) Emulator.call("Game", "writeLayout", new Object[] {Boolean.FALSE});
+            Emulator.call("Game", "clearLevel", new Object[0]);
+            Emulator.call("Game", "buildLayout", new Object[] {layout + solution, Boolean.FALSE});
+        }
+        assertEquals(56, Emulator.runMachine(3000));
+        Emulator.press(LEFT_SOFT);
+        Emulator.waitFor("Game", "level", new Integer(1));
+        Emulator.waitFor("GameUi", "state", new Integer(50));
+        assertEquals(new Integer(2), Emulator.get("GameUi", "levelProgress"));
+        synchronized (Emulator.lock()) {
+            Emulator.set("Game", "level", new Integer(0));
+            Emulator.call("Game", "loadProgress", new Object[0]);
+        }
+        assertEquals(new Integer(1), Emulator.get("Game", "level"));
+    }
 }
