@@ -37,7 +37,7 @@ public final class Game {
      * markers 17 and 18.
      */
     static final short[] gridTypes = {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 24, 25, 26,
-        27, 28, 29, 17, 18, 30, 31, 3, 34, 35, 36, 38, 39, 42, 44, 45, 46};
+        27, 28, 29, 17, 18, 30, 31, 3, 34, 35, 36, 38, 39, 42, 44, 45, 46, 40, 41, 43};
     // The pulley chosen for a rope while its second end is still open.
     private static int middleEntity = -1;
     // The layout as it stood when the machine was started; stopping builds it again.
@@ -46,6 +46,8 @@ public final class Game {
     private static boolean movingPlaced = false;
     private static int takenX, takenY;
     private static int[] startState = new int[55];
+    // Which of the listed objects were the level's own when the machine was started.
+    private static boolean[] fixedAtRun = new boolean[55];
     // The goals as they stood when the machine was started.
     private static int[] goalIds = new int[55];
     private static int goalCount = 0;
@@ -276,9 +278,9 @@ public final class Game {
 
     private static void startPlay() {
         GameCanvas.levelBackground = GameUi.loadImage("/bgr/" + bgIndex + ".png");
+        GameCanvas.resetLevelState();
         GameCanvas.inGame = true;
         GameCanvas.objectMenuOpen = true;
-        GameCanvas.resetLevelState();
         GameUi.compactLayout = true;
         GameUi.editMode = false;
         GameUi.setState(50);
@@ -480,8 +482,6 @@ public final class Game {
         selectedEntity = nextEntity(-1);
     }
 
-    private static boolean[] fixedAtRun = new boolean[55];
-
     // Objects that were the level's own before the run stay fixed after it.
     private static void restoreFixed() {
         int count = 0;
@@ -600,8 +600,10 @@ public final class Game {
         if (placing && selectedEntity != -1 && EntityManager.entities[selectedEntity] != null) {
             int dx = (GameUi.keyLeftPressed ? -2 : 0) + (GameUi.keyRightPressed ? 2 : 0);
             int dy = (GameUi.keyUpPressed ? -2 : 0) + (GameUi.keyDownPressed ? 2 : 0);
+            int x = Math.max(0, Math.min(176 - BattleWorld.units[selectedEntity][0], EntityManager.getX(selectedEntity) + dx));
+            int y = Math.max(0, Math.min(PLAY_HEIGHT - BattleWorld.units[selectedEntity][1], EntityManager.getY(selectedEntity) + dy));
             if (dx != 0 || dy != 0) {
-                moveTo(selectedEntity, EntityManager.getX(selectedEntity) + dx, EntityManager.getY(selectedEntity) + dy);
+                moveTo(selectedEntity, x, y);
             }
         }
     }
