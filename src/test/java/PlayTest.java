@@ -175,4 +175,27 @@ public class PlayTest {
         }
         assertEquals(new Integer(1), Emulator.get("Game", "level"));
     }
+
+    @Test
+    public void aTierListReplaysALevelAndItsWinLeadsBackToTheList() throws Exception {
+        synchronized (Emulator.lock()) {
+            Emulator.set("Game", "storyMode", Boolean.TRUE);
+            Emulator.set("GameUi", "levelProgress", new Integer(3));
+            Emulator.set("GameUi", "state", new Integer(57));
+            Emulator.set("GameUi", "selectedIndex", new Integer(0));
+        }
+        Emulator.press(SELECT);
+        Emulator.waitFor("GameUi", "state", new Integer(50));
+        assertFalse(flag("storyMode"));
+        String solution = LevelsTest.read("/solutions/0.txt");
+        synchronized (Emulator.lock()) {
+            String layout = (String) Emulator.call("Game", "writeLayout", new Object[] {Boolean.FALSE});
+            Emulator.call("Game", "clearLevel", new Object[0]);
+            Emulator.call("Game", "buildLayout", new Object[] {layout + solution, Boolean.FALSE});
+        }
+        assertEquals(56, Emulator.runMachine(3000));
+        Emulator.press(LEFT_SOFT);
+        assertEquals(57, Emulator.state());
+        assertEquals(new Integer(3), Emulator.get("GameUi", "levelProgress"));
+    }
 }
