@@ -533,7 +533,8 @@ public final class Game {
             Session.close();
             resetLevel(true);
             if (tutorialStep >= 0) {
-                GameUi.setTalkCase(107);
+                GameUi.setTalkCase(tutorialStep < 7 ? 107 : 108);
+                tutorialStep = Math.max(tutorialStep, 7);
             } else if (!workshop && !playingSaved) {
                 GameUi.setTalkCase(8);
             }
@@ -585,7 +586,12 @@ public final class Game {
         }
         AnimationControl.update();
         if (tutorialStep == 0 && GameUi.talkCase == -1) {
-            tutorial(1, 104);
+            if (level == 0) {
+                tutorial(1, 104);
+            } else {
+                // The later levels of the tier give one tip each after their goal talk.
+                tutorial(10, 113 + (level - 1) % 5);
+            }
         }
         if (placing && !movingPlaced) {
             tutorial(2, 101);
@@ -634,6 +640,13 @@ public final class Game {
     private static void tutorial(int stage, int talk) {
         if (tutorialStep >= 0 && tutorialStep < stage) {
             tutorialStep = stage;
+            GameUi.setTalkCase(talk);
+        }
+    }
+
+    // Shows a hint of the links whenever the tutorial is on.
+    private static void hint(int talk) {
+        if (tutorialStep >= 0) {
             GameUi.setTalkCase(talk);
         }
     }
@@ -815,13 +828,14 @@ public final class Game {
         playSound(7);
         if (targetEntity == -1) {
             targetEntity = selectedEntity;
-            tutorial(starOnePending ? 6 : 8, starOnePending ? 109 : 111);
+            hint(starOnePending ? 109 : 111);
         } else if (starTwoPending && EntityManager.getType(selectedEntity) == 19) {
             middleEntity = selectedEntity;
-            tutorial(9, 112);
+            hint(112);
         } else {
             if (starOnePending) {
                 Linkage.applyRepulsion(targetEntity, selectedEntity);
+                hint(110);
             } else if (middleEntity != -1) {
                 Linkage.linkThree(targetEntity, selectedEntity, middleEntity);
             } else {
