@@ -285,7 +285,7 @@ public class BattleWorld {
                             if (Linkage.unitStates[target] != null && Linkage.unitStates[target][7] != 1) {
                                 Linkage.unitStates[target][4] *= 3;
                                 Linkage.unitStates[target][5] *= 3;
-                                AnimationControl.setSequence(anim, new byte[]{});
+                                AnimationControl.setSequence(anim, new byte[]{1, 0});
                                 AnimationControl.resetFrame(anim);
                                 AnimationControl.startSprite(anim);
                             }

@@ -59,6 +59,7 @@ public final class Game {
 
     public static void init() {
         cancelAction();
+        GameCanvas.resetLevelState();
         clearLevel();
         objectCounts(null);
         if (workshop) {

@@ -198,4 +198,16 @@ public class PlayTest {
         assertEquals(57, Emulator.state());
         assertEquals(new Integer(3), Emulator.get("GameUi", "levelProgress"));
     }
+
+    @Test
+    public void aBoosterThatFiresKeepsBeingDrawn() throws Exception {
+        synchronized (Emulator.lock()) {
+            Emulator.call("Game", "buildLayout", new Object[] {"obj 40 60 170 0 0 -1 0\nobj 5 70 160 0 0 -1 0\nobj 0 75 100 0 0 -1 0\n", Boolean.FALSE});
+        }
+        Emulator.runMachine(100);
+        synchronized (Emulator.lock()) {
+            javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 204).getGraphics();
+            Emulator.call("AnimationControl", "paint", new Object[] {g});
+        }
+    }
 }
