@@ -1395,6 +1395,7 @@ public final class GameUi {
                             GameCanvas.pendingAction = 6;
                             GameCanvas.actionRequested = true;
                             Game.workshop = false;
+                            Game.storyMode = talkingToSaved = false;
                             Game.selectedEntity = -1;
                             if (optionToggles[1]) {
                                 SoundPlayer.play(4, true);

@@ -107,4 +107,36 @@ public class WorkshopTest {
         Emulator.waitFor("GameCanvas", "pendingAction", new Integer(0));
         assertEquals(count - 1, savedCount());
     }
+
+    @Test
+    public void aWorkshopWinAfterQuittingAStoryLevelStaysInTheWorkshop() throws Exception {
+        Emulator.startLevel(0);
+        synchronized (Emulator.lock()) {
+            Emulator.call("GameUi", "setTalkCase", new Object[] {new Integer(-1)});
+        }
+        Emulator.press(RIGHT_SOFT);
+        Emulator.set("GameUi", "selectedIndex", new Integer(((String[]) Emulator.get("GameUi", "mainMenuItems")).length - 1));
+        Emulator.press(LEFT_SOFT);
+        Emulator.waitFor("GameUi", "state", new Integer(17));
+        synchronized (Emulator.lock()) {
+            Emulator.set("GameUi", "levelProgress", new Integer(31));
+            Emulator.set("GameUi", "state", new Integer(54));
+        }
+        Emulator.press(LEFT_SOFT);
+        PlayTest.take(0);
+        Emulator.press(SELECT);
+        PlayTest.take(38);
+        for (int i = 0; i < 12; i++) {
+            Emulator.press(-6);
+        }
+        Emulator.press(SELECT);
+        Emulator.press('7');
+        assertEquals(56, Emulator.runMachine(3000));
+        assertEquals("no story talk", new Integer(-1), Emulator.get("GameUi", "talkCase"));
+        Emulator.press(LEFT_SOFT);
+        assertEquals(Boolean.TRUE, Emulator.get("Game", "workshop"));
+        assertEquals(2, PlayTest.entityCount());
+        Emulator.press(RIGHT_SOFT);
+        assertEquals(50, Emulator.state());
+    }
 }
