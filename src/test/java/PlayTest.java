@@ -210,4 +210,17 @@ public class PlayTest {
             Emulator.call("AnimationControl", "paint", new Object[] {g});
         }
     }
+
+    @Test
+    public void aBallDroppedOntoAMotorALampOrASpinnerSwitchesIt() throws Exception {
+        int[][] parts = {{14, 150}, {20, 154}, {39, 150}};
+        for (int i = 0; i < parts.length; i++) {
+            synchronized (Emulator.lock()) {
+                Emulator.call("Game", "clearLevel", new Object[0]);
+                Emulator.call("Game", "buildLayout", new Object[] {"obj 40 60 170 0 0 -1 0\nobj " + parts[i][0] + " 70 " + parts[i][1] + " 0 0 0 0\nobj 0 72 100 0 0 -1 0\n", Boolean.FALSE});
+            }
+            assertEquals("type " + parts[i][0] + " switched", 56, Emulator.runMachine(100));
+            Emulator.press(RIGHT_SOFT);
+        }
+    }
 }
