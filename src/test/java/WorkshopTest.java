@@ -20,10 +20,9 @@ public class WorkshopTest {
     }
 
     /**
-     * Builds a puzzle of a ball and a brick marked as goal in the workshop, then asks to finish
-     * it from the in-game menu, which leads to the name entry.
+     * Builds a puzzle in the workshop of a ball above an object of the type, marked as goal.
      */
-    static void buildAndFinish() throws Exception {
+    static void buildOver(int type) throws Exception {
         synchronized (Emulator.lock()) {
             Emulator.set("GameUi", "levelProgress", new Integer(31));
             Emulator.set("GameUi", "loadFromSlot", Boolean.FALSE);
@@ -32,13 +31,21 @@ public class WorkshopTest {
         Emulator.press(LEFT_SOFT);
         PlayTest.take(0);
         Emulator.press(SELECT);
-        PlayTest.take(2);
+        PlayTest.take(type);
         for (int i = 0; i < 12; i++) {
             Emulator.press(-6);
         }
         Emulator.press(SELECT);
         Emulator.press('7');
         assertEquals(Boolean.TRUE, Emulator.call("Game", "hasGoals", new Object[0]));
+    }
+
+    /**
+     * Builds a puzzle of a ball and a brick marked as goal in the workshop, then asks to finish
+     * it from the in-game menu, which leads to the name entry.
+     */
+    static void buildAndFinish() throws Exception {
+        buildOver(2);
         Emulator.press(RIGHT_SOFT);
         Emulator.set("GameUi", "selectedIndex", new Integer(((String[]) Emulator.get("GameUi", "mainMenuItems")).length - 1));
         Emulator.press(LEFT_SOFT);
@@ -118,19 +125,7 @@ public class WorkshopTest {
         Emulator.set("GameUi", "selectedIndex", new Integer(((String[]) Emulator.get("GameUi", "mainMenuItems")).length - 1));
         Emulator.press(LEFT_SOFT);
         Emulator.waitFor("GameUi", "state", new Integer(17));
-        synchronized (Emulator.lock()) {
-            Emulator.set("GameUi", "levelProgress", new Integer(31));
-            Emulator.set("GameUi", "state", new Integer(54));
-        }
-        Emulator.press(LEFT_SOFT);
-        PlayTest.take(0);
-        Emulator.press(SELECT);
-        PlayTest.take(38);
-        for (int i = 0; i < 12; i++) {
-            Emulator.press(-6);
-        }
-        Emulator.press(SELECT);
-        Emulator.press('7');
+        buildOver(38);
         assertEquals(56, Emulator.runMachine(3000));
         assertEquals("no story talk", new Integer(-1), Emulator.get("GameUi", "talkCase"));
         Emulator.press(LEFT_SOFT);
