@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -31,7 +32,7 @@ public final class DataArchive {
             // Each entry holds three big-endian ints: the name hash, the offset into the data
             // block and the length.
             byte[] tableBytes = new byte[tableCount * 12];
-            stream.read(tableBytes);
+            new DataInputStream(stream).readFully(tableBytes);
             for(int entry = 0; entry < tableCount; entry++) {
                 hashTable[entry][0] = (tableBytes[byteOffset3++] & 0xFF) << 24 | (tableBytes[byteOffset3++] & 0xFF) << 16 | (tableBytes[byteOffset3++] & 0xFF) << 8 | tableBytes[byteOffset3++] & 0xFF;
                 hashTable[entry][1] = (tableBytes[byteOffset3++] & 0xFF) << 24 | (tableBytes[byteOffset3++] & 0xFF) << 16 | (tableBytes[byteOffset3++] & 0xFF) << 8 | tableBytes[byteOffset3++] & 0xFF;
@@ -47,14 +48,14 @@ public final class DataArchive {
             // Holds the whole data block in memory, so entries are copied out of it rather than
             // read from the stream.
             dataBuffer = new byte[headerSize];
-            stream.read(dataBuffer);
+            new DataInputStream(stream).readFully(dataBuffer);
             stream.close();
             stream = null;
             System.gc();
             DebugLog.trace("Tools.initDataFile(" + filename + ")");
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.setTitles(e.getMessage(), "initDataFile");
+            DebugLog.setTitles(e.toString(), "initDataFile");
         }
     }
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -50,7 +51,7 @@ public final class TextRenderer {
         byte[] array3 = new byte[0];
         try {
             array3 = new byte[resourceAsStream.available()];
-            resourceAsStream.read(array3);
+            new DataInputStream(resourceAsStream).readFully(array3);
             resourceAsStream.close();
         }
         catch (IOException ex) {
@@ -360,7 +361,7 @@ public final class TextRenderer {
                 b = false;
             }
             else {
-                if (n4 == s.length() - 1) {
+                if (n4 == s.length() - 1 && !b) {
                     vector.addElement(string);
                     string = s.substring(n3, n4 + 1);
                 }

@@ -125,4 +125,24 @@ public class MenusTest {
         assertEquals(Boolean.FALSE, Emulator.get("GameUi", "isNewGame"));
         Emulator.set("GameUi", "languageIndex", language);
     }
+
+    @Test
+    public void aWordWiderThanTheLineStandsOnceOnALineOfItsOwn() throws Exception {
+        String[] lines = (String[]) Emulator.call("TextRenderer", "wrapText", new Object[] {"Mechanipedia", new Integer(0), new Integer(10)});
+        assertEquals(1, lines.length);
+        assertEquals("Mechanipedia", lines[0]);
+        lines = (String[]) Emulator.call("TextRenderer", "wrapText", new Object[] {"a Mechanipedia", new Integer(0), new Integer(10)});
+        assertEquals(2, lines.length);
+        assertEquals("Mechanipedia", lines[1]);
+    }
+
+    @Test
+    public void aMissingArchiveIsShownAsAnErrorInsteadOfThrowing() throws Exception {
+        synchronized (Emulator.lock()) {
+            Emulator.call("DataArchive", "loadDataFile", new Object[] {"/missing.dat", new Integer(0)});
+            Emulator.call("DataArchive", "closeDataFile", new Object[0]);
+            assertTrue(((String) Emulator.get("DebugLog", "title")).startsWith("java.lang.NullPointerException"));
+            Emulator.set("DebugLog", "title", null);
+        }
+    }
 }
