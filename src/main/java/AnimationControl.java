@@ -324,13 +324,14 @@ public final class AnimationControl {
 		// final: Allocate the fixed 11-byte metadata block used by the runtime renderer.
 		animationSettings[list[animId]] = new byte[11];
 		// final: Decode frame payloads and fill animation_settings for the current animation slot.
-		frameImages[animId] = parseFrames(dataset, animationSettings, list[animId]);
+		// The raw bytes sit at the list position, while images and settings are keyed by the ID.
+		frameImages[list[animId]] = parseFrames(dataset[animId], animationSettings, list[animId]);
 		// final: Release the raw byte array once it has been unpacked.
 		dataset[animId] = null;
 	}
 
 	// final: Parses a raw .ani stream into metadata plus per-frame images.
-	private static Image[] parseFrames(byte[][] data, byte[][] dest, int animId) {
+	private static Image[] parseFrames(byte[] data, byte[][] dest, int animId) {
 		int cursor = 0;
 		int entryIndex = 0;
 		int activeLayer = 0;
@@ -341,17 +342,17 @@ public final class AnimationControl {
 		int yShift = 0;
 		int headerEnd = 0;
 		// final: Header byte 0: number of frames.
-		int totalImages = data[animId][cursor++] & 0xFF;
+		int totalImages = data[cursor++] & 0xFF;
 		// final: Header byte 1, stored in metadata slot 7.
-		int WIDTH = data[animId][cursor++] & 0xFF;
+		int WIDTH = data[cursor++] & 0xFF;
 		// final: Header byte 2, stored in metadata slot 8.
-		int HEIGHT = data[animId][cursor++] & 0xFF;
+		int HEIGHT = data[cursor++] & 0xFF;
 		// final: Header byte 3, stored in metadata slot 9.
-		int frameFlag = data[animId][cursor++] & 0xFF;
+		int frameFlag = data[cursor++] & 0xFF;
 		// final: Header byte 4, stored in metadata slot 10.
-		int loopLimit = data[animId][cursor++] & 0xFF;
+		int loopLimit = data[cursor++] & 0xFF;
 		// final: Header byte 5: number of tagged property blocks per frame.
-		int imageFlag = data[animId][cursor++] & 0xFF;
+		int imageFlag = data[cursor++] & 0xFF;
 		Image[] frames = new Image[totalImages];
 		// Metadata slots are 0 for the frame count, 5 and 6 for the first frame's size, and 7 to
 		// 10 for header bytes 1 to 4. Slots 1 to 4 stay zero here and are set by initSettings.
@@ -362,24 +363,24 @@ public final class AnimationControl {
 			// hold 8 frames, so an animation may have at most 8 frames.
 			for (int j = 0; j < imageFlag; j++) {
 				// final: tag is the three-byte type of the next property block; known types carry two value bytes.
-				int tag = ((data[animId][cursor++] & 0xFF) << 16) | ((data[animId][cursor++] & 0xFF) << 8) | (data[animId][cursor++] & 0xFF);
+				int tag = ((data[cursor++] & 0xFF) << 16) | ((data[cursor++] & 0xFF) << 8) | (data[cursor++] & 0xFF);
 				switch (tag) {
 					case 0xFF:
-						frameHitOffsets[0][i][animId] = (byte) data[animId][cursor++];
-						frameHitOffsets[1][i][animId] = (byte) data[animId][cursor++];
+						frameHitOffsets[0][i][animId] = (byte) data[cursor++];
+						frameHitOffsets[1][i][animId] = (byte) data[cursor++];
 						break;
 					case 0x0FF00:
-						frameShiftY[0][i][animId] = (byte) data[animId][cursor++];
-						frameShiftY[1][i][animId] = (byte) data[animId][cursor++];
+						frameShiftY[0][i][animId] = (byte) data[cursor++];
+						frameShiftY[1][i][animId] = (byte) data[cursor++];
 						break;
 					case 0x0FF0000:
-						frameShiftX[0][i][animId] = (byte) data[animId][cursor++];
-						frameShiftX[1][i][animId] = (byte) data[animId][cursor++];
+						frameShiftX[0][i][animId] = (byte) data[cursor++];
+						frameShiftX[1][i][animId] = (byte) data[cursor++];
 						break;
 					case 0x5500:
 						// final: frameFlags keeps one pair per animation, not per frame.
-						frameFlags[0][animId] = (byte) data[animId][cursor++];
-						frameFlags[1][animId] = (byte) data[animId][cursor++];
+						frameFlags[0][animId] = (byte) data[cursor++];
+						frameFlags[1][animId] = (byte) data[cursor++];
 						break;
 				}
 			}
@@ -388,14 +389,14 @@ public final class AnimationControl {
 		imageCount = cursor + (totalImages << 3);
 		for (int k = 0; k < totalImages; k++) {
 			// final: Read the starting offset of the next image stream.
-			xShift = ((data[animId][cursor++] & 0xFF) << 24) | ((data[animId][cursor++] & 0xFF) << 16) | ((data[animId][cursor++] & 0xFF) << 8) | (data[animId][cursor++] & 0xFF);
+			xShift = ((data[cursor++] & 0xFF) << 24) | ((data[cursor++] & 0xFF) << 16) | ((data[cursor++] & 0xFF) << 8) | (data[cursor++] & 0xFF);
 			// final: rows stores the stream length used to rebuild the image bytes.
-			rows = ((data[animId][cursor++] & 0xFF) << 24) | ((data[animId][cursor++] & 0xFF) << 16) | ((data[animId][cursor++] & 0xFF) << 8) | (data[animId][cursor++] & 0xFF);
+			rows = ((data[cursor++] & 0xFF) << 24) | ((data[cursor++] & 0xFF) << 16) | ((data[cursor++] & 0xFF) << 8) | (data[cursor++] & 0xFF);
 			// A frame that fails to decode is logged and left null, and parsing continues with the
 			// next table entry. Drawing that frame later fails inside activePaint.
 			try {
 				// final: Create an image from the stream inside the already-loaded block.
-				frames[k] = Image.createImage(data[animId], imageCount + xShift, rows);
+				frames[k] = Image.createImage(data, imageCount + xShift, rows);
 			} catch (Exception e1) {
 				// final: Report the animation whose frame failed to decode.
 				DebugLog.setTitles(e1.toString(), "Image Number " + animId);

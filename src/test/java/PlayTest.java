@@ -223,4 +223,46 @@ public class PlayTest {
             Emulator.press(RIGHT_SOFT);
         }
     }
+
+    @Test
+    public void animationsLoadedFromAListOutOfOrderKeepTheirOwnFrames() throws Exception {
+        synchronized (Emulator.lock()) {
+            String file = (String) Emulator.get("GameAssets", "screenImage");
+            javax.microedition.lcdui.Image five = (javax.microedition.lcdui.Image) Emulator.call("AnimationControl", "loadImage", new Object[] {new Integer(5), new Integer(0)});
+            javax.microedition.lcdui.Image two = (javax.microedition.lcdui.Image) Emulator.call("AnimationControl", "loadImage", new Object[] {new Integer(2), new Integer(0)});
+            try {
+                // Loaded as Game.prepare does, but with animation 5 at position 0 and 2 at position 1.
+                int[] list = {5, 2};
+                byte[][] data = new byte[list.length][];
+                Emulator.set("AnimationControl", "animationSettings", new byte[55][]);
+                Emulator.call("AnimationControl", "initTables", new Object[] {list});
+                Emulator.call("DataArchive", "loadDataFile", new Object[] {file, new Integer(0)});
+                for (int i = 0; i < list.length; i++) {
+                    Emulator.call("AnimationControl", "loadAnimation", new Object[] {list, data, new Integer(i)});
+                    Emulator.call("AnimationControl", "decodeAnimation", new Object[] {list, data, new Integer(i)});
+                }
+                javax.microedition.lcdui.Image[][] frames = (javax.microedition.lcdui.Image[][]) Emulator.get("AnimationControl", "frameImages");
+                assertEquals(five.getWidth(), frames[5][0].getWidth());
+                assertEquals(five.getHeight(), frames[5][0].getHeight());
+                assertEquals(two.getWidth(), frames[2][0].getWidth());
+                assertEquals(two.getHeight(), frames[2][0].getHeight());
+            } finally {
+                // Rebuild the game's own tables as Game.prepare does.
+                int[] list = new int[47];
+                for (int i = 0; i < list.length; i++) {
+                    list[i] = i;
+                }
+                byte[][] data = new byte[list.length][];
+                Emulator.set("AnimationControl", "animationSettings", new byte[55][]);
+                Emulator.call("AnimationControl", "initTables", new Object[] {list});
+                Emulator.call("DataArchive", "loadDataFile", new Object[] {file, new Integer(0)});
+                for (int i = 0; i < list.length; i++) {
+                    Emulator.call("AnimationControl", "loadAnimation", new Object[] {list, data, new Integer(i)});
+                    Emulator.call("AnimationControl", "decodeAnimation", new Object[] {list, data, new Integer(i)});
+                }
+                Emulator.call("DataArchive", "closeDataFile", new Object[0]);
+                Emulator.call("AnimationControl", "initSettings", new Object[0]);
+            }
+        }
+    }
 }
