@@ -38,7 +38,7 @@ public final class AnimationControl {
 	private static short[][] pointBuffer;
 	static byte pendingSprites;
 	// final: frameTick advances once per update and wraps on a fixed cycle.
-	private static byte frameTick = 0;
+	private static int frameTick = 0;
 
 	// final: Allocates the image table and the per-frame value tables.
 	public static void initTables(int[] list) {
@@ -722,7 +722,7 @@ public final class AnimationControl {
 			}
 		}
 		frameTick++;
-		if (frameTick > 15120) {
+		if (frameTick >= 15120) {
 			frameTick = 0;
 		}
 	}
