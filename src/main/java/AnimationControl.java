@@ -220,8 +220,8 @@ public final class AnimationControl {
 			animationSettings[12][1] = 1;
 			// final: Enable animation-setting slot 3 for animation 12.
 			animationSettings[12][3] = 1;
-			// final: Enable animation-setting slot 2 again for animation 15.
-			animationSettings[15][2] = 1;
+			// final: Enable animation-setting slot 2 for animation 12.
+			animationSettings[12][2] = 1;
 			// final: Set the playback rate of animation 13.
 			animationSettings[13][4] = 9;
 			// final: Enable animation-setting slot 1 for animation 13.
