@@ -479,6 +479,9 @@ public final class AnimationControl {
 
 	// final: Sets the runtime sequence to play frames in ascending order.
 	public static void setStraightSequence(int index) {
+		if (index == -1) {
+			return;
+		}
 		// final: count is the animation's frame count.
 		byte count;
 		// Each sequence row has 11 bytes: entries 0 to 9, then the length at 10. A frame count
@@ -927,8 +930,10 @@ public final class AnimationControl {
 		int animId = index;
 		index = addSprite(animId, -1);
 		// The one-shot flag also keeps updatePoints from writing unit state, and update removes
-		// the sprite on its last frame.
-		spriteStates[index][11] = 1;
+		// the sprite on its last frame. With every slot taken, -1 is returned as addSprite does.
+		if (index != -1) {
+			spriteStates[index][11] = 1;
+		}
 		return index;
 	}
 
