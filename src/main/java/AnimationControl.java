@@ -641,6 +641,8 @@ public final class AnimationControl {
 					// final: One-shot sprites that stopped playing are freed after drawing.
 					if (spriteStates[imgIndex][11] == 1 && spriteStates[imgIndex][3] == 0) {
 						removeSprite(imgIndex);
+						// removeSprite shifts the later active entries down one, so this entry is drawn next.
+						i--;
 					}
 				}
 			}
