@@ -829,11 +829,11 @@ public final class AnimationControl {
 		if (id == -1) {
 			return false;
 		}
-		if (value > spriteStates[id][8]) {
+		if (value >= spriteStates[id][8]) {
 			return false;
 		}
 		spriteStates[id][7] = (short) value;
-		updatePoints(id, value);
+		updatePoints(id, sequences[id][value]);
 		return true;
 	}
 
