@@ -247,21 +247,9 @@ public class PlayTest {
                 assertEquals(two.getWidth(), frames[2][0].getWidth());
                 assertEquals(two.getHeight(), frames[2][0].getHeight());
             } finally {
-                // Rebuild the game's own tables as Game.prepare does.
-                int[] list = new int[47];
-                for (int i = 0; i < list.length; i++) {
-                    list[i] = i;
-                }
-                byte[][] data = new byte[list.length][];
+                // Rebuild the game's own tables.
                 Emulator.set("AnimationControl", "animationSettings", new byte[55][]);
-                Emulator.call("AnimationControl", "initTables", new Object[] {list});
-                Emulator.call("DataArchive", "loadDataFile", new Object[] {file, new Integer(0)});
-                for (int i = 0; i < list.length; i++) {
-                    Emulator.call("AnimationControl", "loadAnimation", new Object[] {list, data, new Integer(i)});
-                    Emulator.call("AnimationControl", "decodeAnimation", new Object[] {list, data, new Integer(i)});
-                }
-                Emulator.call("DataArchive", "closeDataFile", new Object[0]);
-                Emulator.call("AnimationControl", "initSettings", new Object[0]);
+                Emulator.call("Game", "prepare", new Object[0]);
             }
         }
     }
