@@ -25,7 +25,7 @@ public final class EntityManager {
      */
     public static void initTypeStats() {
         typeStats = new short[50][22];
-        // 55 slots is the hard cap; spawn returns -1 once all are taken.
+        // 55 slots, but BattleWorld keeps the last one, so spawn returns -1 once 54 are taken.
         entities = new short[55][];
         entityCount = 0;
         activeIndices = new short[55];
@@ -614,9 +614,10 @@ public final class EntityManager {
     public static short spawn(int type, int x, int y, boolean withAnim) {
         short slot = -1;
         int n = 0;
-        // First free slot wins, so freed low slots are reused before higher ones.
+        // First free slot wins, so freed low slots are reused before higher ones. The slot must
+        // be free in BattleWorld too, which keeps its last slot for its probe shape.
         for(short idx = 0; idx < entities.length; idx++) {
-            if(entities[idx] == null) {
+            if(entities[idx] == null && BattleWorld.units[idx] == null) {
                 slot = idx;
                 break;
             }
@@ -665,10 +666,10 @@ public final class EntityManager {
             int linkY = y + height;
             int linkX = (x-width);
             int linkType = 23;
-            // This recursive spawn takes another slot; if none is free it returns -1 and the index
-            // writes below fail.
+            // This recursive spawn takes another slot; if none is free this entity is removed
+            // again and spawn reports a full table.
             short linkSlot = spawn(linkType, linkX, linkY, true);
-            
+            if(linkSlot == -1) {remove(slot); return -1;}
             entities[slot][17] = (short)linkSlot;
             // The partner link is two-way, so remove on either one also removes the other.
             entities[linkSlot][17] = (short)slot;
@@ -694,6 +695,7 @@ public final class EntityManager {
             linkX = x;
             linkType = 37;
             linkSlot = spawn(linkType, linkX, linkY, true);
+            if(linkSlot == -1) {remove(slot); return -1;} //no slot for the partner
             entities[linkSlot][17] = (short) slot;
             entities[slot][17] = (short)linkSlot;
             entities[slot][26] = 2;

@@ -223,4 +223,21 @@ public class PlayTest {
             Emulator.press(RIGHT_SOFT);
         }
     }
+
+    @Test
+    public void anObjectWhosePartnerFindsNoFreeSlotIsNotSpawnedHalfBuilt() throws Exception {
+        int[] types = {3, 24, 11};
+        for (int i = 0; i < types.length; i++) {
+            synchronized (Emulator.lock()) {
+                Emulator.call("Game", "clearLevel", new Object[0]);
+                while (entityCount() < 53) {
+                    Emulator.call("EntityManager", "spawn", new Object[] {new Integer(0), new Integer(entityCount() * 3), new Integer(20), Boolean.TRUE});
+                }
+                assertEquals("type " + types[i], new Short((short) -1), Emulator.call("EntityManager", "spawn", new Object[] {new Integer(types[i]), new Integer(80), new Integer(100), Boolean.TRUE}));
+                assertEquals(53, entityCount());
+                assertEquals(new Short((short) 53), Emulator.call("EntityManager", "spawn", new Object[] {new Integer(23), new Integer(80), new Integer(100), Boolean.TRUE}));
+                assertEquals(new Short((short) -1), Emulator.call("EntityManager", "spawn", new Object[] {new Integer(23), new Integer(80), new Integer(100), Boolean.TRUE}));
+            }
+        }
+    }
 }
