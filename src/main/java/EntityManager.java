@@ -361,7 +361,7 @@ public final class EntityManager {
         typeStats[9][3] = 0;
         typeStats[9][0] = (short)AnimationControl.getFrameWidth(9);
         typeStats[9][1] = (short)AnimationControl.getFrameHeight(9);
-        // This takes half the sprite id, not half the width as the other types do.
+        // The radius is half the hit-box width (column 15); most types take half the frame width.
         typeStats[9][9] = (short)(AnimationControl.getFrameOffsetX(9)/2);
         typeStats[9][6] = (short)9;
         typeStats[9][5] = 1;
