@@ -635,8 +635,8 @@ public final class EntityManager {
         entities[slot][13] = -1; //Target
         entities[slot][34] = -1;
         entities[slot][35] = -1;
-        entities[slot][38] = -1;//Previous
-        entities[slot][39] = -1;//Next
+        entities[slot][38] = -1;//Trigger source
+        entities[slot][39] = -1;//Tether partner
         if(withAnim) {
             entities[slot][9] = AnimationControl.addSprite(type, slot);//animIndex
             AnimationControl.setPosition(entities[slot][9], x, y);
@@ -765,11 +765,11 @@ public final class EntityManager {
               Linkage.isLinkedToAny(target)) { // Entity has a linked target
             Linkage.unpair(target, BattleWorld.unitStates[target][14], BattleWorld.unitStates[target][34]); //release linkage to target
         }
-        //Sort Chain to remove node
-        if(BattleWorld.unitStates[id][39] != -1) { //has a next pointer
+        //Drop the two-way tether: the partner's link back is cleared
+        if(BattleWorld.unitStates[id][39] != -1) { //has a tether partner
             if(BattleWorld.unitStates[id] != null &&
                BattleWorld.unitStates[BattleWorld.unitStates[id][39]] != null)
-                    BattleWorld.unitStates[BattleWorld.unitStates[id][39]][39] = -1; //next points to null(remove)
+                    BattleWorld.unitStates[BattleWorld.unitStates[id][39]][39] = -1; //partner is no longer tethered
         }
         if(Linkage.isLinkedToAny(id)) {
             Linkage.unpair(id, BattleWorld.unitStates[id][14],BattleWorld.unitStates[id][34]);
