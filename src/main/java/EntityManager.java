@@ -25,7 +25,7 @@ public final class EntityManager {
      */
     public static void initTypeStats() {
         typeStats = new short[50][22];
-        // 55 slots is the hard cap; spawn returns -1 once all are taken.
+        // 55 slots, but BattleWorld keeps the last one, so spawn returns -1 once 54 are taken.
         entities = new short[55][];
         entityCount = 0;
         activeIndices = new short[55];
@@ -361,7 +361,7 @@ public final class EntityManager {
         typeStats[9][3] = 0;
         typeStats[9][0] = (short)AnimationControl.getFrameWidth(9);
         typeStats[9][1] = (short)AnimationControl.getFrameHeight(9);
-        // This takes half the sprite id, not half the width as the other types do.
+        // The radius is half the hit-box width (column 15); most types take half the frame width.
         typeStats[9][9] = (short)(AnimationControl.getFrameOffsetX(9)/2);
         typeStats[9][6] = (short)9;
         typeStats[9][5] = 1;
@@ -614,9 +614,10 @@ public final class EntityManager {
     public static short spawn(int type, int x, int y, boolean withAnim) {
         short slot = -1;
         int n = 0;
-        // First free slot wins, so freed low slots are reused before higher ones.
+        // First free slot wins, so freed low slots are reused before higher ones. The slot must
+        // be free in BattleWorld too, which keeps its last slot for its probe shape.
         for(short idx = 0; idx < entities.length; idx++) {
-            if(entities[idx] == null) {
+            if(entities[idx] == null && BattleWorld.units[idx] == null) {
                 slot = idx;
                 break;
             }
@@ -634,8 +635,8 @@ public final class EntityManager {
         entities[slot][13] = -1; //Target
         entities[slot][34] = -1;
         entities[slot][35] = -1;
-        entities[slot][38] = -1;//Previous
-        entities[slot][39] = -1;//Next
+        entities[slot][38] = -1;//Trigger source
+        entities[slot][39] = -1;//Tether partner
         if(withAnim) {
             entities[slot][9] = AnimationControl.addSprite(type, slot);//animIndex
             AnimationControl.setPosition(entities[slot][9], x, y);
@@ -665,10 +666,10 @@ public final class EntityManager {
             int linkY = y + height;
             int linkX = (x-width);
             int linkType = 23;
-            // This recursive spawn takes another slot; if none is free it returns -1 and the index
-            // writes below fail.
+            // This recursive spawn takes another slot; if none is free this entity is removed
+            // again and spawn reports a full table.
             short linkSlot = spawn(linkType, linkX, linkY, true);
-            
+            if(linkSlot == -1) {remove(slot); return -1;}
             entities[slot][17] = (short)linkSlot;
             // The partner link is two-way, so remove on either one also removes the other.
             entities[linkSlot][17] = (short)slot;
@@ -694,6 +695,7 @@ public final class EntityManager {
             linkX = x;
             linkType = 37;
             linkSlot = spawn(linkType, linkX, linkY, true);
+            if(linkSlot == -1) {remove(slot); return -1;} //no slot for the partner
             entities[linkSlot][17] = (short) slot;
             entities[slot][17] = (short)linkSlot;
             entities[slot][26] = 2;
@@ -763,11 +765,11 @@ public final class EntityManager {
               Linkage.isLinkedToAny(target)) { // Entity has a linked target
             Linkage.unpair(target, BattleWorld.unitStates[target][14], BattleWorld.unitStates[target][34]); //release linkage to target
         }
-        //Sort Chain to remove node
-        if(BattleWorld.unitStates[id][39] != -1) { //has a next pointer
+        //Drop the two-way tether: the partner's link back is cleared
+        if(BattleWorld.unitStates[id][39] != -1) { //has a tether partner
             if(BattleWorld.unitStates[id] != null &&
                BattleWorld.unitStates[BattleWorld.unitStates[id][39]] != null)
-                    BattleWorld.unitStates[BattleWorld.unitStates[id][39]][39] = -1; //next points to null(remove)
+                    BattleWorld.unitStates[BattleWorld.unitStates[id][39]][39] = -1; //partner is no longer tethered
         }
         if(Linkage.isLinkedToAny(id)) {
             Linkage.unpair(id, BattleWorld.unitStates[id][14],BattleWorld.unitStates[id][34]);
