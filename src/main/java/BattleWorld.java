@@ -351,6 +351,9 @@ public class BattleWorld {
                                                 if (ropeTop > ropeBottom) {
                                                     ropeTop = ropeBottom;
                                                     ropeBottom = temp;
+                                                    temp = ropeX1;
+                                                    ropeX1 = ropeX2;
+                                                    ropeX2 = temp;
                                                 }
 
                                                 int bladeLeft = Linkage.positions[0][u] / 100 + Linkage.units[u][0] / 2;

@@ -223,4 +223,26 @@ public class PlayTest {
             Emulator.press(RIGHT_SOFT);
         }
     }
+
+    @Test
+    public void aBladeCutsOnlyTheBeltThatCrossesItsEdge() throws Exception {
+        // The belt runs from the upper motor's node (20, 40) down to the lower one's (30, 90) and
+        // crosses the cutting height 57 at x 23: the edge of a blade turned left at 14 reaches
+        // it, the edge of one at 24 does not.
+        int[][] cases = {{24, 0}, {14, 1}};
+        for (int i = 0; i < cases.length; i++) {
+            short[] blade;
+            synchronized (Emulator.lock()) {
+                Emulator.call("Game", "clearLevel", new Object[0]);
+                Emulator.call("Game", "buildLayout", new Object[] {"obj 14 10 30 0 0 -1 0\nobj 14 20 80 0 0 -1 0\nobj 7 " + cases[i][0]
+                        + " 51 1 1 -1 0\nobj 1 31 36 0 0 -1 0\nbelt 0 1\n", Boolean.FALSE});
+                blade = ((short[][]) Emulator.get("BattleWorld", "unitStates"))[2];
+            }
+            assertEquals(Boolean.TRUE, Emulator.call("Linkage", "isLinked", new Object[] {new Integer(0)}));
+            Emulator.runMachine(60);
+            assertEquals("the ball struck the blade", 0, blade[11]);
+            assertEquals("blade at " + cases[i][0], Boolean.valueOf(cases[i][1] == 0), Emulator.call("Linkage", "isLinked", new Object[] {new Integer(0)}));
+            Emulator.press(LEFT_SOFT);
+        }
+    }
 }
