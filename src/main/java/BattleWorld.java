@@ -825,12 +825,12 @@ public class BattleWorld {
     private static void applyRepulsion(int first, int second) {
         if (positions[0][first] / 100 + unitStates[first][22] > positions[0][second] / 100 + unitStates[second][22]) {
             unitStates[first][4] = (short) (unitStates[first][4] - Math.abs((units[first][4] + unitStates[first][29]) / 6));
-            unitStates[second][4] = (short) (unitStates[second][4] + Math.abs((units[second][4] + unitStates[first][29]) / 6));
+            unitStates[second][4] = (short) (unitStates[second][4] + Math.abs((units[second][4] + unitStates[second][29]) / 6));
         }
 
         if (positions[0][first] / 100 + unitStates[first][22] < positions[0][second] / 100 + unitStates[second][22]) {
             unitStates[first][4] = (short) (unitStates[first][4] + Math.abs((units[first][4] + unitStates[first][29]) / 6));
-            unitStates[second][4] = (short) (unitStates[second][4] - Math.abs((units[second][4] + unitStates[first][29]) / 6));
+            unitStates[second][4] = (short) (unitStates[second][4] - Math.abs((units[second][4] + unitStates[second][29]) / 6));
         }
 
         if (positions[0][first] / 100 + unitStates[first][22] == positions[0][second] / 100 + unitStates[second][22]) {
