@@ -1309,7 +1309,7 @@ public class BattleWorld {
                                 unitStates[unit][4] = (short) (-Math.abs(unitStates[unit][4] << 2) - 20);
                             }
                         } else if (ux + radius > ox + ow) {
-                            unitStates[unit][4] = (short) (Math.abs(unitStates[unit][4] << 2) - 20);
+                            unitStates[unit][4] = (short) (Math.abs(unitStates[unit][4] << 2) + 20);
                         }
                     }
 
