@@ -32,7 +32,7 @@ public class BattleWorld {
     public static int addUnit(short[] unit, short[] state, int x, int y) {
         short side = unit[3];
 
-        if (sideCounts[unit[3]] >= 54) {
+        if (sideCounts[2] >= 54) {
             return -1;
         } else if (unit == null || state == null) {
             throw new NullPointerException();
@@ -84,6 +84,7 @@ public class BattleWorld {
             return;
         }
         --sideCounts[side];
+        --sideCounts[2];
         units[id] = null;
         unitStates[id] = null;
         short scan = 0;
