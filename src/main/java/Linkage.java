@@ -220,9 +220,9 @@ public final class Linkage extends BattleWorld {
         // In state 1 only type 4 acts: its two strips push targets in opposite x directions.
         if (units[idx][6] == 4) {
             checkCollision(positions[0][idx]
-                    + unitStates[idx][27] - 200,
+                    + unitStates[idx][27] * 100 - 200,
                     positions[1][idx]
-                    + units[idx][14] - 400,
+                    + units[idx][14] * 100 - 400,
                     units[idx][15] + 4, 4, 1, -1);
             for (int i = 0; i < sideCounts[0]; i++) {
                 short t = sideUnits[0][i];
