@@ -380,8 +380,8 @@ public class BattleWorld {
                                                     chainEnd = Linkage.unitStates[other][19];
                                                 }
 
-                                                int chainX1 = Linkage.getWorldY(other) / 100;
-                                                int chainX2 = Linkage.getWorldY(chainEnd) / 100;
+                                                int chainX1 = Linkage.getAnchorWorldX(other) / 100;
+                                                int chainX2 = Linkage.getAnchorWorldX(chainEnd) / 100;
                                                 int chainY1 = Linkage.unitStates[other][23] + Linkage.positions[1][other] / 100;
                                                 int chainY2 = Linkage.unitStates[chainEnd][23] + Linkage.positions[1][chainEnd] / 100;
                                                 int bladeLeft = Linkage.positions[0][u] / 100 + Linkage.units[u][0] / 2;

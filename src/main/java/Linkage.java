@@ -1497,7 +1497,8 @@ public final class Linkage extends BattleWorld {
         return unitStates[index][20] * 100 + positions[0][index];
     }
 
-    public static int getWorldY(int index) {
+    public static int getAnchorWorldX(int index) {
+        // World x of the rope anchor, in hundredths.
         return unitStates[index][22] * 100 + positions[0][index];
     }
 
