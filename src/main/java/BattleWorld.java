@@ -32,7 +32,7 @@ public class BattleWorld {
     public static int addUnit(short[] unit, short[] state, int x, int y) {
         short side = unit[3];
 
-        if (sideCounts[unit[3]] >= 54) {
+        if (sideCounts[2] >= 54) {
             return -1;
         } else if (unit == null || state == null) {
             throw new NullPointerException();
@@ -84,6 +84,7 @@ public class BattleWorld {
             return;
         }
         --sideCounts[side];
+        --sideCounts[2];
         units[id] = null;
         unitStates[id] = null;
         short scan = 0;
@@ -351,6 +352,9 @@ public class BattleWorld {
                                                 if (ropeTop > ropeBottom) {
                                                     ropeTop = ropeBottom;
                                                     ropeBottom = temp;
+                                                    temp = ropeX1;
+                                                    ropeX1 = ropeX2;
+                                                    ropeX2 = temp;
                                                 }
 
                                                 int bladeLeft = Linkage.positions[0][u] / 100 + Linkage.units[u][0] / 2;
@@ -376,8 +380,8 @@ public class BattleWorld {
                                                     chainEnd = Linkage.unitStates[other][19];
                                                 }
 
-                                                int chainX1 = Linkage.getWorldY(other) / 100;
-                                                int chainX2 = Linkage.getWorldY(chainEnd) / 100;
+                                                int chainX1 = Linkage.getAnchorWorldX(other) / 100;
+                                                int chainX2 = Linkage.getAnchorWorldX(chainEnd) / 100;
                                                 int chainY1 = Linkage.unitStates[other][23] + Linkage.positions[1][other] / 100;
                                                 int chainY2 = Linkage.unitStates[chainEnd][23] + Linkage.positions[1][chainEnd] / 100;
                                                 int bladeLeft = Linkage.positions[0][u] / 100 + Linkage.units[u][0] / 2;
@@ -822,12 +826,12 @@ public class BattleWorld {
     private static void applyRepulsion(int first, int second) {
         if (positions[0][first] / 100 + unitStates[first][22] > positions[0][second] / 100 + unitStates[second][22]) {
             unitStates[first][4] = (short) (unitStates[first][4] - Math.abs((units[first][4] + unitStates[first][29]) / 6));
-            unitStates[second][4] = (short) (unitStates[second][4] + Math.abs((units[second][4] + unitStates[first][29]) / 6));
+            unitStates[second][4] = (short) (unitStates[second][4] + Math.abs((units[second][4] + unitStates[second][29]) / 6));
         }
 
         if (positions[0][first] / 100 + unitStates[first][22] < positions[0][second] / 100 + unitStates[second][22]) {
             unitStates[first][4] = (short) (unitStates[first][4] + Math.abs((units[first][4] + unitStates[first][29]) / 6));
-            unitStates[second][4] = (short) (unitStates[second][4] - Math.abs((units[second][4] + unitStates[first][29]) / 6));
+            unitStates[second][4] = (short) (unitStates[second][4] - Math.abs((units[second][4] + unitStates[second][29]) / 6));
         }
 
         if (positions[0][first] / 100 + unitStates[first][22] == positions[0][second] / 100 + unitStates[second][22]) {
@@ -1306,7 +1310,7 @@ public class BattleWorld {
                                 unitStates[unit][4] = (short) (-Math.abs(unitStates[unit][4] << 2) - 20);
                             }
                         } else if (ux + radius > ox + ow) {
-                            unitStates[unit][4] = (short) (Math.abs(unitStates[unit][4] << 2) - 20);
+                            unitStates[unit][4] = (short) (Math.abs(unitStates[unit][4] << 2) + 20);
                         }
                     }
 
