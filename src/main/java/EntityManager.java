@@ -669,7 +669,10 @@ public final class EntityManager {
             // This recursive spawn takes another slot; if none is free this entity is removed
             // again and spawn reports a full table.
             short linkSlot = spawn(linkType, linkX, linkY, true);
-            if(linkSlot == -1) {remove(slot); return -1;}
+            if(linkSlot == -1) {
+                remove(slot);
+                return -1;
+            }
             entities[slot][17] = (short)linkSlot;
             // The partner link is two-way, so remove on either one also removes the other.
             entities[linkSlot][17] = (short)slot;
@@ -695,7 +698,10 @@ public final class EntityManager {
             linkX = x;
             linkType = 37;
             linkSlot = spawn(linkType, linkX, linkY, true);
-            if(linkSlot == -1) {remove(slot); return -1;} //no slot for the partner
+            if(linkSlot == -1) { //no slot for the partner
+                remove(slot);
+                return -1;
+            }
             entities[linkSlot][17] = (short) slot;
             entities[slot][17] = (short)linkSlot;
             entities[slot][26] = 2;
