@@ -6,15 +6,15 @@ public class BattleWorld {
     static short[] sideCounts;
     private static short[] queuedUnits;
     static short[][] sideUnits;
-    private static short[] aliveUnits;
-    private static int aliveCount;
+    private static short[] awakeUnits;
+    private static int awakeCount;
     private static int queueCount;
     private static int focusUnit = -1;
     private static int speedScale = 1000;
-    private static int maxExtent;
+    private static int maxSpeed;
     private static int stallLimit = 50;
-    public static int tickCount = 0;
-    private static boolean changed = false;
+    public static int contactTicks = 0;
+    private static boolean hadContact = false;
 
     public static void initArrays() {
         sideCounts = new short[55];
@@ -22,7 +22,7 @@ public class BattleWorld {
         units = new short[55][];
         unitStates = new short[55][];
         positions = new int[6][55];
-        aliveUnits = new short[55];
+        awakeUnits = new short[55];
         queuedUnits = new short[55];
         // slot 54 holds the probe shape used for area checks
         unitStates[54] = new short[40 + 1];
@@ -39,7 +39,6 @@ public class BattleWorld {
         } else {
             ++sideCounts[side];
             ++sideCounts[2];
-            short id = 0;
             int free = 0;
 
             while (units[free] != null) {
@@ -51,7 +50,7 @@ public class BattleWorld {
 
             positions[4][free] = positions[2][free] = positions[0][free] = x;
             positions[5][free] = positions[3][free] = positions[1][free] = y;
-            id = (short) free;
+            short id = (short) free;
             unitStates[free][6] = id;
             short scan = 0;
 
@@ -110,17 +109,17 @@ public class BattleWorld {
     }
 
     public static void tick() {
-        aliveCount = 0;
+        awakeCount = 0;
 
         for (short idx = 0; idx < sideCounts[0]; ++idx) {
             short unit = sideUnits[0][idx];
             if (unitStates[unit][7] == 0) {
-                aliveUnits[aliveCount++] = unit;
+                awakeUnits[awakeCount++] = unit;
             }
         }
 
-        for (int idx = 0; idx < aliveCount; ++idx) {
-            short u = aliveUnits[idx];
+        for (int idx = 0; idx < awakeCount; ++idx) {
+            short u = awakeUnits[idx];
             unitStates[u][4] = (short) (unitStates[u][4] * 97 / 100);
             if (units[u][4] < 0) {
                 unitStates[u][5] = (short) (unitStates[u][5] + units[u][4] / 10);
@@ -138,20 +137,18 @@ public class BattleWorld {
             int uxSpeed = Math.abs(unitStates[u][4]);
             int uySpeed = Math.abs(unitStates[u][5]);
             int uSpeed = uxSpeed >= uySpeed ? uxSpeed : uySpeed;
-            if (maxExtent < uSpeed) {
-                maxExtent = uSpeed;
+            if (maxSpeed < uSpeed) {
+                maxSpeed = uSpeed;
             }
         }
 
-        speedScale = 1000;
-        speedScale = maxExtent;
-        maxExtent = 0;
-        maxExtent = 0;
+        speedScale = maxSpeed;
+        maxSpeed = 0;
 
         // movement is split into sub-steps so fast units do not skip over others
         for (int step = 0; step < speedScale / 100; ++step) {
-            for (int idx = 0; idx < aliveCount; ++idx) {
-                short u = aliveUnits[idx];
+            for (int idx = 0; idx < awakeCount; ++idx) {
+                short u = awakeUnits[idx];
                 short focus = unitStates[u][14];
                 updatePosition(u);
                 if (Linkage.isPairedWith(u, focus) && units[u][3] == 0) {
@@ -260,8 +257,8 @@ public class BattleWorld {
                 }
             }
 
-            for (int idx = 0; idx < aliveCount; ++idx) {
-                findNeighbor(aliveUnits[idx], true);
+            for (int idx = 0; idx < awakeCount; ++idx) {
+                findNeighbor(awakeUnits[idx], true);
             }
         }
 
@@ -312,7 +309,6 @@ public class BattleWorld {
                             AnimationControl.setFrame(effect, 0);
                             AnimationControl.setLinkedObject(effect, u);
                             AnimationControl.setLayer(effect, 4);
-                            AnimationControl.setLayer(anim, 2);
                             AnimationControl.setLayer(anim, 2);
                         }
 
@@ -636,17 +632,16 @@ public class BattleWorld {
             }
         }
 
-        if (changed) {
-            ++tickCount;
-            changed = false;
+        if (hadContact) {
+            ++contactTicks;
+            hadContact = false;
         }
 
-        if (tickCount == stallLimit + 1) {
-            tickCount = 0;
-            changed = false;
+        if (contactTicks == stallLimit + 1) {
+            contactTicks = 0;
 
-            for (int idx = 0; idx < aliveCount; ++idx) {
-                short unit = aliveUnits[idx];
+            for (int idx = 0; idx < awakeCount; ++idx) {
+                short unit = awakeUnits[idx];
                 if (unitStates[unit] != null) {
                     unitStates[unit][37] = 0;
                 }
@@ -658,10 +653,10 @@ public class BattleWorld {
         return checkCollision(unitA, unitB, 0, 1, units[unitA][11], units[unitB][11]);
     }
 
-    private static boolean checkCollision(int unitA, int unitB, int xAxis, int yAxis, int typeA, int typeB) {
+    private static boolean checkCollision(int unitA, int unitB, int xAxis, int yAxis, int shapeA, int shapeB) {
         int first = unitA;
         int second = unitB;
-        int collType = typeA | typeB;
+        int shapePair = shapeA | shapeB;
         if (units[first][11] == 4) {
             int tmp = first;
             first = second;
@@ -682,19 +677,19 @@ public class BattleWorld {
         }
 
         if (units[first][6] == 15 && units[second][11] == 2 || units[second][6] == 15 && units[first][11] == 2) {
-            collType = 2;
+            shapePair = 2;
         }
 
         if (second != 54 && first != 54 && (units[first][6] == 15 && units[second][11] == 1 && units[second][6] != 15
                 || units[second][6] == 15 && units[first][11] == 1 && units[first][6] != 15)) {
-            collType = 3;
+            shapePair = 3;
         }
 
-        if (collType == 4) {
-            collType = 6;
+        if (shapePair == 4) {
+            shapePair = 6;
         }
 
-        switch (collType) {
+        switch (shapePair) {
             case 1: {
                 short r1 = units[first][9];
                 short r2 = units[second][9];
@@ -989,7 +984,7 @@ public class BattleWorld {
                     return other;
                 }
 
-                moveUnit(unit, other, -1);
+                resolveContact(unit, other, -1);
                 engage(unit, other);
                 found = true;
             }
@@ -1002,7 +997,7 @@ public class BattleWorld {
                     return other;
                 }
 
-                moveUnit(unit, other, -1);
+                resolveContact(unit, other, -1);
                 engage(unit, other);
                 found = true;
             }
@@ -1011,7 +1006,7 @@ public class BattleWorld {
         return found ? 0 : -1;
     }
 
-    private static void moveUnit(int unit, int other, int mode) {
+    private static void resolveContact(int unit, int other, int mode) {
         if (units[unit][3] == 0 && units[other][3] == 1) {
             mode = 0;
         }
@@ -1135,8 +1130,6 @@ public class BattleWorld {
                 }
 
                 focusUnit = -1;
-                if (unitStates[unit][4] == 0 && unitStates[unit][5] == 0) {
-                }
                 break;
             }
             case 1: {
@@ -1194,9 +1187,6 @@ public class BattleWorld {
                 positions[1][unit] = positions[3][unit];
                 positions[0][other] = positions[2][other];
                 positions[1][other] = positions[3][other];
-                if (unitStates[unit][4] == 0 && unitStates[unit][5] == 0 && unitStates[other][4] == 0 && unitStates[other][5] == 0
-                        || units[unit][6] == 6 && units[other][3] == 0 || units[other][6] == 6 && units[unit][3] == 0) {
-                }
                 break;
             }
             case 3: {
@@ -1271,8 +1261,6 @@ public class BattleWorld {
 
                 positions[0][unit] = positions[2][unit];
                 positions[1][unit] = positions[3][unit];
-                if (unitStates[unit][4] == 0 && unitStates[unit][5] == 0) {
-                }
                 break;
             }
             case 4: {
@@ -1387,7 +1375,7 @@ public class BattleWorld {
         }
 
         int id = unit;
-        changed = true;
+        hadContact = true;
         // a unit that keeps colliding without moving is put to rest
         if (unitStates[id][37] == 0) {
             unitStates[id][36] = (short) (positions[0][id] / 100);

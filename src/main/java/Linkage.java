@@ -784,7 +784,7 @@ public final class Linkage extends BattleWorld {
                 // These resets apply to every other side-0 unit, hit or not.
                 unitStates[t][7] = 0;
                 unitStates[t][37] = 0;
-                BattleWorld.tickCount = 0;
+                BattleWorld.contactTicks = 0;
             }
         }
         // A second box, 22 units wide, selects side-1 units with nonzero units[19] for removal.
