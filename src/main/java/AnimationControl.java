@@ -716,8 +716,8 @@ public final class AnimationControl {
 				if (Linkage.isLinked(id)) {
 					Linkage.drawLink(id, BattleWorld.unitStates[id][13], 13);
 				}
-				if (Linkage.isLinkedToAny(id)) {
-					if (Linkage.sharesLinkType(id, BattleWorld.unitStates[id][14])) {
+				if (Linkage.isChained(id)) {
+					if (Linkage.isChainFixed(id, BattleWorld.unitStates[id][14])) {
 						Linkage.drawLink(id, BattleWorld.unitStates[id][19], 14);
 						Linkage.drawLink(BattleWorld.unitStates[id][14], BattleWorld.unitStates[id][19], 14);
 					} else {

@@ -269,10 +269,10 @@ public class BattleWorld {
             if (units[q] != null) {
                 switch (units[q][6]) {
                     case 3:
-                        Linkage.resolveDuel(q);
+                        Linkage.updateType3(q);
                         break;
                     case 4:
-                        Linkage.updateSkillShot(q);
+                        Linkage.updateType4(q);
                         break;
                     case 5: {
                         short u = q;
@@ -314,7 +314,7 @@ public class BattleWorld {
 
                         short partner = Linkage.unitStates[u][14];
                         if (Linkage.isPairedWith(u, partner) && Linkage.units[partner][3] == 1 && Linkage.unitStates[u][28] == 1) {
-                            Linkage.resolveCollision(u);
+                            Linkage.trigger(u);
                         }
 
                         Linkage.unitStates[u][28] = 0;
@@ -340,8 +340,8 @@ public class BattleWorld {
                                         if ((other = Linkage.sideUnits[side][k]) != u) {
                                             if (Linkage.isLinked(other)) {
                                                 short ropeEnd = Linkage.unitStates[other][13];
-                                                int ropeX1 = Linkage.getWorldX(other) / 100;
-                                                int ropeX2 = Linkage.getWorldX(ropeEnd) / 100;
+                                                int ropeX1 = Linkage.getNodeWorldX(other) / 100;
+                                                int ropeX2 = Linkage.getNodeWorldX(ropeEnd) / 100;
                                                 int ropeTop = Linkage.unitStates[other][21] + Linkage.positions[1][other] / 100;
                                                 int ropeBottom = Linkage.unitStates[ropeEnd][21] + Linkage.positions[1][ropeEnd] / 100;
                                                 int temp = ropeTop;
@@ -366,13 +366,13 @@ public class BattleWorld {
                                                         - (bladeLeft - bladeRight) * (ropeTop * ropeX2 - ropeX1 * ropeBottom))
                                                         / ((ropeBottom - ropeTop) * (bladeLeft - bladeRight))) > bladeLeft && crossX < bladeRight
                                                         && bladeY > ropeTop && bladeY < ropeBottom) {
-                                                    Linkage.moveUnit(other, ropeEnd, Linkage.unitStates[ropeEnd][35]);
+                                                    Linkage.unlink(other, ropeEnd, Linkage.unitStates[ropeEnd][35]);
                                                 }
                                             }
 
-                                            if (Linkage.isLinkedToAny(other)) {
+                                            if (Linkage.isChained(other)) {
                                                 short chainEnd = Linkage.unitStates[other][14];
-                                                if (Linkage.sharesLinkType(other, chainEnd)) {
+                                                if (Linkage.isChainFixed(other, chainEnd)) {
                                                     chainEnd = Linkage.unitStates[other][19];
                                                 }
 
@@ -411,13 +411,13 @@ public class BattleWorld {
                         break;
                     }
                     case 8:
-                        Linkage.updateRetreat(q);
+                        Linkage.updateType8(q);
                         break;
                     case 9: {
                         short u = q;
                         short partner = Linkage.unitStates[u][14];
                         if (Linkage.isPairedWith(u, partner) && Linkage.units[partner][3] == 1 && Linkage.unitStates[u][28] == 1) {
-                            Linkage.resolveCollision(u);
+                            Linkage.trigger(u);
                         }
 
                         Linkage.unitStates[u][28] = 0;
@@ -432,7 +432,7 @@ public class BattleWorld {
                         break;
                     }
                     case 10:
-                        Linkage.updateCharge(q);
+                        Linkage.updateType10(q);
                         break;
                     case 11: {
                         short u = q;
@@ -479,22 +479,22 @@ public class BattleWorld {
                             }
 
                             AnimationControl.startSprite(anim);
-                            Linkage.resolveCollision(u);
+                            Linkage.trigger(u);
                             Linkage.unitStates[u][11] = 0;
                         }
                         break;
                     }
                     case 13:
-                        Linkage.updateRecover(q);
+                        Linkage.updateType13(q);
                         break;
                     case 14:
-                        Linkage.updateCounter(q);
+                        Linkage.updateType14(q);
                         break;
                     case 15:
-                        Linkage.updateCharging(q);
+                        Linkage.updateType15(q);
                         break;
                     case 16:
-                        Linkage.updateDefend(q);
+                        Linkage.updateType16(q);
                         break;
                     case 20: {
                         short u = q;
@@ -507,7 +507,7 @@ public class BattleWorld {
 
                         if (Linkage.unitStates[u][11] != 0) {
                             AnimationControl.setFrame(anim, 1);
-                            Linkage.findNeighbor(u, true);
+                            Linkage.alertUnitsAhead(u, true);
                         } else {
                             AnimationControl.setFrame(anim, 0);
                         }
@@ -516,10 +516,10 @@ public class BattleWorld {
                         break;
                     }
                     case 21:
-                        Linkage.updateWindup(q);
+                        Linkage.updateType21(q);
                         break;
                     case 22:
-                        Linkage.updateIdle(q);
+                        Linkage.updateType22(q);
                         break;
                     case 23: {
                         short u = q;
@@ -527,7 +527,7 @@ public class BattleWorld {
                         AnimationControl.setFrame(anim, 0);
                         Linkage.updateTether(u, 17);
                         if (Linkage.unitStates[u][11] == 1) {
-                            Linkage.checkCollision(Linkage.positions[0][u] + Linkage.units[u][0] / 2 * 100 - 1700,
+                            Linkage.placeProbe(Linkage.positions[0][u] + Linkage.units[u][0] / 2 * 100 - 1700,
                                     Linkage.positions[1][u] + Linkage.units[u][1] / 2 * 100 - 1700, 0, 0, 0, 17);
 
                             for (int k = 0; k < Linkage.sideCounts[1]; ++k) {
@@ -563,28 +563,28 @@ public class BattleWorld {
                         break;
                     }
                     case 25:
-                        Linkage.updateStrike(q);
+                        Linkage.updateType25(q);
                         break;
                     case 26:
-                        Linkage.updatePosition(q);
+                        Linkage.updateType26(q);
                         break;
                     case 27:
-                        Linkage.updateTimedAttack(q);
+                        Linkage.updateType27(q);
                         break;
                     case 28:
-                        Linkage.updateIdleLoop(q);
+                        Linkage.updateType28(q);
                         break;
                     case 29:
-                        Linkage.updateGuard(q);
+                        Linkage.updateType29(q);
                         break;
                     case 30:
-                        Linkage.updateSiege(q);
+                        Linkage.updateType30(q);
                         break;
                     case 31:
-                        Linkage.updateSiege(q);
+                        Linkage.updateType30(q);
                         break;
                     case 37:
-                        Linkage.resolveDuelAlt(q);
+                        Linkage.updateType37(q);
                         break;
                     case 38: {
                         short u = q;
@@ -624,7 +624,7 @@ public class BattleWorld {
                         break;
                     }
                     case 44:
-                        Linkage.updateCooldown(q);
+                        Linkage.updateType44(q);
                         break;
                     default:
                         break;
@@ -672,7 +672,7 @@ public class BattleWorld {
         if (unitStates[second][17] != -1 && units[unitStates[second][17]][6] == 6) {
             return false;
         }
-        if (second == unitStates[first][14] && Linkage.isLinkedToAny(second)) {
+        if (second == unitStates[first][14] && Linkage.isChained(second)) {
             return false;
         }
 
@@ -847,7 +847,7 @@ public class BattleWorld {
         } else {
             unitStates[unit][4] = unitStates[unit][5] = 0;
             unitStates[unit][7] = 1;
-            if (Linkage.isLinkedToAny(unit)) {
+            if (Linkage.isChained(unit)) {
                 unitStates[unitStates[unit][14]][7] = 1;
             }
         }
@@ -901,27 +901,27 @@ public class BattleWorld {
             switch (units[unit2][6]) {
                 case 3: {
                     int half = units[unit2][15] / 2;
-                    Linkage.checkCollision(positions[0][unit2] - 100, positions[1][unit2] - 200, half, 4, 1, -1);
+                    Linkage.placeProbe(positions[0][unit2] - 100, positions[1][unit2] - 200, half, 4, 1, -1);
                     if (collides(enemy, 54, 0, 1) && unitStates[unit2][11] == 0) {
                         unitStates[unit2][33] = (short) enemy;
                         break;
                     }
 
                     short partner = unitStates[unit2][17];
-                    Linkage.checkCollision(positions[0][unit2] + (units[unit2][0] - half + 1) * 100, positions[1][unit2] - 100, half, 4, 1, -1);
+                    Linkage.placeProbe(positions[0][unit2] + (units[unit2][0] - half + 1) * 100, positions[1][unit2] - 100, half, 4, 1, -1);
                     if (collides(enemy, 54, 0, 1) && unitStates[partner][11] == 0) {
                         unitStates[partner][33] = (short) enemy;
                     }
                     break;
                 }
                 case 5:
-                    Linkage.checkCollision(positions[0][unit2] - 100, positions[1][unit2] - 600, units[unit2][0] + 2, 10, 1, -1);
+                    Linkage.placeProbe(positions[0][unit2] - 100, positions[1][unit2] - 600, units[unit2][0] + 2, 10, 1, -1);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
                     break;
                 case 7: {
-                    Linkage.checkCollision(positions[0][unit2] + unitStates[unit2][27] * 100, positions[1][unit2] + (units[unit2][14] - 6) * 100, units[unit2][15], 8, 1, -1);
+                    Linkage.placeProbe(positions[0][unit2] + unitStates[unit2][27] * 100, positions[1][unit2] + (units[unit2][14] - 6) * 100, units[unit2][15], 8, 1, -1);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
@@ -935,20 +935,20 @@ public class BattleWorld {
                         edgeX = positions[0][unit2] - 100;
                     }
 
-                    Linkage.checkCollision(edgeX, positions[1][unit2] + units[unit2][14] * 100, edgeWidth, edgeHeight, 1, -1);
+                    Linkage.placeProbe(edgeX, positions[1][unit2] + units[unit2][14] * 100, edgeWidth, edgeHeight, 1, -1);
                     if (collides(enemy, 54, 0, 1) && units[enemy][6] == 9) {
                         ++unitStates[enemy][10];
                     }
                     break;
                 }
                 case 14:
-                    Linkage.checkCollision(positions[0][unit2] + unitStates[unit2][24] * 100 - 600, positions[1][unit2] + unitStates[unit2][25] * 100 - 600, 0, 0, 0, 6);
+                    Linkage.placeProbe(positions[0][unit2] + unitStates[unit2][24] * 100 - 600, positions[1][unit2] + unitStates[unit2][25] * 100 - 600, 0, 0, 0, 6);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
                     break;
                 case 20:
-                    Linkage.checkCollision(positions[0][unit2] + unitStates[unit2][24] * 100 - 400, positions[1][unit2] + unitStates[unit2][25] * 100 - 400, 0, 0, 1, 4);
+                    Linkage.placeProbe(positions[0][unit2] + unitStates[unit2][24] * 100 - 400, positions[1][unit2] + unitStates[unit2][25] * 100 - 400, 0, 0, 1, 4);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
@@ -957,7 +957,7 @@ public class BattleWorld {
                     unitStates[unit2][33] = (short) enemy;
                     break;
                 case 39:
-                    Linkage.checkCollision(positions[0][unit2] + unitStates[unit2][24] * 100 - 700, positions[1][unit2] + unitStates[unit2][25] * 100 - 700, 0, 0, 1, 7);
+                    Linkage.placeProbe(positions[0][unit2] + unitStates[unit2][24] * 100 - 700, positions[1][unit2] + unitStates[unit2][25] * 100 - 700, 0, 0, 1, 7);
                     if (collides(enemy, 54, 0, 1)) {
                         unitStates[unit2][33] = (short) enemy;
                     }
@@ -1167,7 +1167,7 @@ public class BattleWorld {
 
                 short linked;
                 if ((linked = unitStates[unit][14]) != other) {
-                    if (linked != -1 && !Linkage.sharesLinkType(unit, linked)) {
+                    if (linked != -1 && !Linkage.isChainFixed(unit, linked)) {
                         unitStates[linked][5] = (short) (unitStates[unit][5] / 2);
                         unitStates[linked][4] = (short) (unitStates[unit][4] / 2);
                         positions[0][linked] = positions[2][linked];
@@ -1175,7 +1175,7 @@ public class BattleWorld {
                     }
 
                     short otherLinked;
-                    if ((otherLinked = unitStates[other][14]) != -1 && !Linkage.sharesLinkType(other, otherLinked)) {
+                    if ((otherLinked = unitStates[other][14]) != -1 && !Linkage.isChainFixed(other, otherLinked)) {
                         unitStates[otherLinked][5] = (short) (unitStates[other][5] / 2);
                         unitStates[otherLinked][4] = (short) (unitStates[other][4] / 2);
                         positions[0][otherLinked] = positions[2][otherLinked];
@@ -1228,7 +1228,7 @@ public class BattleWorld {
                 }
 
                 if (Math.abs(unitStates[unit][5]) <= weight) {
-                    if (Linkage.isLinkedToAny(unit)) {
+                    if (Linkage.isChained(unit)) {
                         if (uy < oy + oh && units[unitStates[unit][14]][6] != 9) {
                             unitStates[unit][5] = 0;
                         }
@@ -1255,7 +1255,7 @@ public class BattleWorld {
 
                 unitStates[unit][4] = (short) (unitStates[unit][4] * 98 / 100);
                 unitStates[unit][5] = (short) (unitStates[unit][5] * 98 / 100);
-                if (unitStates[unit][4] == 0 && unitStates[unit][5] == 0 && (!Linkage.isLinkedToAny(unit) || units[unitStates[unit][14]][6] != 9)) {
+                if (unitStates[unit][4] == 0 && unitStates[unit][5] == 0 && (!Linkage.isChained(unit) || units[unitStates[unit][14]][6] != 9)) {
                     unitStates[unit][7] = 1;
                 }
 

@@ -768,7 +768,7 @@ public final class EntityManager {
         // A type 19 entity releases the link held on its target before it goes.
         if(BattleWorld.units[id][6] == 19 && 
            ((target = BattleWorld.unitStates[id][14]) != -1) &&
-              Linkage.isLinkedToAny(target)) { // Entity has a linked target
+              Linkage.isChained(target)) { // Entity has a linked target
             Linkage.unpair(target, BattleWorld.unitStates[target][14], BattleWorld.unitStates[target][34]); //release linkage to target
         }
         //Drop the two-way tether: the partner's link back is cleared
@@ -777,15 +777,15 @@ public final class EntityManager {
                BattleWorld.unitStates[BattleWorld.unitStates[id][39]] != null)
                     BattleWorld.unitStates[BattleWorld.unitStates[id][39]][39] = -1; //partner is no longer tethered
         }
-        if(Linkage.isLinkedToAny(id)) {
+        if(Linkage.isChained(id)) {
             Linkage.unpair(id, BattleWorld.unitStates[id][14],BattleWorld.unitStates[id][34]);
         }
-        Linkage.moveUnit(id, entities[id][13], entities[id][35]);
+        Linkage.unlink(id, entities[id][13], entities[id][35]);
         if(entities[id][9] != -1)
             AnimationControl.removeSprite(entities[id][9]);
         
         //Exceptions
-        if(BattleWorld.units[id][6] == 18 && Linkage.isLinkedToAny(BattleWorld.unitStates[id][14])) {
+        if(BattleWorld.units[id][6] == 18 && Linkage.isChained(BattleWorld.unitStates[id][14])) {
             short linkedIdx = BattleWorld.unitStates[id][14];
             short linkedTarget = Linkage.unitStates[linkedIdx][14];
             Linkage.unpair(linkedIdx,linkedTarget,-1);
@@ -796,7 +796,7 @@ public final class EntityManager {
         if(BattleWorld.units[id][6] == 17 && Linkage.isLinked(BattleWorld.unitStates[id][13])) {
             short linkedIdx = BattleWorld.unitStates[id][13];
             short linkedTarget = Linkage.unitStates[linkedIdx][13];
-            Linkage.moveUnit(linkedIdx,linkedTarget,-1);
+            Linkage.unlink(linkedIdx,linkedTarget,-1);
         }
         BattleWorld.removeUnit(entities[id][6]);
         // The slot becomes free for reuse by spawn.

@@ -387,10 +387,10 @@ public final class Game {
                 EntityManager.setPriority(id, v[5]);
                 EntityManager.setGroup(id, (fixed || v[6] == 1) ? 0 : 1);
             } else if (lines[i].startsWith("belt")) {
-                Linkage.applyRepulsion(ids[v[0]], ids[v[1]]);
+                Linkage.addLink(ids[v[0]], ids[v[1]]);
             } else if (lines[i].startsWith("rope")) {
                 if (v.length > 2) {
-                    Linkage.linkThree(ids[v[0]], ids[v[1]], ids[v[2]]);
+                    Linkage.pairThroughMiddle(ids[v[0]], ids[v[1]], ids[v[2]]);
                 } else {
                     Linkage.pairUnitsChain(ids[v[0]], ids[v[1]]);
                 }
@@ -438,7 +438,7 @@ public final class Game {
             if (listed(id) && EntityManager.getType(id) != 19 && Linkage.isPairedWith(id, other) && other > id) {
                 int pulley = BattleWorld.unitStates[id][19];
                 text.append("rope " + number[id] + " " + number[other]
-                        + (Linkage.sharesLinkType(id, other) ? " " + number[pulley] : "") + "\n");
+                        + (Linkage.isChainFixed(id, other) ? " " + number[pulley] : "") + "\n");
             }
         }
         return text.toString();
@@ -738,12 +738,12 @@ public final class Game {
     // Whether id can take the next end of the pending link.
     private static boolean starCandidate(int id) {
         if (starOnePending) {
-            return targetEntity == -1 ? Linkage.canPair(id) : Linkage.canLink(targetEntity, id);
+            return targetEntity == -1 ? Linkage.canTakeLink(id) : Linkage.canLink(targetEntity, id);
         }
         if (EntityManager.getType(id) == 19) {
             return targetEntity != -1 && middleEntity == -1;
         }
-        return targetEntity == -1 ? Linkage.hasBlockingLink(id) : Linkage.canPairWith(targetEntity, id) && Linkage.hasBlockingLink(id);
+        return targetEntity == -1 ? Linkage.canTakePair(id) : Linkage.canPairWith(targetEntity, id) && Linkage.canTakePair(id);
     }
 
     /**
@@ -835,10 +835,10 @@ public final class Game {
             hint(112);
         } else {
             if (starOnePending) {
-                Linkage.applyRepulsion(targetEntity, selectedEntity);
+                Linkage.addLink(targetEntity, selectedEntity);
                 hint(110);
             } else if (middleEntity != -1) {
-                Linkage.linkThree(targetEntity, selectedEntity, middleEntity);
+                Linkage.pairThroughMiddle(targetEntity, selectedEntity, middleEntity);
             } else {
                 Linkage.pairUnitsChain(targetEntity, selectedEntity);
             }

@@ -1280,7 +1280,7 @@ public final class GameUi {
 
                     if (Game.starOnePending) {
                         if (Game.targetEntity == -1) {
-                            Game.canPlace = Linkage.canPair(Game.selectedEntity);
+                            Game.canPlace = Linkage.canTakeLink(Game.selectedEntity);
                         } else {
                             Game.canPlace = Linkage.canLink(Game.targetEntity, Game.selectedEntity);
                         }
@@ -1288,7 +1288,7 @@ public final class GameUi {
 
                     if (Game.starTwoPending) {
                         if (Game.targetEntity == -1) {
-                            Game.canPlace = Linkage.hasBlockingLink(Game.selectedEntity);
+                            Game.canPlace = Linkage.canTakePair(Game.selectedEntity);
                         } else {
                             Game.canPlace = Linkage.canPairWith(Game.targetEntity, Game.selectedEntity);
                         }

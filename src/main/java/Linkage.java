@@ -22,7 +22,7 @@ public final class Linkage extends BattleWorld {
      * State 1 arms a 35-call fuse as state 2. Each active call decrements the fuse, and at 0 the
      * unit blows up through killUnit.
      */
-    public static void updatePosition(int idx) {
+    public static void updateType26(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] != 0) {
             AnimationControl.compactSequence(spr, 0);
@@ -30,7 +30,7 @@ public final class Linkage extends BattleWorld {
             int cx = positions[0][idx] + unitStates[idx][24] * 100;
             // The 3-unit box sits 6 units above the centre offset.
             int cy = positions[1][idx] + unitStates[idx][25] * 100 - 600;
-            checkCollision(cx, cy, 0, 0, 0, 3);
+            placeProbe(cx, cy, 0, 0, 0, 3);
             for (int i = 0; i < sideCounts[0]; i++) {
                 short t = sideUnits[0][i];
                 // Touching another side-0 unit other than type 25 cancels only while the timer is
@@ -57,7 +57,7 @@ public final class Linkage extends BattleWorld {
         AnimationControl.pauseSprite(spr);
     }
 
-    public static void updateRetreat(int idx) {
+    public static void updateType8(int idx) {
         AnimationControl.setStraightSequence(unitStates[idx][9]);
         AnimationControl.startSprite(unitStates[idx][9]);
         int cx = positions[0][idx];
@@ -65,7 +65,7 @@ public final class Linkage extends BattleWorld {
         // -5000.
         int cy = positions[1][idx] / 100 + 50;
         int w = units[idx][0];
-        checkCollision(cx, -5000, w, cy, 1, -1);
+        placeProbe(cx, -5000, w, cy, 1, -1);
         for (int i = 0; i < sideCounts[0]; i++) {
             short t = sideUnits[0][i];
             if (collides(t, 54, 0, 1)) {
@@ -78,7 +78,7 @@ public final class Linkage extends BattleWorld {
         }
     }
 
-    public static void updateDefend(int idx) {
+    public static void updateType16(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] != 0) {
             if (unitStates[idx][18] != 0) {
@@ -99,7 +99,7 @@ public final class Linkage extends BattleWorld {
      * target's centre, and starts the target from state 0. State is cleared at the end, so each
      * trigger acts once.
      */
-    public static void updateCharge(int idx) {
+    public static void updateType10(int idx) {
         if (unitStates[idx][11] == 0) {
             return;
         }
@@ -111,7 +111,7 @@ public final class Linkage extends BattleWorld {
         positions[0][54] = gridX;
         positions[1][54] = gridY;
         // hitbox
-        checkCollision(gridX, gridY + 700, 35, 7, 1, -1);
+        placeProbe(gridX, gridY + 700, 35, 7, 1, -1);
         // Facing 1 moves the box 35 units to the left of the unit.
         if (facing == 1) {
             positions[0][54] = positions[0][idx] - 3500;
@@ -167,18 +167,18 @@ public final class Linkage extends BattleWorld {
         unitStates[idx][11] = 0;
     }
 
-    public static void updateIdle(int idx) {
+    public static void updateType22(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] != 0) {
             AnimationControl.startSprite(spr);
-            alertNearby(idx);
+            startLinkedUnits(idx);
             unitStates[idx][11] = 0;
             return;
         }
         AnimationControl.pauseSprite(unitStates[idx][9]);
     }
 
-    public static void updateSkillShot(int idx) {
+    public static void updateType4(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] == 0) {
             AnimationControl.pauseSprite(unitStates[idx][9]);
@@ -194,11 +194,11 @@ public final class Linkage extends BattleWorld {
         // on x, with the sign chosen by [18].
         if (unitStates[idx][11] != 1) {
             if (unitStates[idx][12] == 0) {
-                checkCollision(positions[0][idx] + units[idx][0] * 100,
+                placeProbe(positions[0][idx] + units[idx][0] * 100,
                         positions[1][idx] + 1000,
                         2, units[idx][1] - 20, 1, -1);
             } else {
-                checkCollision(positions[0][idx] - 200,
+                placeProbe(positions[0][idx] - 200,
                         positions[1][idx] + 1000,
                         2, units[idx][1] - 20, 1, -1);
             }
@@ -219,7 +219,7 @@ public final class Linkage extends BattleWorld {
         }
         // In state 1 only type 4 acts: its two strips push targets in opposite x directions.
         if (units[idx][6] == 4) {
-            checkCollision(positions[0][idx]
+            placeProbe(positions[0][idx]
                     + unitStates[idx][27] * 100 - 200,
                     positions[1][idx]
                     + units[idx][14] * 100 - 400,
@@ -235,7 +235,7 @@ public final class Linkage extends BattleWorld {
                     }
                 }
             }
-            checkCollision(positions[0][idx]
+            placeProbe(positions[0][idx]
                     + unitStates[idx][27] * 100 - 200,
                     positions[1][idx]
                     + units[idx][14] * 100 + units[idx][16] * 100 - 200,
@@ -256,18 +256,18 @@ public final class Linkage extends BattleWorld {
 
     }
 
-    public static void updateIdleLoop(int idx) {
+    public static void updateType28(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] != 0) {
             AnimationControl.startSprite(spr);
-            alertNearby(idx);
+            startLinkedUnits(idx);
             unitStates[idx][11] = 0;
             return;
         }
         AnimationControl.pauseSprite(unitStates[idx][9]);
     }
 
-    public static void updateCounter(int idx) {
+    public static void updateType14(int idx) {
         short spr = unitStates[idx][9];
         // The hit source is consumed first so it acts once. XOR toggles state between 0 and 1, and
         // the source's speed is scaled by 3/2.
@@ -286,10 +286,10 @@ public final class Linkage extends BattleWorld {
         }
         AnimationControl.compactSequence(spr, 0);
         AnimationControl.startSprite(spr);
-        alertNearby(idx);
+        startLinkedUnits(idx);
     }
 
-    public static void updateGuard(int idx) {
+    public static void updateType29(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] == 0) {
             AnimationControl.setStraightSequence(spr);
@@ -309,7 +309,7 @@ public final class Linkage extends BattleWorld {
      * While active, frame 1 shows and a 35-unit box around the centre starts mode-2 units on both
      * sides. A side-1 unit of type 24 starts only when idx lies ahead of it.
      */
-    public static void updateSiege(int idx) {
+    public static void updateType30(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] != 0) {
             AnimationControl.setFrame(spr, 1);
@@ -319,7 +319,7 @@ public final class Linkage extends BattleWorld {
             int cy = positions[1][idx]
                     + unitStates[idx][25] * 100;
             // hitbox
-            checkCollision(cx - 3500, cy - 3500, 0, 0, 0, 35);
+            placeProbe(cx - 3500, cy - 3500, 0, 0, 0, 35);
             for (int i = 0; i < sideCounts[0]; i++) {
                 short t = sideUnits[0][i];
                 if (t != idx && collides(t, 54, 0, 1)
@@ -331,7 +331,7 @@ public final class Linkage extends BattleWorld {
                 short t = sideUnits[1][i];
                 if (t != idx && collides(t, 54, 0, 1)
                         && units[t][8] == 2
-                        && (units[t][6] != 24 || isLeftOf(t, idx))) {
+                        && (units[t][6] != 24 || isFacing(t, idx))) {
                     unitStates[t][11] = 1;
                 }
             }
@@ -342,7 +342,7 @@ public final class Linkage extends BattleWorld {
         AnimationControl.pauseSprite(spr);
     }
 
-    public static void updateTimedAttack(int idx) {
+    public static void updateType27(int idx) {
         short spr = unitStates[idx][9];
         switch (unitStates[idx][11]) {
             case 0:
@@ -373,7 +373,7 @@ public final class Linkage extends BattleWorld {
                             + unitStates[idx][24] * 100;
                     int cy = positions[1][idx]
                             + unitStates[idx][25] * 100;
-                    checkCollision(cx - 300, cy - 300, 0, 0, 0, 3);
+                    placeProbe(cx - 300, cy - 300, 0, 0, 0, 3);
                     for (int i = 0; i < sideCounts[0]; i++) {
                         short t = sideUnits[0][i];
                         // Touching any other side-0 unit except type 25 cancels back to state 0.
@@ -401,7 +401,7 @@ public final class Linkage extends BattleWorld {
         }
     }
 
-    public static void updateRecover(int idx) {
+    public static void updateType13(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] != 0) {
             if (unitStates[idx][18] != 0) {
@@ -417,7 +417,7 @@ public final class Linkage extends BattleWorld {
         AnimationControl.pauseSprite(spr);
     }
 
-    public static void updateStrike(int idx) {
+    public static void updateType25(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] == 0) {
             AnimationControl.setStraightSequence(spr);
@@ -433,7 +433,7 @@ public final class Linkage extends BattleWorld {
         int cy = positions[1][idx]
                 + unitStates[idx][25] * 100;
         cy -= 300;
-        checkCollision(cx, cy, 0, 0, 0, 3);
+        placeProbe(cx, cy, 0, 0, 0, 3);
         // Touching any other side-0 unit except types 9, 26, 27 and 6 stops the strike before the
         // area effect. Otherwise state stays set, so the effect repeats on each call.
         for (int i = 0; i < sideCounts[0]; i++) {
@@ -451,7 +451,7 @@ public final class Linkage extends BattleWorld {
         applyAreaEffect(idx);
     }
 
-    public static void updateWindup(int idx) {
+    public static void updateType21(int idx) {
         short spr = unitStates[idx][9];
         AnimationControl.setLayer(spr, 0);
         switch (unitStates[idx][11]) {
@@ -481,7 +481,7 @@ public final class Linkage extends BattleWorld {
         }
     }
 
-    public static void updateCharging(int idx) {
+    public static void updateType15(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] != 0) {
             if (unitStates[idx][18] != 0) {
@@ -490,7 +490,7 @@ public final class Linkage extends BattleWorld {
                 AnimationControl.setStraightSequence(spr);
             }
             AnimationControl.startSprite(spr);
-            checkCollision(positions[0][idx] - 4 * 100,
+            placeProbe(positions[0][idx] - 4 * 100,
                     positions[1][idx] - 4 * 100,
                     0,
                     0,
@@ -511,7 +511,7 @@ public final class Linkage extends BattleWorld {
                     }
                 }
             }
-            alertNearby(idx);
+            startLinkedUnits(idx);
             unitStates[idx][11] = 0;
             return;
         }
@@ -521,11 +521,11 @@ public final class Linkage extends BattleWorld {
     }
 
     /**
-     * Runs the duel between idx and its partner in [17], which must be a valid index because its
+     * Runs the balance between idx and its partner in [17], which must be a valid index because its
      * sprite is read first. Field [26] of the two is always set to opposite values, 1 and 2. A
      * pending hit source in [33] swaps them and launches the source back.
      */
-    public static void resolveDuel(int idx) {
+    public static void updateType3(int idx) {
         short spr = unitStates[idx][9];
         short dspr = unitStates[unitStates[idx][17]][9];
         if (unitStates[idx][11] == 0) {
@@ -537,11 +537,11 @@ public final class Linkage extends BattleWorld {
                 EntityManager.setDirection(idx, 1);
                 unitStates[idx][26] = 1;
                 unitStates[unitStates[idx][17]][26] = 2;
-                // While idx is at mode 0, resolveCollision cannot re-enter this duel through idx
+                // While idx is at mode 0, trigger cannot re-enter this balance through idx
                 // as both pairs are resolved. Mode 5 is restored afterwards.
                 units[idx][8] = 0;
-                resolveCollision(idx);
-                resolveCollision(unitStates[idx][17]);
+                trigger(idx);
+                trigger(unitStates[idx][17]);
                 units[idx][8] = 5;
                 AnimationControl.setStraightSequence(spr);
                 AnimationControl.startSprite(spr);
@@ -580,8 +580,8 @@ public final class Linkage extends BattleWorld {
                 unitStates[idx][26] = 2;
                 unitStates[unitStates[idx][17]][26] = 1;
                 units[idx][8] = 0;
-                resolveCollision(idx);
-                resolveCollision(unitStates[idx][17]);
+                trigger(idx);
+                trigger(unitStates[idx][17]);
                 units[idx][8] = 5;
                 AnimationControl.setStraightSequence(spr);
                 AnimationControl.startSprite(spr);
@@ -589,10 +589,10 @@ public final class Linkage extends BattleWorld {
                 AnimationControl.startSprite(dspr);
             }
         }
-        // This runs when both duel units are paired and both pair partners have units[3] == 0.
+        // This runs when both balance units are paired and both pair partners have units[3] == 0.
         // Direction then follows their weights units[4] + [29]: 1 when idx's side is heavier, else
         // 0. A tie shows frame 1 on both sprites and sets 2.
-        if (isLinkedToAny(unitStates[idx][17]) && isLinkedToAny(idx)) {
+        if (isChained(unitStates[idx][17]) && isChained(idx)) {
             short idx1 = unitStates[idx][14];
             short idx2 = unitStates[unitStates[idx][17]][14];
             if (units[idx1][3] == 0 && units[idx2][3] == 0) {
@@ -619,10 +619,10 @@ public final class Linkage extends BattleWorld {
     }
 
     /**
-     * The same duel as resolveDuel with frames 0 and 2 swapped, backward playback on a hit, and
+     * The same balance as updateType3 with frames 0 and 2 swapped, backward playback on a hit, and
      * the source launched with positive x speed.
      */
-    public static void resolveDuelAlt(int idx) {
+    public static void updateType37(int idx) {
         short dspr = unitStates[unitStates[idx][17]][9];
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] == 0) {
@@ -635,8 +635,8 @@ public final class Linkage extends BattleWorld {
                 unitStates[idx][26] = 1;
                 unitStates[unitStates[idx][17]][26] = 2;
                 units[idx][8] = 0;
-                resolveCollision(idx);
-                resolveCollision(unitStates[idx][17]);
+                trigger(idx);
+                trigger(unitStates[idx][17]);
                 units[idx][8] = 5;
                 AnimationControl.setBackwardSequence(dspr);
                 AnimationControl.startSprite(dspr);
@@ -674,8 +674,8 @@ public final class Linkage extends BattleWorld {
                 unitStates[idx][26] = 2;
                 unitStates[unitStates[idx][17]][26] = 1;
                 units[idx][8] = 0;
-                resolveCollision(idx);
-                resolveCollision(unitStates[idx][17]);
+                trigger(idx);
+                trigger(unitStates[idx][17]);
                 units[idx][8] = 5;
                 AnimationControl.setStraightSequence(dspr);
                 AnimationControl.startSprite(dspr);
@@ -683,7 +683,7 @@ public final class Linkage extends BattleWorld {
                 AnimationControl.startSprite(spr);
             }
         }
-        if (isLinkedToAny(unitStates[idx][17]) && isLinkedToAny(idx)) {
+        if (isChained(unitStates[idx][17]) && isChained(idx)) {
             short idx1 = unitStates[idx][14];
             short idx2 = unitStates[unitStates[idx][17]][14];
             if (units[idx1][3] == 0 && units[idx2][3] == 0) {
@@ -713,7 +713,7 @@ public final class Linkage extends BattleWorld {
      * An idle call resets the timer to 35, and an active call clears state again, so state must be
      * set before every call. From 35, 34 active calls in a row reach 1 and remove the unit.
      */
-    public static void updateCooldown(int idx) {
+    public static void updateType44(int idx) {
         short spr = unitStates[idx][9];
         if (unitStates[idx][11] == 0) {
             AnimationControl.setStraightSequence(spr);
@@ -747,7 +747,7 @@ public final class Linkage extends BattleWorld {
         int sy = positions[1][id] / 100
                 + units[id][14]
                 + units[id][16] / 2;
-        checkCollision(sx * 100 - 4400, sy * 100 - 4400, 0, 0, 0, 44);
+        placeProbe(sx * 100 - 4400, sy * 100 - 4400, 0, 0, 0, 44);
 
         AnimationControl.setPosition(effect, sx - AnimationControl.getFrameWidth(32) / 2,
                 sy - AnimationControl.getFrameHeight(32) / 2);
@@ -788,7 +788,7 @@ public final class Linkage extends BattleWorld {
             }
         }
         // A second box, 22 units wide, selects side-1 units with nonzero units[19] for removal.
-        checkCollision(sx * 100 - 2200, sy * 100 - 2200, 0, 0, 0, 22);
+        placeProbe(sx * 100 - 2200, sy * 100 - 2200, 0, 0, 0, 22);
         int bc = 0;
         // Removal waits until the scan ends. bt is sized to hold every side-1 unit.
         int[] bt = new int[sideCounts[1]];
@@ -816,7 +816,7 @@ public final class Linkage extends BattleWorld {
         int push = 110;
         int facing = unitStates[idx][12];
         if (units[idx][6] == 29) {
-            checkCollision(positions[0][idx]
+            placeProbe(positions[0][idx]
                     + unitStates[idx][27]
                     + units[idx][15] * 100 - 300,
                     positions[1][idx]
@@ -829,7 +829,7 @@ public final class Linkage extends BattleWorld {
                         + unitStates[idx][27] + 300;
             }
         } else {
-            checkCollision(positions[0][idx] + units[idx][0] * 100,
+            placeProbe(positions[0][idx] + units[idx][0] * 100,
                     positions[1][idx],
                     73, units[idx][1], 1, -1);
             if (facing == 1) {
@@ -844,7 +844,7 @@ public final class Linkage extends BattleWorld {
             }
             // Paired targets get an extra 500 in the push direction, so facing 1 gives -610.
             if (units[idx][6] != 29) {
-                if (!isLinkedToAny(t)) {
+                if (!isChained(t)) {
                     unitStates[t][4] = (short) (unitStates[t][4] + push);
                 } else if (facing == 1) {
                     unitStates[t][4] = (short) (unitStates[t][4] + push - 500);
@@ -876,16 +876,16 @@ public final class Linkage extends BattleWorld {
      * Only type 20 acts. Facing 0 uses a 32-wide box ahead. Facing 1 uses a 35-wide box starting
      * 32 units to the left. With alert false it only places the box.
      */
-    public static void findNeighbor(int idx, boolean alert) {
+    public static void alertUnitsAhead(int idx, boolean alert) {
         if (units[idx][6] == 20) {
             if (unitStates[idx][12] == 0) {
-                checkCollision(positions[0][idx]
+                placeProbe(positions[0][idx]
                         + units[idx][0] * 100,
                         positions[1][idx],
                         32,
                         units[idx][1], 1, -1);
             } else {
-                checkCollision(positions[0][idx] - 100 * 35
+                placeProbe(positions[0][idx] - 100 * 35
                         + 300,
                         positions[1][idx],
                         35,
@@ -904,14 +904,14 @@ public final class Linkage extends BattleWorld {
             }
             for (int i = 0; i < sideCounts[1]; i++) {
                 short t = sideUnits[1][i];
-                // On side 1, type 22 needs the same facing and type 24 needs isLeftOf. Only
+                // On side 1, type 22 needs the same facing and type 24 needs isFacing. Only
                 // state-0 units are started.
                 if (units[t][8] == 2
                         && collides(t, 54, 0, 1)
                         && (units[t][6] != 22
                         || unitStates[t][12] == unitStates[idx][12])
                         && (units[t][6] != 24
-                        || isLeftOf(t, idx))
+                        || isFacing(t, idx))
                         && unitStates[t][11] == 0) {
                     unitStates[t][11] = 1;
                 }
@@ -924,7 +924,7 @@ public final class Linkage extends BattleWorld {
      * skips the unit that started idx and records idx as its own starter. Type 4 also takes idx's
      * facing.
      */
-    private static void alertNearby(int idx) {
+    private static void startLinkedUnits(int idx) {
         for (int i = 0; i < sideCounts[1]; i++) {
             short t = sideUnits[1][i];
             if (units[t][8] == 4
@@ -956,7 +956,7 @@ public final class Linkage extends BattleWorld {
         cx -= 1100;
         int cy = positions[1][idx] + unitStates[idx][25] * 100;
         cy -= 1100;
-        checkCollision(cx, cy, 0, 0, 1, 11);
+        placeProbe(cx, cy, 0, 0, 1, 11);
         for (int i = 0; i < sideCounts[0]; i++) {
             short t = sideUnits[0][i];
             if (t != idx) {
@@ -1008,7 +1008,7 @@ public final class Linkage extends BattleWorld {
      * Acts only on a mutual pair through [14]. A partner with units[3] == 0 has [7] reset, and
      * gets vy -500 when idx's line direction is 1; this happens whatever checkPath returns.
      */
-    public static void resolveCollision(int idx) {
+    public static void trigger(int idx) {
         short pidx = unitStates[idx][14];
         if (!isPairedWith(idx, pidx)) {
             return;
@@ -1024,16 +1024,16 @@ public final class Linkage extends BattleWorld {
         if (!checkPath(idx, pidx)) {
             return;
         }
-        // For a partner of type 3 or 37, slot 54 is recorded as its duel partner's hit source, and
+        // For a partner of type 3 or 37, slot 54 is recorded as its balance partner's hit source, and
         // the resolver matching that unit's type runs. Other mode-5 partners are only started from
         // state 0.
         if (units[pidx][8] == 5) {
             if (units[pidx][6] == 3 || units[pidx][6] == 37) {
                 unitStates[unitStates[pidx][17]][33] = 54;
                 if (units[unitStates[pidx][17]][6] == 3) {
-                    resolveDuel(unitStates[pidx][17]);
+                    updateType3(unitStates[pidx][17]);
                 } else {
-                    resolveDuelAlt(unitStates[pidx][17]);
+                    updateType37(unitStates[pidx][17]);
                 }
             } else if (unitStates[pidx][11] == 0) {
                 unitStates[pidx][11] = 1;
@@ -1042,19 +1042,19 @@ public final class Linkage extends BattleWorld {
     }
 
     // Places the shared hitbox in slot 54.
-    public static void checkCollision(int sheetW, int sheetH, int startFrame, int endFrame, int infiniteFlag, int duration) {
+    public static void placeProbe(int x, int y, int width, int height, int side, int radius) {
         // Slot 54 is one shared hitbox. Each call overwrites the last, so a caller must finish its
         // collides loop before the next call. The first two arguments become slot 54's position in
         // hundredths, the next two go to units[54][15] and [16], and the fifth goes to
-        // units[54][3]. A duration of -1 sets mode 2 and leaves units[54][9] as it was; any other
-        // duration is stored with mode 1.
-        positions[0][54] = sheetW;
-        positions[1][54] = sheetH;
-        units[54][15] = (short) startFrame;
-        units[54][16] = (short) endFrame;
-        units[54][3] = (short) infiniteFlag;
-        if (duration != -1) {
-            units[54][9] = (short) duration;
+        // units[54][3]. A radius of -1 sets mode 2 and leaves units[54][9] as it was; any other
+        // radius is stored with mode 1.
+        positions[0][54] = x;
+        positions[1][54] = y;
+        units[54][15] = (short) width;
+        units[54][16] = (short) height;
+        units[54][3] = (short) side;
+        if (radius != -1) {
+            units[54][9] = (short) radius;
             units[54][11] = 1;
         } else {
             units[54][11] = 2;
@@ -1068,7 +1068,7 @@ public final class Linkage extends BattleWorld {
      * Links two units through [13] when canLink allows. It spawns a type-17 marker, stores it in
      * both [35], and centres it between their node points. Returns the marker or -1.
      */
-    public static int applyRepulsion(int idx1, int idx2) {
+    public static int addLink(int idx1, int idx2) {
         int idx3;
         if (!canLink(idx1, idx2)) {
             return -1;
@@ -1094,7 +1094,7 @@ public final class Linkage extends BattleWorld {
         short idx2 = unitStates[idx1][type];
         // For a pair with a shared type-19 middle node, the marker sits between idx1 and that
         // node.
-        if (type == 14 && sharesLinkType(idx1, idx2)) {
+        if (type == 14 && isChainFixed(idx1, idx2)) {
             idx2 = unitStates[idx1][19];
         }
         // The endpoints are swapped per axis so the larger coordinate comes first. The
@@ -1138,20 +1138,19 @@ public final class Linkage extends BattleWorld {
     }
 
     /**
-     * Unlinks only a mutual link and removes marker idx3 unless it is -1. Otherwise it changes
+     * Unlinks only a mutual link and removes the marker unless it is -1. Otherwise it changes
      * nothing and returns false.
      */
-    public static boolean moveUnit(int idx1, int idx2, int idx3) {
+    public static boolean unlink(int idx1, int idx2, int marker) {
         if (!isMutuallyLinked(idx1, idx2)) {
             return false;
         }
-        boolean var = true;
         unitStates[idx1][13] = -1;
         unitStates[idx2][13] = -1;
-        if (idx3 != -1) {
-            EntityManager.remove(idx3);
+        if (marker != -1) {
+            EntityManager.remove(marker);
         }
-        return var;
+        return true;
     }
 
     public static boolean isLinked(int idx) {
@@ -1171,10 +1170,10 @@ public final class Linkage extends BattleWorld {
         if (idx1 == idx2) {
             return false;
         }
-        if (!canPair(idx1)) {
+        if (!canTakeLink(idx1)) {
             return false;
         }
-        if (!canPair(idx2)) {
+        if (!canTakeLink(idx2)) {
             return false;
         }
         // 2704 is 52 squared, so the nodes must be less than 52 units apart.
@@ -1187,7 +1186,7 @@ public final class Linkage extends BattleWorld {
     /**
      * A unit can take a link only when both node offsets are nonzero and [13] holds no link.
      */
-    public static boolean canPair(int idx) {
+    public static boolean canTakeLink(int idx) {
         if (unitStates[idx][21] == 0) {
             return false;
         }
@@ -1249,7 +1248,7 @@ public final class Linkage extends BattleWorld {
         return idx3;
     }
 
-    public static int linkThree(int idx1, int idx2, int idx3) {
+    public static int pairThroughMiddle(int idx1, int idx2, int idx3) {
         int idx4;
         if (!canPairWith(idx1, idx2)) {
             return -1;
@@ -1297,7 +1296,7 @@ public final class Linkage extends BattleWorld {
         return true;
     }
 
-    public static boolean hasBlockingLink(int idx) {
+    public static boolean canTakePair(int idx) {
         // True for a unit with both anchor offsets nonzero and no pair partner.
         if (unitStates[idx][23] == 0) {
             return false;
@@ -1492,7 +1491,7 @@ public final class Linkage extends BattleWorld {
         return length;
     }
 
-    public static int getWorldX(int index) {
+    public static int getNodeWorldX(int index) {
         // World x of the node point, in hundredths.
         return unitStates[index][20] * 100 + positions[0][index];
     }
@@ -1502,7 +1501,7 @@ public final class Linkage extends BattleWorld {
         return unitStates[index][22] * 100 + positions[0][index];
     }
 
-    public static boolean sharesLinkType(int index1, int index2) {
+    public static boolean isChainFixed(int index1, int index2) {
         // True when both units record the same middle node and that node is type 19.
         if (unitStates[index1][19] == -1) {
             return false;
@@ -1537,7 +1536,7 @@ public final class Linkage extends BattleWorld {
         int partner;
         AnimationControl.setFrame(spr, 0);
         // The tether box spans 17 units around the unit's centre.
-        checkCollision(positions[0][idx] + units[idx][0] / 2 * 100 - 17 * 100,
+        placeProbe(positions[0][idx] + units[idx][0] / 2 * 100 - 17 * 100,
                 positions[1][idx] + units[idx][1] / 2 * 100 - 100 * 17,
                 0, 0, 0, 17);
         partner = unitStates[idx][39];
@@ -1586,7 +1585,7 @@ public final class Linkage extends BattleWorld {
         return true;
     }
 
-    private static boolean isLeftOf(int idx1, int idx2) {
+    private static boolean isFacing(int idx1, int idx2) {
         // True when idx2's centre lies beyond idx1's on the side idx1 faces, with larger x for
         // facing 0. Equal centres give false.
         if (unitStates[idx1][12] == 0) {
@@ -1604,7 +1603,7 @@ public final class Linkage extends BattleWorld {
         return false;
     }
 
-    public static boolean isLinkedToAny(int idx) {
+    public static boolean isChained(int idx) {
         if (idx < 0) {
             return false;
         }
