@@ -419,7 +419,7 @@ public final class AnimationControl {
 	public static Image loadImage(int animNum, int imageNum) {
 		try {
 			DebugLog.trace("getOneImage");
-			DataArchive.loadDataFile(GameAssets.screenImage, 0);
+			DataArchive.loadDataFile(GameAssets.spriteArchive, 0);
 			// final: Open the requested animation entry directly from the archive payload.
 			DataArchive.seekEntry("/" + animNum + ".ani");
 			DebugLog.trace("get animation");

@@ -83,7 +83,7 @@ public final class Game {
         }
         byte[][] data = new byte[list.length][];
         AnimationControl.initTables(list);
-        DataArchive.loadDataFile(GameAssets.screenImage, 0);
+        DataArchive.loadDataFile(GameAssets.spriteArchive, 0);
         for (int i = 0; i < list.length; i++) {
             AnimationControl.loadAnimation(list, data, i);
             AnimationControl.decodeAnimation(list, data, i);

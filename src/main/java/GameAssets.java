@@ -3,5 +3,5 @@
  */
 public final class GameAssets {
     // The sprite archive: a DataArchive holding one "/N.ani" entry per animation id.
-    public static final String screenImage = "/sprites.dat";
+    public static final String spriteArchive = "/sprites.dat";
 }

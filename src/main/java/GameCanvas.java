@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int stepCount = 0;
     public static boolean spritesPreloaded = false;
     // The logo screen showing at the start (1 to 3); 0 once the menus run.
-    public static int sortMode = 1;
+    public static int logoScreen = 1;
     // Held by the loop, painting and key handling, and by the host's pause, so that none of them
     // sees the game half changed.
     static final Object lock = new Object();
@@ -45,15 +45,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void run() {
         TextRenderer.initFonts();
-        GameConfig.computeListWidth();
-        GameConfig.computeListHeight();
+        GameConfig.computeCompactScrollStartY();
+        GameConfig.computeScrollBottomY();
         GameUi.loadScreenImage(1);
         repaint();
         GameUi.loadGameImages();
         while (true) {
             long frameStart = System.currentTimeMillis();
             synchronized (lock) {
-                if (sortMode != 0) {
+                if (logoScreen != 0) {
                     showLogos();
                 } else {
                     if (pendingAction != 0) {
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameUi.state == 50) {
                         if (Session.resumeFlag == 1 && !Session.bubbleShown) {
                             GameUi.setTalkCase(12);
-                            GameUi.talkStep = Session.phase;
+                            GameUi.talkStep = Session.resumeTalkStep;
                             Session.bubbleShown = true;
                             Session.resumeFlag = 0;
                         }
@@ -97,12 +97,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         logoFrames = 0;
-        sortMode++;
-        if (sortMode <= 3) {
-            GameUi.loadScreenImage(sortMode);
+        logoScreen++;
+        if (logoScreen <= 3) {
+            GameUi.loadScreenImage(logoScreen);
             return;
         }
-        sortMode = 0;
+        logoScreen = 0;
         GameUi.loadScreenImage(0);
         if (GameUi.isNewGame) {
             GameUi.setState(35);
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 204);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 176, 204);
-        if (sortMode != 0) {
+        if (logoScreen != 0) {
             if (menuImage != null) {
                 g.drawImage(menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         synchronized (lock) {
-            if (sortMode != 0) {
+            if (logoScreen != 0) {
                 return;
             }
             GameUi.setKeyState(keyCode, true);

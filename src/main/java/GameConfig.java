@@ -1,7 +1,7 @@
 public final class GameConfig {
     static int topMargin = 29;
 
-    public static int rowHeight = 29;
+    public static int innerX = 29;
     public static int offsetX = 0;
     public static int offsetY = 0;
 
@@ -10,14 +10,14 @@ public final class GameConfig {
      */
     public static final int menuStart = TextRenderer.mediumFontHeight + TextRenderer.smallFontHeight + 7;
 
-    public static int itemHeight = 30;
+    public static int maxObjects = 30;
     public static int itemWidth = 110;
 
-    public static final int footerY = 53 + TextRenderer.largeFontHeight + 12;
-    public static final int footerRow = 204 - GameConfig.footerY - 28 - 12;
+    public static final int scrollStartY = 53 + TextRenderer.largeFontHeight + 12;
+    public static final int scrollEndY = 204 - GameConfig.scrollStartY - 28 - 12;
 
-    public static int listWidth;
-    public static int listHeight;
+    public static int compactScrollStartY;
+    public static int scrollBottomY;
 
     public static int columns = 4;
 
@@ -32,7 +32,7 @@ public final class GameConfig {
         "/select.mid"
     };
 
-    public static final int[] teams = {
+    public static final int[] keyLetterCounts = {
         0,
         0,
         3,
@@ -45,13 +45,13 @@ public final class GameConfig {
         4
     };
 
-    public static void computeListWidth() {
-        // listHeight is derived from this value, so this must run before computeListHeight.
-        listWidth = 31 + TextRenderer.largeFontHeight + 10;
+    public static void computeCompactScrollStartY() {
+        // scrollBottomY is derived from this value, so this must run before computeScrollBottomY.
+        compactScrollStartY = 31 + TextRenderer.largeFontHeight + 10;
     }
 
-    public static void computeListHeight() {
-        // Space left of a 204-pixel height after the list width, margins and one large text line.
-        listHeight = 204 - listWidth - 32 - TextRenderer.largeFontHeight - 12;
+    public static void computeScrollBottomY() {
+        // Space left of a 204-pixel height after the compact scroll start, margins and one large text line.
+        scrollBottomY = 204 - compactScrollStartY - 32 - TextRenderer.largeFontHeight - 12;
     }
 }

@@ -307,7 +307,7 @@ public final class GameUi {
                     }
                 }
 
-                int optionsBlockY = (compactLayout) ? GameConfig.listWidth : GameConfig.footerY;
+                int optionsBlockY = (compactLayout) ? GameConfig.compactScrollStartY : GameConfig.scrollStartY;
                 // The spacing centres the options between the block top and the 204-pixel screen
                 // bottom, leaving room for the soft buttons.
                 int optionsSpacing = (204 - optionsBlockY - optionsTable.length * TextRenderer.mediumFontHeight - ((compactLayout) ? 32 : 28)) / 2;
@@ -640,8 +640,8 @@ public final class GameUi {
                 labelY, 2, true, false, 1);
 
         String[] wrappedText = TextRenderer.wrapText(items[1], 0, GameConfig.itemWidth);
-        int startY = (compactLayout) ? GameConfig.listWidth : GameConfig.footerY;
-        int endY = (compactLayout) ? GameConfig.listHeight : GameConfig.footerRow;
+        int startY = (compactLayout) ? GameConfig.compactScrollStartY : GameConfig.scrollStartY;
+        int endY = (compactLayout) ? GameConfig.scrollBottomY : GameConfig.scrollEndY;
         int curY = 0;
 
         drawScrollArrows(g, startY, endY + 8);
@@ -652,7 +652,7 @@ public final class GameUi {
         for (; i < wrappedText.length && curY + stringHeight < endY; curY += TextRenderer.smallFontHeight, i++) {
 
             TextRenderer.drawStyledText(wrappedText[i], g, (compactLayout)
-                    ? GameConfig.rowHeight
+                    ? GameConfig.innerX
                     : 35,
                     startY + (TextRenderer.smallFontHeight + 1) * (i - scrollOffset) + arrowImages[3].getHeight(),
                     0);
@@ -721,7 +721,7 @@ public final class GameUi {
         TextRenderer.drawScrollingText(menuItems[0], g, 0,
                 (compactLayout) ? 31 : 53,
                 2, true, false, 1);
-        int listHeight = (compactLayout) ? GameConfig.listHeight : GameConfig.footerRow;
+        int listHeight = (compactLayout) ? GameConfig.scrollBottomY : GameConfig.scrollEndY;
         int visibleCount = listHeight / TextRenderer.mediumFontHeight;
 
         // The window scrolls only once the selection goes past the last visible row. The selected
@@ -732,7 +732,7 @@ public final class GameUi {
 
         // The title entry is not a row, so at most length - 1 rows are drawn.
         int visibleRows = Math.min(menuItems.length - 1, visibleCount);
-        int listStartY = ((compactLayout) ? GameConfig.listWidth + 4 : GameConfig.footerY) + 5;
+        int listStartY = ((compactLayout) ? GameConfig.compactScrollStartY + 4 : GameConfig.scrollStartY) + 5;
 
         for (int row = 0; row < visibleRows; row++) {
 
@@ -814,10 +814,10 @@ public final class GameUi {
 
     private static void drawMechPage(Graphics g) {
 
-        int posX = (!compactLayout && !editMode) ? 35 : GameConfig.rowHeight;
-        int posY = ((!compactLayout && !editMode) ? GameConfig.footerY : GameConfig.listWidth) + TextRenderer.mediumFontHeight + 7;
+        int posX = (!compactLayout && !editMode) ? 35 : GameConfig.innerX;
+        int posY = ((!compactLayout && !editMode) ? GameConfig.scrollStartY : GameConfig.compactScrollStartY) + TextRenderer.mediumFontHeight + 7;
         int textWidth = 176 - posX * 2;
-        int textHeight = ((!compactLayout && !editMode) ? GameConfig.footerRow : GameConfig.listHeight) - TextRenderer.mediumFontHeight - 7;
+        int textHeight = ((!compactLayout && !editMode) ? GameConfig.scrollEndY : GameConfig.scrollBottomY) - TextRenderer.mediumFontHeight - 7;
 
         TextRenderer.drawScrollingText(talkTable[1][0], g, 0, (!compactLayout && !editMode) ? 53 : 31,
                 2, true, false, 1);
@@ -1412,11 +1412,11 @@ public final class GameUi {
 
                 // The grid takes input only when it has items and the workshop object limit is not
                 // exceeded. Back is always let through so that the player can leave.
-                if (goalCount != 0 && (EntityManager.entityCount <= GameConfig.itemHeight || !Game.workshop) || keyBackPressed) {
+                if (goalCount != 0 && (EntityManager.entityCount <= GameConfig.maxObjects || !Game.workshop) || keyBackPressed) {
                     if (keySelectPressed || keyBackPressed || keyConfirmPressed || key == 53) {
                         setState(50);
                         selectedIndex = 1;
-                        if (!keyBackPressed && goalCount != 0 && (EntityManager.entityCount <= GameConfig.itemHeight || !Game.workshop)) {
+                        if (!keyBackPressed && goalCount != 0 && (EntityManager.entityCount <= GameConfig.maxObjects || !Game.workshop)) {
                             Game.placing = true;
 
                             if (!Game.workshop) {
@@ -2352,8 +2352,8 @@ public final class GameUi {
         // rows are wrapped to the narrower width.
         int imgRows = mechImage.getHeight() / TextRenderer.smallFontHeight;
 
-        int posX = (!compactLayout && !editMode) ? 35 : GameConfig.rowHeight;
-        int posY = ((!compactLayout && !editMode) ? GameConfig.footerY : GameConfig.listWidth) + TextRenderer.mediumFontHeight + 7;
+        int posX = (!compactLayout && !editMode) ? 35 : GameConfig.innerX;
+        int posY = ((!compactLayout && !editMode) ? GameConfig.scrollStartY : GameConfig.compactScrollStartY) + TextRenderer.mediumFontHeight + 7;
         int textWidth = 176 - posX * 2;
         int byteBlockLength = 0;
 
@@ -2395,8 +2395,8 @@ public final class GameUi {
         cursorTick++;
 
         // cursorTick cycles from 1 to the number of letters on the pressed key, taken from
-        // GameConfig.teams. Going past the last letter wraps back to the first.
-        if (cursorTick > GameConfig.teams[param]) {
+        // GameConfig.keyLetterCounts. Going past the last letter wraps back to the first.
+        if (cursorTick > GameConfig.keyLetterCounts[param]) {
             cursorTick = 1;
         }
         int type = 0;
@@ -2404,7 +2404,7 @@ public final class GameUi {
         // in the alphabet. For example, if keys 0 and 1 had 0 letters and key 2 had 3, then key 3
         // would start 3 letters in.
         for (int i = 0; i < param; i++) {
-            type += GameConfig.teams[i];
+            type += GameConfig.keyLetterCounts[i];
         }
 
         // First letter upper case, the rest lower case
@@ -2691,7 +2691,7 @@ public final class GameUi {
                 31, 2, true, false, 1);
         int startY = 31 + TextRenderer.largeFontHeight + 3;
         int startX = 0;
-        if (EntityManager.entityCount > GameConfig.itemHeight && Game.workshop) {
+        if (EntityManager.entityCount > GameConfig.maxObjects && Game.workshop) {
             String text = "You've already reached 30 objects";
 
             String[] textWrapped
@@ -2804,7 +2804,7 @@ public final class GameUi {
 
         if (goalCount !=
                 0) {
-            if (EntityManager.entityCount <= GameConfig.itemHeight) {
+            if (EntityManager.entityCount <= GameConfig.maxObjects) {
 
                 drawSideTabs(g, 0, 2);
 
@@ -2832,8 +2832,8 @@ public final class GameUi {
         int labelY = (compactLayout) ? 31 : 53;
         TextRenderer.drawScrollingText(objectivesTexts[0], g, 0, labelY, 2, true, false, 1);
 
-        int areaHeight = (compactLayout) ? GameConfig.listHeight : GameConfig.footerRow;
-        int startX = (compactLayout) ? GameConfig.rowHeight : 35;
+        int areaHeight = (compactLayout) ? GameConfig.scrollBottomY : GameConfig.scrollEndY;
+        int startX = (compactLayout) ? GameConfig.innerX : 35;
 
         int topY = labelY + TextRenderer.largeFontHeight + arrowImages[3].getHeight() + 3;
 
@@ -2880,8 +2880,8 @@ public final class GameUi {
 
     private static void drawTalkLines(Graphics g, String[] menuItems) {
         TextRenderer.drawScrollingText(menuItems[0], g, 0, 53, 2, true, false, 1);
-        int startY = GameConfig.footerY;
-        int endY = GameConfig.footerRow;
+        int startY = GameConfig.scrollStartY;
+        int endY = GameConfig.scrollEndY;
         g.setClip(0, startY, 176, endY);
 
         int curY = startY + 4;
@@ -3614,9 +3614,9 @@ public final class GameUi {
         if (state == 52) {
             // The saved-puzzle list loses two lines of height to the two help lines drawn above
             // it.
-            linesPerPage = (GameConfig.footerRow - 2 * TextRenderer.lineSpacing) / TextRenderer.mediumFontHeight;
+            linesPerPage = (GameConfig.scrollEndY - 2 * TextRenderer.lineSpacing) / TextRenderer.mediumFontHeight;
         } else {
-            linesPerPage = GameConfig.footerRow / TextRenderer.mediumFontHeight;
+            linesPerPage = GameConfig.scrollEndY / TextRenderer.mediumFontHeight;
         }
 
         if ((selectedIndex - startIndex) >= linesPerPage) {
@@ -3641,7 +3641,7 @@ public final class GameUi {
 
         int linesToRender = Math.min(totalItems, linesPerPage);
         int visibleEndIndex = startIndex + visibleStartOffset + linesToRender;
-        int scrollTopYAdjusted = GameConfig.footerRow + 4;
+        int scrollTopYAdjusted = GameConfig.scrollEndY + 4;
         if (state == 52) {
             TextRenderer.drawScrollingText(toggleLabels[8], g, 0,
                     50,
@@ -3690,7 +3690,7 @@ public final class GameUi {
                 textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, GameConfig.itemWidth);
             }
 
-            int startY = GameConfig.footerY;
+            int startY = GameConfig.scrollStartY;
 
             for (int i = 0; i < textWrapped.length; i++) {
                 TextRenderer.drawStyledText(textWrapped[i], g,
@@ -3719,7 +3719,7 @@ public final class GameUi {
                 topRowY += 2 * TextRenderer.lineSpacing - 1;
                 // The scroll arrow position is moved up by the two help lines. It also allows for
                 // half of the lines that the shorter page lost to rounding.
-                scrollTopYAdjusted -= 2 * TextRenderer.lineSpacing + (GameConfig.footerRow / TextRenderer.mediumFontHeight - linesPerPage) * TextRenderer.mediumFontHeight / 2;
+                scrollTopYAdjusted -= 2 * TextRenderer.lineSpacing + (GameConfig.scrollEndY / TextRenderer.mediumFontHeight - linesPerPage) * TextRenderer.mediumFontHeight / 2;
                 scrollTopYAdjusted += 4;
             }
 
@@ -3778,7 +3778,7 @@ public final class GameUi {
         if (levelProgress <= tierOneCount + tierTwoCount) {
             compactLayout = false;
             String[] textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, GameConfig.itemWidth);
-            int startY = GameConfig.footerY;
+            int startY = GameConfig.scrollStartY;
             for (int i = 0; i < textWrapped.length; i++) {
                 TextRenderer.drawStyledText(textWrapped[i], g,
                         (176 - TextRenderer.getTextWidth(textWrapped[i], 1, false)) / 2,
@@ -3806,7 +3806,7 @@ public final class GameUi {
             compactLayout = false;
             String[] textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, GameConfig.itemWidth);
 
-            int startY = GameConfig.footerY;
+            int startY = GameConfig.scrollStartY;
 
             for (int i = 0; i < textWrapped.length; i++) {
                 TextRenderer.drawStyledText(textWrapped[i], g,

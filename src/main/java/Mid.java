@@ -18,8 +18,8 @@ public class Mid extends MIDlet {
 			if (GameUi.state == 50)
 				Session.resumeFlag = 0;
 			// Looping track 4 restarts only when option 1 is on, the layout is not compact,
-			// sortMode is 0 and the state is neither 10 nor 12.
-			if (GameUi.optionToggles[1] && !GameUi.compactLayout && GameUi.state != 12 && GameCanvas.sortMode == 0
+			// logoScreen is 0 and the state is neither 10 nor 12.
+			if (GameUi.optionToggles[1] && !GameUi.compactLayout && GameUi.state != 12 && GameCanvas.logoScreen == 0
 					&& GameUi.state != 10)
 				SoundPlayer.play(4, true);
 		}
@@ -50,7 +50,7 @@ public class Mid extends MIDlet {
 			if (GameUi.state == 50) {
 				GameUi.setState(10);
 				Session.bubbleShown = false;
-				Session.phase = 1;
+				Session.resumeTalkStep = 1;
 				// resumeFlag becomes 1 only after the intro has been shown once; the first pause
 				// marks it shown and leaves the flag 0.
 				if (GameCanvas.introShown)

@@ -1,11 +1,12 @@
 /**
  * A run of the machine in play. While it is open the objects move; closing it stops the run and
- * puts every object back where it was placed. The canvas reads phase, bubbleShown and resumeFlag
- * when play goes on after a pause: with resumeFlag 1 the goal talk is shown again from page phase.
+ * puts every object back where it was placed. The canvas reads resumeTalkStep, bubbleShown and
+ * resumeFlag when play goes on after a pause: with resumeFlag 1 the goal talk is shown again from
+ * page resumeTalkStep.
  */
 public final class Session {
     public static boolean active = false;
-    public static int phase = 0;
+    public static int resumeTalkStep = 0;
     public static boolean bubbleShown = true;
     public static int resumeFlag = 0;
 

@@ -66,7 +66,7 @@ final class Emulator {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor("GameCanvas", "sortMode", new Integer(0));
+        waitFor("GameCanvas", "logoScreen", new Integer(0));
     }
 
     static Class type(String name) throws Exception {

@@ -227,7 +227,7 @@ public class PlayTest {
     @Test
     public void animationsLoadedFromAListOutOfOrderKeepTheirOwnFrames() throws Exception {
         synchronized (Emulator.lock()) {
-            String file = (String) Emulator.get("GameAssets", "screenImage");
+            String file = (String) Emulator.get("GameAssets", "spriteArchive");
             javax.microedition.lcdui.Image five = (javax.microedition.lcdui.Image) Emulator.call("AnimationControl", "loadImage", new Object[] {new Integer(5), new Integer(0)});
             javax.microedition.lcdui.Image two = (javax.microedition.lcdui.Image) Emulator.call("AnimationControl", "loadImage", new Object[] {new Integer(2), new Integer(0)});
             try {
