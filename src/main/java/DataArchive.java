@@ -19,14 +19,11 @@ public final class DataArchive {
         // Resets the state so that no entry is selected until seekEntry finds one.
         mode = 0;
         currentIndex = -1;
-        int byteOffset = 0;
-        int byteOffset2 = 0;
-        Object filename2 = null;
-        int byteOffset3 = 0;
+        int tableOffset = 0;
         try {
             stream = new Object().getClass().getResourceAsStream(filename);
             // Size of the data block that is read into dataBuffer after the table.
-            int headerSize = stream.read() << 24 | stream.read() << 16 | stream.read() << 8 | stream.read();
+            int dataSize = stream.read() << 24 | stream.read() << 16 | stream.read() << 8 | stream.read();
             int tableCount = stream.read() << 24 | stream.read() << 16 | stream.read() << 8 | stream.read();
             hashTable = new int[tableCount][3];
             // Each entry holds three big-endian ints: the name hash, the offset into the data
@@ -34,9 +31,9 @@ public final class DataArchive {
             byte[] tableBytes = new byte[tableCount * 12];
             new DataInputStream(stream).readFully(tableBytes);
             for(int entry = 0; entry < tableCount; entry++) {
-                hashTable[entry][0] = (tableBytes[byteOffset3++] & 0xFF) << 24 | (tableBytes[byteOffset3++] & 0xFF) << 16 | (tableBytes[byteOffset3++] & 0xFF) << 8 | tableBytes[byteOffset3++] & 0xFF;
-                hashTable[entry][1] = (tableBytes[byteOffset3++] & 0xFF) << 24 | (tableBytes[byteOffset3++] & 0xFF) << 16 | (tableBytes[byteOffset3++] & 0xFF) << 8 | tableBytes[byteOffset3++] & 0xFF;
-                hashTable[entry][2] = (tableBytes[byteOffset3++] & 0xFF) << 24 | (tableBytes[byteOffset3++] & 0xFF) << 16 | (tableBytes[byteOffset3++] & 0xFF) << 8 | tableBytes[byteOffset3++] & 0xFF;
+                hashTable[entry][0] = (tableBytes[tableOffset++] & 0xFF) << 24 | (tableBytes[tableOffset++] & 0xFF) << 16 | (tableBytes[tableOffset++] & 0xFF) << 8 | tableBytes[tableOffset++] & 0xFF;
+                hashTable[entry][1] = (tableBytes[tableOffset++] & 0xFF) << 24 | (tableBytes[tableOffset++] & 0xFF) << 16 | (tableBytes[tableOffset++] & 0xFF) << 8 | tableBytes[tableOffset++] & 0xFF;
+                hashTable[entry][2] = (tableBytes[tableOffset++] & 0xFF) << 24 | (tableBytes[tableOffset++] & 0xFF) << 16 | (tableBytes[tableOffset++] & 0xFF) << 8 | tableBytes[tableOffset++] & 0xFF;
             }
             if(mode == 1) {
                 stream.close();
@@ -47,7 +44,7 @@ public final class DataArchive {
             System.gc();
             // Holds the whole data block in memory, so entries are copied out of it rather than
             // read from the stream.
-            dataBuffer = new byte[headerSize];
+            dataBuffer = new byte[dataSize];
             new DataInputStream(stream).readFully(dataBuffer);
             stream.close();
             stream = null;
@@ -96,7 +93,6 @@ public final class DataArchive {
     }
 
     public static void readBytes(byte[] buffer) {
-        byte[] destination = buffer;
         // Reads are clamped to what is left of the entry, so reading past its end gives 0 bytes
         // rather than failing.
         int len = Math.min(buffer.length, remainingBytes);
@@ -105,11 +101,11 @@ public final class DataArchive {
         }
         switch(mode) {
         case 0:
-            System.arraycopy(dataBuffer, entryOffset, destination, 0, len);
+            System.arraycopy(dataBuffer, entryOffset, buffer, 0, len);
             break;
         case 1:
             try {
-                stream.read(destination, 0, len);
+                stream.read(buffer, 0, len);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -157,9 +153,8 @@ public final class DataArchive {
         // iterate while the rounded-up estimate keeps decreasing
         while(true) {
             int sum;
-            int half;
             // Newton step rounded up. For n=16 the estimates go 7, 5, 4, 4, and the result is 4.
-            x1 = (half = (sum = n / x1 + x1) >> 1) + (sum & 1);
+            x1 = ((sum = n / x1 + x1) >> 1) + (sum & 1);
             if(result <= x1) {
                 break;
             }

@@ -6,8 +6,6 @@ public final class ImageLoader {
      * Decodes the byte range as one image through the platform decoder.
      */
     public static Image createImage(byte[] imageData, int imageOffset, int imageLength, int yOffset) {
-        Image image = null;
-        image = Image.createImage(imageData, imageOffset, imageLength);
-        return image;
+        return Image.createImage(imageData, imageOffset, imageLength);
     }
 }

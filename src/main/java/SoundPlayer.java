@@ -12,21 +12,19 @@ public final class SoundPlayer {
 
 	public static void play(int index, boolean loop) {
 		String path = GameConfig.soundFiles[index];
-		boolean loop1 = loop;
-		String path1 = path;
 		try {
 			if (!enabled)
 				return;
 			// Set to 400 before loading so a load failure, which resets it to 200, can be seen
 			// right after and playback skipped.
 			state = 400;
-			loadPlayer(path1);
+			loadPlayer(path);
 			if (state == 200)
 				return;
-			startPlayback(loop1);
+			startPlayback(loop);
 			return;
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -56,7 +54,6 @@ public final class SoundPlayer {
 
 	private static void loadPlayer(String path) {
 		String amrType = "audio/amr";
-		String midiType = "audio/midi";
 		String mimeType = "audio/midi";
 		// Files not ending in ".amr" are all opened as MIDI.
 		if (path.endsWith(".amr"))
@@ -87,10 +84,10 @@ public final class SoundPlayer {
 			state = 200;
 	}
 
-	private static void startPlayback(boolean b) {
+	private static void startPlayback(boolean loop) {
 		try {
 			// Loop count -1 repeats without end; 1 plays once.
-			if (b)
+			if (loop)
 				player.setLoopCount(-1);
 			else
 				player.setLoopCount(1);
