@@ -505,7 +505,7 @@ public final class Game {
         for (int i = 0; i < EntityManager.entityCount; i++) {
             short id = EntityManager.activeIndices[i];
             startState[id] = BattleWorld.unitStates[id][11] * 100 + EntityManager.getAction(id);
-            if (EntityManager.getPriority(id) != -1 && EntityManager.getSpeed(id) != 0) {
+            if (EntityManager.getPriority(id) != -1 && EntityManager.getGoalGroup(id) != 0) {
                 goalIds[goalCount++] = id;
             }
             if (listed(id)) {
@@ -560,7 +560,7 @@ public final class Game {
     public static boolean hasGoals() {
         for (int i = 0; i < EntityManager.entityCount; i++) {
             short id = EntityManager.activeIndices[i];
-            if (EntityManager.getPriority(id) != -1 && EntityManager.getSpeed(id) != 0) {
+            if (EntityManager.getPriority(id) != -1 && EntityManager.getGoalGroup(id) != 0) {
                 return true;
             }
         }
@@ -575,7 +575,7 @@ public final class Game {
         carry();
         if (Session.active) {
             for (int step = 0; step < GameCanvas.speedMode; step++) {
-                EntityManager.reset();
+                EntityManager.tick();
                 if (++GameCanvas.stepCount == HINT_STEPS && !workshop) {
                     GameUi.setTalkCase(11);
                 }
@@ -669,7 +669,7 @@ public final class Game {
     public static int nextEntity(int id) {
         for (int i = 0; i < EntityManager.entityCount; i++) {
             short next = EntityManager.activeIndices[i];
-            if (next > id && (listed(next) || EntityManager.isVisible(next))) {
+            if (next > id && (listed(next) || EntityManager.isPlayerOwned(next))) {
                 return next;
             }
         }
@@ -680,7 +680,7 @@ public final class Game {
         int found = -1;
         for (int i = 0; i < EntityManager.entityCount; i++) {
             short next = EntityManager.activeIndices[i];
-            if ((id == -1 || next < id) && (listed(next) || EntityManager.isVisible(next))) {
+            if ((id == -1 || next < id) && (listed(next) || EntityManager.isPlayerOwned(next))) {
                 found = next;
             }
         }
@@ -987,7 +987,7 @@ public final class Game {
         }
         if (labelTimer > 0 && GameUi.talkCase == -1) {
             String name = GameUi.objectNames[EntityManager.getType(id)];
-            if (EntityManager.getPriority(id) != -1 && EntityManager.getSpeed(id) != 0) {
+            if (EntityManager.getPriority(id) != -1 && EntityManager.getGoalGroup(id) != 0) {
                 name = "* " + name;
             }
             GameUi.drawLabelBox(g, name, y + h + 2 > 150 ? y - 24 : y + h + 2);

@@ -1272,7 +1272,7 @@ public final class GameUi {
                     Game.selectedEntity = -1;
                     // This skips to the first entity that is not a hidden star (type 17 or 18).
                     // The empty loop body is intended: all the work is done in the condition.
-                    while ((Game.selectedEntity = Game.nextEntity(Game.selectedEntity)) != -1 && ((EntityManager.getType(Game.selectedEntity) == 18 || EntityManager.getType(Game.selectedEntity) == 17) && !EntityManager.isVisible(Game.selectedEntity))) {
+                    while ((Game.selectedEntity = Game.nextEntity(Game.selectedEntity)) != -1 && ((EntityManager.getType(Game.selectedEntity) == 18 || EntityManager.getType(Game.selectedEntity) == 17) && !EntityManager.isPlayerOwned(Game.selectedEntity))) {
                     }
                     if (Game.selectedEntity != -1) {
                         Game.canPlace = Game.checkPlacement();
@@ -1621,7 +1621,7 @@ public final class GameUi {
 
                 Game.workshop = false;
                 Game.playingSaved = false;
-                EntityManager.reset();
+                EntityManager.tick();
 
                 // visibleLevelItems is built while drawing state 17, so the screen must be drawn
                 // before input reaches it.
@@ -3321,9 +3321,9 @@ public final class GameUi {
         for (int i = 0; i < EntityManager.entityCount; i++) {
             short activeIndex;
             int group;
-            // Only entities with a nonzero speed value count. Group 1 lists object types and group
+            // Only entities with a nonzero goal group count. Group 1 lists object types and group
             // 2 lists targets. A priority of -1 excludes the entity.
-            if ((group = EntityManager.getSpeed(activeIndex = EntityManager.activeIndices[i])) != 0) {
+            if ((group = EntityManager.getGoalGroup(activeIndex = EntityManager.activeIndices[i])) != 0) {
                 if (group == 1 && EntityManager.getPriority(activeIndex) != -1) {
                     switch (EntityManager.getType(activeIndex)) {
                         case 3:
