@@ -232,7 +232,7 @@ public final class Game {
         workshop = edit;
         playingSaved = !edit;
         storyMode = false;
-        GameUi.talkingToSaved = false;
+        GameUi.replayingLevel = false;
         buildLayout(GameUi.savedDescriptions[index], !edit);
         objectCounts(null);
         startPlay();
@@ -623,7 +623,7 @@ public final class Game {
         GameUi.selectedIndex = 0;
         if (storyMode && level == GameUi.tierOneCount + GameUi.tierTwoCount + GameUi.tierThreeCount - 1) {
             GameUi.setTalkCase(10);
-        } else if (storyMode || GameUi.talkingToSaved) {
+        } else if (storyMode || GameUi.replayingLevel) {
             GameUi.setTalkCase(9);
         }
         if (GameUi.optionToggles[0]) {

@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Game.saveProgress();
                 if (GameUi.state == 2) {
                     GameUi.setState(inGame ? 10 : 0);
-                    GameUi.selectedIndex = indexOfState(inGame ? GameUi.mainMenuItems : GameUi.talkTable[0], 2);
+                    GameUi.selectedIndex = indexOfState(inGame ? GameUi.inGameMenuItems : GameUi.talkTable[0], 2);
                 }
                 break;
             case 9:

@@ -49,8 +49,8 @@ public final class GameUi {
     static int savedCount = 0;
     static int listOffset = 0;
     static String[] savedNames = new String[50];
-    public static boolean talkingToSaved = false;
-    static String[] talkLines;
+    public static boolean replayingLevel = false;
+    static String[] levelNames;
     static int[] levelValues;
     static String[] savedDescriptions = new String[50];
     /**
@@ -79,34 +79,34 @@ public final class GameUi {
     public static String[][] talkTable;
     public static String[] toggleLabels;
     public static String[] headerLabels;
-    public static String[] mechLabels;
+    public static String[] enterNameTexts;
     public static String[] infoLabels;
     public static String[] languageNames;
-    public static String[] mainMenuItems;
+    public static String[] inGameMenuItems;
     public static String[] objectItems;
     public static String[] helpTexts;
+    public static String[] workshopHelpTexts;
     public static String[] controlsTexts;
-    public static String[] objectivesTexts;
     public static String[] goalNames;
     public static String[] levelMenuItems;
-    public static String[] robotHelloTexts;
-    public static String[] tutorialTexts;
-    public static String[] settingsItems;
+    public static String[] confirmSaveTexts;
+    public static String[] levelNameTexts;
     public static String[] communityItems;
+    public static String[] communityAboutTexts;
     public static String[] fansiteItems;
     public static String[] gameItems;
-    public static String[] greetingTexts;
-    public static String[] optionsItems;
-    public static String[] languageItems;
+    public static String[] confirmGoalTexts;
+    public static String[] mechMenuItems;
+    public static String[] loadLevelItems;
     public static String[] objectNames;
     public static String[] effectWords;
     public static String[] objectHelpTexts;
     public static String[] workshopItems;
-    public static String[] confirmItems;
-    public static String[] endingTexts;
-    public static String[] communityLinks;
+    public static String[] restartTexts;
+    public static String[] newGameTexts;
+    public static String[] languageMenuItems;
     public static String[] hintStrings;
-    public static String[] hintSets;
+    public static String[] endingTexts;
     public static boolean keyUpPressed;
     public static boolean keyDownPressed;
     public static boolean keyLeftPressed;
@@ -334,16 +334,16 @@ public final class GameUi {
                 drawMechPage(g);
                 break;
             case 7:
-                drawNameEntry(g, mechName, mechLabels);
+                drawNameEntry(g, mechName, enterNameTexts);
                 break;
 
             case 8:
-                drawTalkLines(g, infoLabels);
+                drawAboutText(g, infoLabels);
                 drawSideTabs(g, 8, 2);
                 break;
 
             case 10:
-                drawTalkList(g, mainMenuItems, false);
+                drawTalkList(g, inGameMenuItems, false);
                 break;
             case 12:
                 drawObjectGrid(g);
@@ -351,7 +351,7 @@ public final class GameUi {
 
             case 14:
 
-                drawObjectiveList(g);
+                drawControlsList(g);
                 drawSideTabs(g, 8, 2);
                 break;
 
@@ -374,24 +374,24 @@ public final class GameUi {
 
             case 18:
                 if (Game.hasGoals()) {
-                    drawCreditsText(g, robotHelloTexts, 1);
+                    drawCreditsText(g, confirmSaveTexts, 1);
                 } else {
-                    drawCreditsText(g, greetingTexts, 0);
+                    drawCreditsText(g, confirmGoalTexts, 0);
                 }
                 break;
 
             case 19:
-                drawNameEntry(g, talkName, tutorialTexts);
+                drawNameEntry(g, talkName, levelNameTexts);
                 break;
 
             case 20:
-                drawTalkList(g, settingsItems, false);
+                drawTalkList(g, communityItems, false);
                 drawSideTabs(g, 0, 2);
                 break;
 
             case 21:
 
-                drawCreditsText(g, communityItems, 1);
+                drawCreditsText(g, communityAboutTexts, 1);
                 drawSideTabs(g, 8, 2);
                 break;
 
@@ -408,13 +408,13 @@ public final class GameUi {
                 break;
 
             case 25:
-                drawTalkList(g, optionsItems, false);
+                drawTalkList(g, mechMenuItems, false);
                 drawSideTabs(g, 0, 2);
                 break;
 
             case 26:
 
-                drawTalkList(g, languageItems, false);
+                drawTalkList(g, loadLevelItems, false);
                 drawSideTabs(g, 0, 2);
                 break;
 
@@ -429,32 +429,32 @@ public final class GameUi {
                 drawSideTabs(g, 8, 2);
                 break;
             case 33:
-                drawCreditsText(g, confirmItems, 1);
+                drawCreditsText(g, restartTexts, 1);
                 drawSideTabs(g, 0, 2);
                 break;
 
             case 34:
-                // At level 0, unless all levels are unlocked, the ending screen draws nothing.
+                // At level 0, unless all levels are unlocked, the new-game screen draws nothing.
                 if (Game.level == 0 && levelProgress != maxLevels) {
                     break;
                 }
-                TextRenderer.drawScrollingText(endingTexts[0], g, 0, 53, 2, true, false, 1);
-                // The three ending lines are centred vertically in the space under the title.
+                TextRenderer.drawScrollingText(newGameTexts[0], g, 0, 53, 2, true, false, 1);
+                // The three new-game lines are centred vertically in the space under the title.
                 int sp = (176 - 3 * TextRenderer.mediumFontHeight - 53 - TextRenderer.largeFontHeight) / 2;
-                TextRenderer.drawScrollingText(endingTexts[1], g, 0, 53 + TextRenderer.largeFontHeight + sp, 1, true, false, 2);
-                TextRenderer.drawScrollingText(endingTexts[2], g, 0, 53 + TextRenderer.largeFontHeight + sp + TextRenderer.mediumFontHeight, 1, true, false, 3);
-                TextRenderer.drawScrollingText(endingTexts[3], g, 0, 53 + TextRenderer.largeFontHeight + sp + 2 * TextRenderer.mediumFontHeight, 1, true, false, 4);
+                TextRenderer.drawScrollingText(newGameTexts[1], g, 0, 53 + TextRenderer.largeFontHeight + sp, 1, true, false, 2);
+                TextRenderer.drawScrollingText(newGameTexts[2], g, 0, 53 + TextRenderer.largeFontHeight + sp + TextRenderer.mediumFontHeight, 1, true, false, 3);
+                TextRenderer.drawScrollingText(newGameTexts[3], g, 0, 53 + TextRenderer.largeFontHeight + sp + 2 * TextRenderer.mediumFontHeight, 1, true, false, 4);
                 drawSideTabs(g, 0, 3);
                 break;
 
             case 35:
 
-                drawTalkList(g, communityLinks, false);
+                drawTalkList(g, languageMenuItems, false);
                 drawSideTabs(g, 0, 8);
                 break;
 
             case 40:
-                drawWrappedText(g, controlsTexts);
+                drawWrappedText(g, workshopHelpTexts);
                 drawSideTabs(g, 8, 2);
                 break;
 
@@ -469,7 +469,7 @@ public final class GameUi {
                 break;
 
             case 54:
-                drawRobotGreeting(g);
+                drawBackgroundPicker(g);
                 break;
 
             case 55:
@@ -489,14 +489,14 @@ public final class GameUi {
 
                 // Tier screens show only the unlocked part of their range. A tier not yet reached
                 // shows an empty list and no left button.
-                drawPagedList(g, talkLines, 0, (levelProgress > tierOneCount) ? tierOneCount : levelProgress);
+                drawPagedList(g, levelNames, 0, (levelProgress > tierOneCount) ? tierOneCount : levelProgress);
                 drawSideTabs(g, 0, 2);
                 break;
             case 58: //second tier list of played before levels
 
-                // The second tier starts at index tierOneCount in talkLines. Progress of
+                // The second tier starts at index tierOneCount in levelNames. Progress of
                 // tierOneCount or less leaves it empty.
-                drawPagedList(g, talkLines, tierOneCount, (levelProgress > tierOneCount) ? (levelProgress - tierOneCount) : 0);
+                drawPagedList(g, levelNames, tierOneCount, (levelProgress > tierOneCount) ? (levelProgress - tierOneCount) : 0);
                 if (levelProgress > tierOneCount) {
                     drawSideTabs(g, 0, 2);
                 } else {
@@ -505,7 +505,7 @@ public final class GameUi {
                 break;
             case 59: //third tier list of played before levels
 
-                drawPagedList(g, talkLines, tierTwoCount + tierOneCount, (levelProgress > tierOneCount + tierTwoCount) ? (levelProgress - tierOneCount - tierTwoCount) : 0);
+                drawPagedList(g, levelNames, tierTwoCount + tierOneCount, (levelProgress > tierOneCount + tierTwoCount) ? (levelProgress - tierOneCount - tierTwoCount) : 0);
                 if (levelProgress > tierOneCount + tierTwoCount) {
                     drawSideTabs(g, 0, 2);
                 } else {
@@ -515,7 +515,7 @@ public final class GameUi {
 
             case 60://fourth tier list of played before levels
 
-                drawPagedList(g, talkLines, tierThreeCount + tierTwoCount + tierOneCount, (levelProgress > tierOneCount + tierTwoCount + tierThreeCount) ? (levelProgress - tierOneCount - tierTwoCount - tierThreeCount) : 0);
+                drawPagedList(g, levelNames, tierThreeCount + tierTwoCount + tierOneCount, (levelProgress > tierOneCount + tierTwoCount + tierThreeCount) ? (levelProgress - tierOneCount - tierTwoCount - tierThreeCount) : 0);
                 if (levelProgress > tierOneCount + tierTwoCount + tierThreeCount) {
                     drawSideTabs(g, 0, 2);
                 } else {
@@ -805,7 +805,7 @@ public final class GameUi {
         for (int i = 0; i < lines.length; i++) {
             TextRenderer.drawScrollingText(lines[i], g, 0, startY + TextRenderer.getFontHeight(font) * i, font, true, false, 0);
         }
-        // The greeting screen shows its buttons here. Its own case in drawScreen does not draw
+        // The save confirm shows its buttons here. Its own case in drawScreen does not draw
         // them.
         if (state == 18) {
             drawSideTabs(g, 0, 3);
@@ -1299,11 +1299,11 @@ public final class GameUi {
                     }
                     Game.refreshSelection();
                 }
-                moveSelection(1, mainMenuItems.length);
+                moveSelection(1, inGameMenuItems.length);
 
                 // The in-game menu takes key -20 directly as well as the flag.
                 if (keyConfirmPressed || key == -20 || key == 53) {
-                    setState(parseLeadingInt(mainMenuItems[selectedIndex]));
+                    setState(parseLeadingInt(inGameMenuItems[selectedIndex]));
                     if (state == 2) {
 
                         for (int i = 0; i < optionToggles.length; i++) {
@@ -1395,7 +1395,7 @@ public final class GameUi {
                             GameCanvas.pendingAction = 6;
                             GameCanvas.actionRequested = true;
                             Game.workshop = false;
-                            Game.storyMode = talkingToSaved = false;
+                            Game.storyMode = replayingLevel = false;
                             Game.selectedEntity = -1;
                             if (optionToggles[1]) {
                                 SoundPlayer.play(4, true);
@@ -1695,7 +1695,7 @@ public final class GameUi {
                         Game.workshop = false;
                         Game.selectedEntity = -1;
                         loadFromSlot = false;
-                        talkingToSaved = false;
+                        replayingLevel = false;
                         if (optionToggles[1]) {
                             SoundPlayer.play(4, true);
                         }
@@ -1716,14 +1716,14 @@ public final class GameUi {
                         // Confirming with a slot loaded replays a saved or played level under its
                         // name. Otherwise it asks for a new puzzle name.
                         if (loadFromSlot) {
-                            if (!talkingToSaved) {
+                            if (!replayingLevel) {
                                 talkName = savedNames[talkIndex];
                             } else {
-                                talkName = talkLines[talkIndex];
+                                talkName = levelNames[talkIndex];
                             }
                             GameCanvas.pendingAction = 7;
                             GameCanvas.actionRequested = true;
-                            talkingToSaved = false;
+                            replayingLevel = false;
                             Game.playingSaved = false;
                             Game.storyMode = false;
                             selectedIndex = (Game.level == 0) ? 2 : 3;
@@ -1741,7 +1741,7 @@ public final class GameUi {
                         GameCanvas.pendingAction = 10;
                         GameCanvas.inGame = false;
                         loadFromSlot
-                                = talkingToSaved = false;
+                                = replayingLevel = false;
                         setState(17);
                         selectedIndex = (Game.level == 0) ? 2 : 3;
                         if (optionToggles[1]) {
@@ -1787,15 +1787,15 @@ public final class GameUi {
 
             case 25:
 
-                moveSelection(1, optionsItems.length);
+                moveSelection(1, mechMenuItems.length);
                 if (keyConfirmPressed || keySelectPressed || key == 53) {
 
                     // An item number of 0 keeps the current state.
-                    if (parseLeadingInt(optionsItems[selectedIndex]) != 0) {
-                        setState(parseLeadingInt(optionsItems[selectedIndex]));
+                    if (parseLeadingInt(mechMenuItems[selectedIndex]) != 0) {
+                        setState(parseLeadingInt(mechMenuItems[selectedIndex]));
                     }
                     if (state == 14) {
-                        // The objectives list starts at offset 1, matching the offset > 1 rule for
+                        // The controls list starts at offset 1, matching the offset > 1 rule for
                         // scrolling up.
                         scrollOffset = 1;
                         canScrollUp = false;
@@ -1832,9 +1832,9 @@ public final class GameUi {
                 } else {
                     changeStateIfPressed(17, 4);
                 }
-                moveSelection(1, languageItems.length);
+                moveSelection(1, loadLevelItems.length);
                 if (keyConfirmPressed || keySelectPressed || key == 53) {
-                    setState(parseLeadingInt(languageItems[selectedIndex]));
+                    setState(parseLeadingInt(loadLevelItems[selectedIndex]));
                     // Each tier screen starts with the selection on its first index.
                     switch (state) {
                         case 58:
@@ -1882,11 +1882,11 @@ public final class GameUi {
                 if (keyConfirmPressed) {
                     Game.cancelAction();
                     GameCanvas.resetLevelState();
-                    if (Game.playingSaved && !talkingToSaved) {
+                    if (Game.playingSaved && !replayingLevel) {
                         GameCanvas.pendingAction = 5;
                         GameCanvas.actionRequested = true;
                     } else if (!Game.workshop) {
-                        if (talkingToSaved) {
+                        if (replayingLevel) {
                             GameCanvas.pendingAction = 2;
                         }
                         if (Game.storyMode) {
@@ -1918,12 +1918,12 @@ public final class GameUi {
                 break;
 
             case 35:
-                moveSelection(1, communityLinks.length);
+                moveSelection(1, languageMenuItems.length);
                 if (keyConfirmPressed || keySelectPressed || key == 53) {
                     // The language index comes from the chosen item's number. Strings are reloaded
                     // only if it changed.
-                    if (parseLeadingInt(communityLinks[selectedIndex]) != languageIndex) {
-                        languageIndex = parseLeadingInt(communityLinks[selectedIndex]);
+                    if (parseLeadingInt(languageMenuItems[selectedIndex]) != languageIndex) {
+                        languageIndex = parseLeadingInt(languageMenuItems[selectedIndex]);
                         TextRenderer.loadMenuStrings();
                     }
                     isNewGame = false;
@@ -2131,7 +2131,7 @@ public final class GameUi {
                             Game.playingSaved = false;
                             Game.storyMode = false;
                         }
-                    } else if (Game.playingSaved && !talkingToSaved) {
+                    } else if (Game.playingSaved && !replayingLevel) {
                         GameCanvas.pendingAction = 10;
                         GameCanvas.inGame = false;
                         GameCanvas.resetLevelState();
@@ -2146,7 +2146,7 @@ public final class GameUi {
                         Game.playingSaved = false;
                         Game.storyMode = false;
 
-                    } else if (talkingToSaved) {
+                    } else if (replayingLevel) {
                         GameCanvas.resetLevelState();
                         setState(26);
 
@@ -2168,10 +2168,10 @@ public final class GameUi {
                             setState(60);
                         }
                         if (selectedIndex == 59) {
-                            talkingToSaved = false;
+                            replayingLevel = false;
                         }
 
-                        talkingToSaved = false;
+                        replayingLevel = false;
                         GameCanvas.pendingAction = 10;
                         GameCanvas.inGame
                                 = false;
@@ -2198,9 +2198,9 @@ public final class GameUi {
 
                 if (keyConfirmPressed || keySelectPressed || key == 53) {
                     if (levelProgress != 0) {
-                        talkingToSaved = true;
+                        replayingLevel = true;
                         talkIndex = selectedIndex;
-                        talkName = talkLines[talkIndex];
+                        talkName = levelNames[talkIndex];
 
                         GameCanvas.pendingAction = 2;
                         GameCanvas.actionRequested = true;
@@ -2221,9 +2221,9 @@ public final class GameUi {
                 if (keyConfirmPressed || keySelectPressed || key == 53) {
                     if (levelProgress > tierOneCount) {
 
-                        talkingToSaved = true;
+                        replayingLevel = true;
                         talkIndex = selectedIndex;
-                        talkName = talkLines[talkIndex];
+                        talkName = levelNames[talkIndex];
 
                         talkIndex = selectedIndex;
 
@@ -2243,9 +2243,9 @@ public final class GameUi {
                         tierTwoCount + tierOneCount + Math.min((levelProgress - tierOneCount - tierTwoCount), tierThreeCount));
                 if (keyConfirmPressed || keySelectPressed || key == 53) {
                     if (levelProgress > tierOneCount + tierTwoCount) {
-                        talkingToSaved = true;
+                        replayingLevel = true;
                         talkIndex = selectedIndex;
-                        talkName = talkLines[talkIndex];
+                        talkName = levelNames[talkIndex];
 
                         GameCanvas.pendingAction = 2;
                         setState(50);
@@ -2263,9 +2263,9 @@ public final class GameUi {
                         tierThreeCount + tierTwoCount + tierOneCount + Math.min((levelProgress - tierOneCount - tierTwoCount - tierThreeCount), tierFourLimit));
                 if (keyConfirmPressed || keySelectPressed || key == 53) {
                     if (levelProgress > tierOneCount + tierTwoCount + tierThreeCount) {
-                        talkingToSaved = true;
+                        replayingLevel = true;
                         talkIndex = selectedIndex;
-                        talkName = talkLines[talkIndex];
+                        talkName = levelNames[talkIndex];
 
                         talkIndex = selectedIndex;
                         GameCanvas.pendingAction = 2;
@@ -2828,9 +2828,9 @@ public final class GameUi {
         }
     }
 
-    private static void drawObjectiveList(Graphics g) {
+    private static void drawControlsList(Graphics g) {
         int labelY = (compactLayout) ? 31 : 53;
-        TextRenderer.drawScrollingText(objectivesTexts[0], g, 0, labelY, 2, true, false, 1);
+        TextRenderer.drawScrollingText(controlsTexts[0], g, 0, labelY, 2, true, false, 1);
 
         int areaHeight = (compactLayout) ? GameConfig.scrollBottomY : GameConfig.scrollEndY;
         int startX = (compactLayout) ? GameConfig.innerX : 35;
@@ -2846,24 +2846,24 @@ public final class GameUi {
         g.setClip(0, topY, 176, areaHeight);
 
         // Lines starting with '_' are centred headings
-        for (; drawnY + TextRenderer.lineSpacing < areaHeight && i < objectivesTexts.length; i++) {
+        for (; drawnY + TextRenderer.lineSpacing < areaHeight && i < controlsTexts.length; i++) {
             int currentX = startX;
 
             // The '_' is removed and the heading is drawn centred in the medium font.
-            if (objectivesTexts[i].charAt(0) == '_') {
-                TextRenderer.drawScrollingText(objectivesTexts[i].substring(1), g, 0, curY, 1, true, false, 0);
+            if (controlsTexts[i].charAt(0) == '_') {
+                TextRenderer.drawScrollingText(controlsTexts[i].substring(1), g, 0, curY, 1, true, false, 0);
                 curY += TextRenderer.mediumFontHeight;
                 drawnY += TextRenderer.mediumFontHeight;
             } else {
-                TextRenderer.drawStyledText(objectivesTexts[i], g, currentX, curY, 0);
+                TextRenderer.drawStyledText(controlsTexts[i], g, currentX, curY, 0);
                 curY += TextRenderer.mediumFontHeight + 1;
                 drawnY += TextRenderer.mediumFontHeight + 1;
             }
         }
 
         int remaining = 0;
-        for (int k = i; k < objectivesTexts.length; k++) {
-            if (objectivesTexts[k].charAt(0) == '_') {
+        for (int k = i; k < controlsTexts.length; k++) {
+            if (controlsTexts[k].charAt(0) == '_') {
                 remaining += TextRenderer.mediumFontHeight;
             } else {
                 remaining += TextRenderer.lineSpacing;
@@ -2878,7 +2878,7 @@ public final class GameUi {
 
     }
 
-    private static void drawTalkLines(Graphics g, String[] menuItems) {
+    private static void drawAboutText(Graphics g, String[] menuItems) {
         TextRenderer.drawScrollingText(menuItems[0], g, 0, 53, 2, true, false, 1);
         int startY = GameConfig.scrollStartY;
         int endY = GameConfig.scrollEndY;
@@ -2983,7 +2983,7 @@ public final class GameUi {
 
         // Goal talk (cases 0 and 12) pages through every goal name only in story or saved-level
         // mode. Otherwise it is one page.
-        if ((talkingToSaved || Game.storyMode)
+        if ((replayingLevel || Game.storyMode)
                 && (talkCase == 0
                 || talkCase == 12)) {
             talkLineCount = goalNames.length;
@@ -3009,7 +3009,7 @@ public final class GameUi {
 
                             // Outside story and saved-level modes, goal talk is shown only for a
                             // played saved puzzle. For any other case it closes the bubble.
-                            if (!talkingToSaved && !Game.storyMode) {
+                            if (!replayingLevel && !Game.storyMode) {
                                 if (Game.playingSaved) {
                                     talkWrapped = TextRenderer.wrapText(describeGoals(mechName + helpTexts[4]),
                                             0,
@@ -3078,7 +3078,7 @@ public final class GameUi {
 
                         case 9: {
                             int index = -1;
-                            if (talkingToSaved) {
+                            if (replayingLevel) {
                                 index = talkIndex;
                             }
                             if (Game.storyMode) {
@@ -3098,7 +3098,7 @@ public final class GameUi {
                                 hintIndex = 2;
                             }
 
-                            if (!talkingToSaved && !Game.storyMode) {
+                            if (!replayingLevel && !Game.storyMode) {
                                 break;
                             }
                             if (hintIndex == -1) {
@@ -3117,13 +3117,13 @@ public final class GameUi {
 
                         case 10:
                             try {
-                                talkWrapped = TextRenderer.wrapText(hintSets[talkStep],
+                                talkWrapped = TextRenderer.wrapText(endingTexts[talkStep],
                                         0,
                                         wrapWidth);
-                                // The page count is only known once hintSets has been loaded. An
+                                // The page count is only known once endingTexts has been loaded. An
                                 // out-of-range talkStep is caught and leaves talkWrapped
                                 // unchanged.
-                                talkLineCount = hintSets.length;
+                                talkLineCount = endingTexts.length;
                             } catch (Exception ex) {
                             }
                             break;
@@ -3801,7 +3801,7 @@ public final class GameUi {
         drawSideTabs(g, 0, 2);
     }
 
-    private static void drawRobotGreeting(Graphics g) {
+    private static void drawBackgroundPicker(Graphics g) {
         if (levelProgress <= tierOneCount + tierTwoCount) {
             compactLayout = false;
             String[] textWrapped = TextRenderer.wrapText(toggleLabels[17], 1, GameConfig.itemWidth);

@@ -472,8 +472,8 @@ public final class TextRenderer {
         System.gc();
         GameUi.talkTable[3] = splitRows('\n', '\n', fragments[3])[0];
         GameUi.talkTable[4] = splitRows('\n', '\n', fragments[4])[0];
-        GameUi.mainMenuItems = splitRows('\n', '\n', fragments[10])[0];
-        GameUi.mechLabels = splitRows('\n', '\n', fragments[7])[0];
+        GameUi.inGameMenuItems = splitRows('\n', '\n', fragments[10])[0];
+        GameUi.enterNameTexts = splitRows('\n', '\n', fragments[7])[0];
         GameUi.toggleLabels = splitRows('\n', '\n', fragments[6])[0];
         GameUi.headerLabels = splitRows('\n', '\n', fragments[5])[0];
         GameUi.infoLabels = splitRows('\n', '\n', fragments[8])[0];
@@ -481,28 +481,28 @@ public final class TextRenderer {
         splitRows('\n', '\n', fragments[11]);
         GameUi.objectHelpTexts = splitRows('\n', '\n', fragments[12])[0];
         GameUi.helpTexts = splitRows('\n', '\n', fragments[13])[0];
-        GameUi.objectivesTexts = splitRows('\n', '\n', fragments[14])[0];
+        GameUi.controlsTexts = splitRows('\n', '\n', fragments[14])[0];
         GameUi.levelMenuItems = splitRows('\n', '\n', fragments[17])[0];
-        GameUi.robotHelloTexts = splitRows('\n', '\n', fragments[18])[0];
-        GameUi.tutorialTexts = splitRows('\n', '\n', fragments[19])[0];
-        GameUi.settingsItems = splitRows('\n', '\n', fragments[20])[0];
-        GameUi.communityItems = splitRows('\n', '\n', fragments[21])[0];
+        GameUi.confirmSaveTexts = splitRows('\n', '\n', fragments[18])[0];
+        GameUi.levelNameTexts = splitRows('\n', '\n', fragments[19])[0];
+        GameUi.communityItems = splitRows('\n', '\n', fragments[20])[0];
+        GameUi.communityAboutTexts = splitRows('\n', '\n', fragments[21])[0];
         GameUi.fansiteItems = splitRows('\n', '\n', fragments[22])[0];
         GameUi.gameItems = splitRows('\n', '\n', fragments[23])[0];
-        GameUi.greetingTexts = splitRows('\n', '\n', fragments[24])[0];
-        GameUi.optionsItems = splitRows('\n', '\n', fragments[25])[0];
-        GameUi.languageItems = splitRows('\n', '\n', fragments[26])[0];
+        GameUi.confirmGoalTexts = splitRows('\n', '\n', fragments[24])[0];
+        GameUi.mechMenuItems = splitRows('\n', '\n', fragments[25])[0];
+        GameUi.loadLevelItems = splitRows('\n', '\n', fragments[26])[0];
         GameUi.objectNames = splitRows('\n', '\n', fragments[27])[0];
         GameUi.effectWords = splitRows('\n', '\n', fragments[28])[0];
         splitRows('\n', '\n', fragments[29]);
         splitRows('\n', '\n', fragments[30]);
         GameUi.objectItems = splitRows('\n', '\n', fragments[31])[0];
         GameUi.workshopItems = splitRows('\n', '\n', fragments[32])[0];
-        GameUi.confirmItems = splitRows('\n', '\n', fragments[33])[0];
-        GameUi.endingTexts = splitRows('\n', '\n', fragments[34])[0];
-        GameUi.communityLinks = splitRows('\n', '\n', fragments[35])[0];
+        GameUi.restartTexts = splitRows('\n', '\n', fragments[33])[0];
+        GameUi.newGameTexts = splitRows('\n', '\n', fragments[34])[0];
+        GameUi.languageMenuItems = splitRows('\n', '\n', fragments[35])[0];
         GameUi.hintStrings = splitRows('\n', '\n', fragments[36])[0];
-        GameUi.talkLines = splitRows('\n', '\n', fragments[37])[0];
+        GameUi.levelNames = splitRows('\n', '\n', fragments[37])[0];
         final String[] array3 = splitRows('\n', '\n', fragments[38])[0];
         GameUi.levelValues = new int[array3.length];
         for (int i = 0; i < array3.length; ++i) {
@@ -510,19 +510,19 @@ public final class TextRenderer {
             // NumberFormatException.
             GameUi.levelValues[i] = Integer.parseInt(array3[i]);
         }
-        GameUi.hintSets = splitRows('\n', '\n', fragments[39])[0];
-        GameUi.controlsTexts = splitRows('\n', '\n', fragments[40])[0];
+        GameUi.endingTexts = splitRows('\n', '\n', fragments[39])[0];
+        GameUi.workshopHelpTexts = splitRows('\n', '\n', fragments[40])[0];
         // Entry 5 moves into slot 4 before the list is cut to five, so the old entry 4 is dropped.
         // The source table therefore needs at least six lines.
-        GameUi.languageItems[4] = GameUi.languageItems[5];
+        GameUi.loadLevelItems[4] = GameUi.loadLevelItems[5];
         // shrink the language list to its first five entries
         final String[] array2 = new String[5];
         for (int i = 0; i < array2.length; ++i) {
-            array2[i] = GameUi.languageItems[i];
+            array2[i] = GameUi.loadLevelItems[i];
         }
-        GameUi.languageItems = new String[5];
-        for (int i = 0; i < GameUi.languageItems.length; ++i) {
-            GameUi.languageItems[i] = array2[i];
+        GameUi.loadLevelItems = new String[5];
+        for (int i = 0; i < GameUi.loadLevelItems.length; ++i) {
+            GameUi.loadLevelItems[i] = array2[i];
         }
     }
 }

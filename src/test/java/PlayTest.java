@@ -35,7 +35,7 @@ public class PlayTest {
     static void take(int type) throws Exception {
         Emulator.press(RIGHT_SOFT);
         assertEquals(10, Emulator.state());
-        String[] items = (String[]) Emulator.get("GameUi", "mainMenuItems");
+        String[] items = (String[]) Emulator.get("GameUi", "inGameMenuItems");
         for (int i = 0; i < items.length; i++) {
             if (((Integer) Emulator.call("GameUi", "parseLeadingInt", new Object[] {items[i]})).intValue() == 12) {
                 Emulator.set("GameUi", "selectedIndex", new Integer(i));

@@ -47,7 +47,7 @@ public class WorkshopTest {
     static void buildAndFinish() throws Exception {
         buildOver(2);
         Emulator.press(RIGHT_SOFT);
-        Emulator.set("GameUi", "selectedIndex", new Integer(((String[]) Emulator.get("GameUi", "mainMenuItems")).length - 1));
+        Emulator.set("GameUi", "selectedIndex", new Integer(((String[]) Emulator.get("GameUi", "inGameMenuItems")).length - 1));
         Emulator.press(LEFT_SOFT);
         assertEquals(18, Emulator.state());
         Emulator.press(LEFT_SOFT);
@@ -122,7 +122,7 @@ public class WorkshopTest {
             Emulator.call("GameUi", "setTalkCase", new Object[] {new Integer(-1)});
         }
         Emulator.press(RIGHT_SOFT);
-        Emulator.set("GameUi", "selectedIndex", new Integer(((String[]) Emulator.get("GameUi", "mainMenuItems")).length - 1));
+        Emulator.set("GameUi", "selectedIndex", new Integer(((String[]) Emulator.get("GameUi", "inGameMenuItems")).length - 1));
         Emulator.press(LEFT_SOFT);
         Emulator.waitFor("GameUi", "state", new Integer(17));
         buildOver(38);
