@@ -26,10 +26,10 @@ public final class AnimationControl {
 	private static short[] polygonCoords = new short[330];
 	// final: lineCoords stores straight line segments in x1 y1 x2 y2 order.
 	private static short[] lineCoords = new short[440];
-	// final: frameShiftX holds the two per-frame values of the 0xFF0000 blocks.
-	static byte[][][] frameShiftX = new byte[2][][];
-	// final: frameShiftY holds the two per-frame values of the 0xFF00 blocks.
-	static byte[][][] frameShiftY = new byte[2][][];
+	// final: frameAnchorOffsets holds the two per-frame values of the 0xFF0000 blocks.
+	static byte[][][] frameAnchorOffsets = new byte[2][][];
+	// final: frameNodeOffsets holds the two per-frame values of the 0xFF00 blocks.
+	static byte[][][] frameNodeOffsets = new byte[2][][];
 	// final: frameFlags holds the two per-animation values of the 0x5500 blocks.
 	static byte[][] frameFlags = new byte[2][];
 	// final: frameHitOffsets holds the two per-frame values of the 0xFF blocks.
@@ -58,15 +58,15 @@ public final class AnimationControl {
 		// final: Create one empty frame-image slot per possible animation ID.
 		frameImages = new Image[maxAnim][];
 		// final: First bank of each per-frame table: eight frames by 55 animations.
-		frameShiftY[0] = new byte[8][55];
+		frameNodeOffsets[0] = new byte[8][55];
 		// Each bank is 8 frames by 55 animations, so parseFrames accepts at most 8 frames per
 		// animation and IDs below 55.
 		frameHitOffsets[0] = new byte[8][55];
-		frameShiftX[0] = new byte[8][55];
+		frameAnchorOffsets[0] = new byte[8][55];
 		// final: Second bank of each per-frame table.
-		frameShiftY[1] = new byte[8][55];
+		frameNodeOffsets[1] = new byte[8][55];
 		frameHitOffsets[1] = new byte[8][55];
-		frameShiftX[1] = new byte[8][55];
+		frameAnchorOffsets[1] = new byte[8][55];
 		// final: Allocate both flag banks.
 		frameFlags[0] = new byte[55];
 		frameFlags[1] = new byte[55];
@@ -333,24 +333,19 @@ public final class AnimationControl {
 	// final: Parses a raw .ani stream into metadata plus per-frame images.
 	private static Image[] parseFrames(byte[] data, byte[][] dest, int animId) {
 		int cursor = 0;
-		int entryIndex = 0;
-		int activeLayer = 0;
 		int imageCount = 0;
 		int xShift = 0;
 		int rows = 0;
-		int sectionEnd = 0;
-		int yShift = 0;
-		int headerEnd = 0;
 		// final: Header byte 0: number of frames.
 		int totalImages = data[cursor++] & 0xFF;
 		// final: Header byte 1, stored in metadata slot 7.
-		int WIDTH = data[cursor++] & 0xFF;
+		int anchor = data[cursor++] & 0xFF;
 		// final: Header byte 2, stored in metadata slot 8.
-		int HEIGHT = data[cursor++] & 0xFF;
+		int span = data[cursor++] & 0xFF;
 		// final: Header byte 3, stored in metadata slot 9.
-		int frameFlag = data[cursor++] & 0xFF;
+		int offsetX = data[cursor++] & 0xFF;
 		// final: Header byte 4, stored in metadata slot 10.
-		int loopLimit = data[cursor++] & 0xFF;
+		int offsetY = data[cursor++] & 0xFF;
 		// final: Header byte 5: number of tagged property blocks per frame.
 		int imageFlag = data[cursor++] & 0xFF;
 		Image[] frames = new Image[totalImages];
@@ -366,21 +361,21 @@ public final class AnimationControl {
 				int tag = ((data[cursor++] & 0xFF) << 16) | ((data[cursor++] & 0xFF) << 8) | (data[cursor++] & 0xFF);
 				switch (tag) {
 					case 0xFF:
-						frameHitOffsets[0][i][animId] = (byte) data[cursor++];
-						frameHitOffsets[1][i][animId] = (byte) data[cursor++];
+						frameHitOffsets[0][i][animId] = data[cursor++];
+						frameHitOffsets[1][i][animId] = data[cursor++];
 						break;
 					case 0x0FF00:
-						frameShiftY[0][i][animId] = (byte) data[cursor++];
-						frameShiftY[1][i][animId] = (byte) data[cursor++];
+						frameNodeOffsets[0][i][animId] = data[cursor++];
+						frameNodeOffsets[1][i][animId] = data[cursor++];
 						break;
 					case 0x0FF0000:
-						frameShiftX[0][i][animId] = (byte) data[cursor++];
-						frameShiftX[1][i][animId] = (byte) data[cursor++];
+						frameAnchorOffsets[0][i][animId] = data[cursor++];
+						frameAnchorOffsets[1][i][animId] = data[cursor++];
 						break;
 					case 0x5500:
 						// final: frameFlags keeps one pair per animation, not per frame.
-						frameFlags[0][animId] = (byte) data[cursor++];
-						frameFlags[1][animId] = (byte) data[cursor++];
+						frameFlags[0][animId] = data[cursor++];
+						frameFlags[1][animId] = data[cursor++];
 						break;
 				}
 			}
@@ -403,10 +398,10 @@ public final class AnimationControl {
 			}
 		}
 		// final: Store header values and the first frame's size in the metadata block.
-		dest[animId][9] = (byte) frameFlag;
-		dest[animId][10] = (byte) loopLimit;
-		dest[animId][7] = (byte) WIDTH;
-		dest[animId][8] = (byte) HEIGHT;
+		dest[animId][9] = (byte) offsetX;
+		dest[animId][10] = (byte) offsetY;
+		dest[animId][7] = (byte) anchor;
+		dest[animId][8] = (byte) span;
 		// The first frame must exist and decode, or reading its size throws out of parseFrames.
 		// Width and height are kept in one byte each, so sizes above 127 read back negative
 		// through getFrameWidth and getFrameHeight.
@@ -733,7 +728,7 @@ public final class AnimationControl {
 	}
 
 	// final: Removes every one-shot sprite.
-	public static void flushPoints() {
+	public static void removeOneShotSprites() {
 		// final: j counts the one-shot sprites found.
 		int j = 0;
 		int[] tmp = new int[20];
@@ -816,13 +811,11 @@ public final class AnimationControl {
 			if (spriteStates[id][10] == 0) {
 				spriteStates[id][7]--;
 				pauseSprite(id);
-				byte b;
-				return b = sequences[id][spriteStates[id][7]];
+				return sequences[id][spriteStates[id][7]];
 			}
 			spriteStates[id][7] = 0;
 		}
-		byte b;
-		return b = sequences[id][spriteStates[id][7]];
+		return sequences[id][spriteStates[id][7]];
 	}
 
 	public static boolean setFrame(int id, int value) {
@@ -994,13 +987,13 @@ public final class AnimationControl {
 			short unit;
 			if ((unit = spriteStates[id][13]) != -1 && BattleWorld.unitStates[unit] != null) {
 				// frameId indexes the 8-frame tables, so it must be below 8.
-				BattleWorld.unitStates[unit][20] = (short) frameShiftY[0][frameId][spriteStates[id][5]];
+				BattleWorld.unitStates[unit][20] = (short) frameNodeOffsets[0][frameId][spriteStates[id][5]];
 				i++;
-				BattleWorld.unitStates[unit][21] = (short) frameShiftY[1][frameId][spriteStates[id][5]];
+				BattleWorld.unitStates[unit][21] = (short) frameNodeOffsets[1][frameId][spriteStates[id][5]];
 				i++;
-				BattleWorld.unitStates[unit][22] = (short) frameShiftX[0][frameId][spriteStates[id][5]];
+				BattleWorld.unitStates[unit][22] = (short) frameAnchorOffsets[0][frameId][spriteStates[id][5]];
 				i++;
-				BattleWorld.unitStates[unit][23] = (short) frameShiftX[1][frameId][spriteStates[id][5]];
+				BattleWorld.unitStates[unit][23] = (short) frameAnchorOffsets[1][frameId][spriteStates[id][5]];
 				i++;
 				BattleWorld.unitStates[unit][24] = (short) frameHitOffsets[0][frameId][spriteStates[id][5]];
 				i++;

@@ -641,17 +641,17 @@ public final class EntityManager {
             entities[slot][9] = AnimationControl.addSprite(type, slot);//animIndex
             AnimationControl.setPosition(entities[slot][9], x, y);
             entities[slot][27] = AnimationControl.getFrameAnchor(type);
-            entities[slot][24] = AnimationControl.frameHitOffsets[0][0][type];//frameOffsetW
-            entities[slot][25] = AnimationControl.frameHitOffsets[1][0][type];//frameOffsetH
-            entities[slot][20] = AnimationControl.frameShiftY[0][0][type];//frameWidth
-            entities[slot][21] = AnimationControl.frameShiftY[1][0][type];//frameHeight
+            entities[slot][24] = AnimationControl.frameHitOffsets[0][0][type];//centre x
+            entities[slot][25] = AnimationControl.frameHitOffsets[1][0][type];//centre y
+            entities[slot][20] = AnimationControl.frameNodeOffsets[0][0][type];//node x
+            entities[slot][21] = AnimationControl.frameNodeOffsets[1][0][type];//node y
             // Writes into the shared type row, not the entity, so every spawn of this type
             // overwrites the same value. Example: base offsets 50 and 40 with frame 30 by 20 give
             // |(50-30)-(40-20)| = 0.
             typeStats[type][10] = (short)Math.abs((AnimationControl.frameFlags[0][type]-entities[slot][20])-
                                                       (AnimationControl.frameFlags[1][type]-entities[slot][21]));
-            entities[slot][22] = AnimationControl.frameShiftX[0][0][type];
-            entities[slot][23] = AnimationControl.frameShiftX[1][0][type];
+            entities[slot][22] = AnimationControl.frameAnchorOffsets[0][0][type];
+            entities[slot][23] = AnimationControl.frameAnchorOffsets[1][0][type];
         } else {
             // Without animation, column 9 is -1 so remove skips releasing it.
             entities[slot][9] = -1; //no animation

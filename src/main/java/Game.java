@@ -454,7 +454,7 @@ public final class Game {
         while (EntityManager.entityCount > 0) {
             EntityManager.remove(EntityManager.activeIndices[0]);
         }
-        AnimationControl.flushPoints();
+        AnimationControl.removeOneShotSprites();
         selectedEntity = -1;
         targetEntity = -1;
         placing = false;

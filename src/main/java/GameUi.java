@@ -2177,7 +2177,7 @@ public final class GameUi {
                                 = false;
 
                     }
-                    AnimationControl.flushPoints();
+                    AnimationControl.removeOneShotSprites();
                     GameCanvas.stepCount = 0;
                 }
                 // Back from the win screen returns to play and resets the level through both

@@ -270,7 +270,6 @@ public final class TextRenderer {
             // "3:abc;" gives "abc".
             index = s.indexOf(';', n2);
             if (n2 != -1 && index != -1) {
-                index = s.indexOf(';', n2);
                 array3[i] = s.substring(n2, index);
             }
             else {
