@@ -61,7 +61,7 @@ public final class Game {
         cancelAction();
         GameCanvas.resetLevelState();
         clearLevel();
-        objectCounts(null);
+        fillObjectCounts(null);
         if (workshop) {
             GameUi.compactLayout = true;
             GameCanvas.inGame = true;
@@ -234,7 +234,7 @@ public final class Game {
         storyMode = false;
         GameUi.replayingLevel = false;
         buildLayout(GameUi.savedDescriptions[index], !edit);
-        objectCounts(null);
+        fillObjectCounts(null);
         startPlay();
         if (edit) {
             GameUi.setTalkCase(-1);
@@ -267,7 +267,7 @@ public final class Game {
         init();
         String layout = readLayout(number);
         buildLayout(layout, true);
-        objectCounts(layout);
+        fillObjectCounts(layout);
         TextRenderer.loadLevelInfo(number);
         if (storyMode) {
             saveProgress();
@@ -294,7 +294,7 @@ public final class Game {
      * Fills GameUi.objectCounts with one row per grid type and the stock the layout gives; no
      * layout leaves every count at 0, as the workshop shows them.
      */
-    static void objectCounts(String layout) {
+    static void fillObjectCounts(String layout) {
         GameUi.objectCounts = new short[gridTypes.length][2];
         for (int i = 0; i < gridTypes.length; i++) {
             GameUi.objectCounts[i][0] = gridTypes[i];

@@ -3319,13 +3319,13 @@ public final class GameUi {
         String result = str + " ";
         boolean firstActiveFound = false;
         for (int i = 0; i < EntityManager.entityCount; i++) {
-            short activeIndex;
+            short entityId;
             int group;
             // Only entities with a nonzero goal group count. Group 1 lists object types and group
             // 2 lists targets. A priority of -1 excludes the entity.
-            if ((group = EntityManager.getGoalGroup(activeIndex = EntityManager.activeIndices[i])) != 0) {
-                if (group == 1 && EntityManager.getPriority(activeIndex) != -1) {
-                    switch (EntityManager.getType(activeIndex)) {
+            if ((group = EntityManager.getGoalGroup(entityId = EntityManager.activeIndices[i])) != 0) {
+                if (group == 1 && EntityManager.getPriority(entityId) != -1) {
+                    switch (EntityManager.getType(entityId)) {
                         case 3:
                             // Each name is added only if it is not already in the text, so several
                             // entities of one type are listed once. The check matches substrings,
@@ -3353,7 +3353,7 @@ public final class GameUi {
                                 }
                                 // A mode of 0 chooses the first of the two effect words put before
                                 // the name.
-                                result += (EntityManager.getMode(activeIndex) == 0) ? effectWords[3] : effectWords[4];
+                                result += (EntityManager.getMode(entityId) == 0) ? effectWords[3] : effectWords[4];
                                 result += " ";
                                 result += objectNames[7];
                             }
@@ -3400,7 +3400,7 @@ public final class GameUi {
                                 }
                                 result += effectWords[0];
                                 result += " ";
-                                result += (EntityManager.getMode(activeIndex) == 0) ? toggleLabels[0].toLowerCase() : toggleLabels[1].toLowerCase();
+                                result += (EntityManager.getMode(entityId) == 0) ? toggleLabels[0].toLowerCase() : toggleLabels[1].toLowerCase();
                                 result += " ";
                                 result += objectNames[14];
                             }
@@ -3429,7 +3429,7 @@ public final class GameUi {
                                 }
                                 result += effectWords[0];
                                 result += " ";
-                                result += (EntityManager.getMode(activeIndex) == 0) ? toggleLabels[0].toLowerCase() : toggleLabels[1].toLowerCase();
+                                result += (EntityManager.getMode(entityId) == 0) ? toggleLabels[0].toLowerCase() : toggleLabels[1].toLowerCase();
                                 result += " ";
                                 result += objectNames[20];
                             }
@@ -3456,7 +3456,7 @@ public final class GameUi {
                                 if (firstActiveFound) {
                                     result += ", ";
                                 }
-                                result += (EntityManager.getMode(activeIndex) == 0) ? effectWords[1] : effectWords[6];
+                                result += (EntityManager.getMode(entityId) == 0) ? effectWords[1] : effectWords[6];
                                 result += " ";
                                 result += objectNames[25];
                             }
@@ -3466,7 +3466,7 @@ public final class GameUi {
                                 if (firstActiveFound) {
                                     result += ", ";
                                 }
-                                result += (EntityManager.getMode(activeIndex) == 0) ? effectWords[5] : effectWords[6];
+                                result += (EntityManager.getMode(entityId) == 0) ? effectWords[5] : effectWords[6];
                                 result += " ";
                                 result += objectNames[26];
                             }
@@ -3476,7 +3476,7 @@ public final class GameUi {
                                 if (firstActiveFound) {
                                     result += ", ";
                                 }
-                                result += (EntityManager.getMode(activeIndex) == 0) ? effectWords[5] : effectWords[6];
+                                result += (EntityManager.getMode(entityId) == 0) ? effectWords[5] : effectWords[6];
                                 result += " ";
                                 result += objectNames[27];
                             }
@@ -3548,10 +3548,10 @@ public final class GameUi {
                     // preceded by ", " even if nothing has been written yet.
                     firstActiveFound
                             = true;
-                } else if (group == 2 && EntityManager.getPriority(activeIndex) != -1) {
+                } else if (group == 2 && EntityManager.getPriority(entityId) != -1) {
 
-                    if ((EntityManager.getType(activeIndex) == 2
-                            || EntityManager.getType(activeIndex) == 36 || EntityManager.getType(activeIndex) == 34)
+                    if ((EntityManager.getType(entityId) == 2
+                            || EntityManager.getType(entityId) == 36 || EntityManager.getType(entityId) == 34)
                             && result.indexOf(objectNames[2]) == -1) {
                         if (firstActiveFound) {
                             result += ", ";
@@ -3559,21 +3559,21 @@ public final class GameUi {
                         result += objectNames[2];
                     }
 
-                    if (EntityManager.getType(activeIndex) == 9 && result.indexOf(objectNames[9]) == -1) {
+                    if (EntityManager.getType(entityId) == 9 && result.indexOf(objectNames[9]) == -1) {
                         if (firstActiveFound) {
                             result += ", ";
                         }
                         result += objectNames[9];
                     }
 
-                    if (EntityManager.getType(activeIndex) == 26 && result.indexOf(objectNames[26]) == -1) {
+                    if (EntityManager.getType(entityId) == 26 && result.indexOf(objectNames[26]) == -1) {
                         if (firstActiveFound) {
                             result += ", ";
                         }
                         result += objectNames[26];
                     }
 
-                    if (EntityManager.getType(activeIndex) == 27 && result.indexOf(objectNames[27]) == -1) {
+                    if (EntityManager.getType(entityId) == 27 && result.indexOf(objectNames[27]) == -1) {
                         if (firstActiveFound) {
                             result += ", ";
                         }

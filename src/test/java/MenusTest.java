@@ -51,7 +51,7 @@ public class MenusTest {
     @Test
     public void everyMainMenuItemOpensItsScreenAndBackReturns() throws Exception {
         toMainMenu();
-        String[] items = strings("inGameMenuItems") == null ? null : ((String[][]) Emulator.get("GameUi", "talkTable"))[0];
+        String[] items = ((String[][]) Emulator.get("GameUi", "talkTable"))[0];
         for (int i = 0; i < items.length; i++) {
             toMainMenu();
             for (int k = 0; k < i; k++) {

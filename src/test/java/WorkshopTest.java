@@ -33,7 +33,7 @@ public class WorkshopTest {
         Emulator.press(SELECT);
         PlayTest.take(type);
         for (int i = 0; i < 12; i++) {
-            Emulator.press(-6);
+            Emulator.press(MenusTest.DOWN);
         }
         Emulator.press(SELECT);
         Emulator.press('7');
