@@ -51,7 +51,8 @@ public final class GameConfig {
     }
 
     public static void computeScrollBottomY() {
-        // Space left of a 204-pixel height after the compact scroll start, margins and one large text line.
+        // Space left of a 204-pixel height after the compact scroll start, margins and one large
+        // text line.
         scrollBottomY = 204 - compactScrollStartY - 32 - TextRenderer.largeFontHeight - 12;
     }
 }
