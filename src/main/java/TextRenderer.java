@@ -514,7 +514,7 @@ public final class TextRenderer {
         // Entry 5 moves into slot 4 before the list is cut to five, so the old entry 4 is dropped.
         // The source table therefore needs at least six lines.
         GameUi.loadLevelItems[4] = GameUi.loadLevelItems[5];
-        // shrink the language list to its first five entries
+        // shrink the load-level list to its first five entries
         final String[] array2 = new String[5];
         for (int i = 0; i < array2.length; ++i) {
             array2[i] = GameUi.loadLevelItems[i];
